@@ -1,0 +1,80 @@
+package com.talvazo.appserv.lic.client.handler;
+
+import com.talvazo.appserv.lic.client.handler.bean.ResponseBody;
+import com.talvazo.enterprise.hc.core.http.ContentType;
+import com.talvazo.enterprise.hc.core.http.HttpException;
+import com.talvazo.enterprise.hc.core.http.HttpHost;
+import com.talvazo.enterprise.hc.core.http.Method;
+import com.talvazo.enterprise.hc.core.http.impl.bootstrap.HttpRequester;
+import com.talvazo.enterprise.hc.core.http.impl.bootstrap.RequesterBootstrap;
+import com.talvazo.enterprise.hc.core.http.io.SocketConfig;
+import com.talvazo.enterprise.hc.core.http.io.entity.StringEntity;
+import com.talvazo.enterprise.hc.core.http.message.BasicClassicHttpRequest;
+import com.talvazo.enterprise.hc.core.http.protocol.HttpCoreContext;
+import com.talvazo.enterprise.hc.core.ssl.SSLContexts;
+import com.talvazo.appserv.lic.client.util.JsonCodec;
+
+import javax.net.ssl.SSLContext;
+import java.io.IOException;
+import java.net.URI;
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * All requests share one requester, one context, and the timeout set by LicenseRequester.
+ */
+@SuppressWarnings("unchecked")
+final class LicenseHttpClient<T> {
+    private static HttpRequester httpRequester;
+    private static final HttpCoreContext httpContext = HttpCoreContext.create();
+
+    static {
+        try {
+            final SocketConfig config = SocketConfig.custom()
+                    .setSoTimeout(LicenseRequester.socketTimeout).build();
+
+            final SSLContext sslContext = SSLContexts.custom()
+                    .loadTrustMaterial((KeyStore) null, null)
+                    .build();
+
+            httpRequester = RequesterBootstrap.bootstrap()
+                    .setSocketConfig(config)
+                    .setSslContext(sslContext).create();
+        } catch (NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
+        }
+    }
+
+    private LicenseHttpClient() {
+    }
+
+    public static ResponseBody execute(String uri, Method method, Map headers) {
+        URI url = URI.create(uri);
+        // A URI without an explicit port gives -1 here.
+        final HttpHost target = new HttpHost(url.getScheme(), url.getHost(), url.getPort());
+        BasicClassicHttpRequest request = new BasicClassicHttpRequest(method, url);
+
+        if (headers != null) {
+            Set<Map.Entry> entrySet = headers.entrySet();
+            for (Map.Entry headerEntry : entrySet) {
+                request.addHeader((String) headerEntry.getKey(), headerEntry.getValue());
+            }
+        }
+
+        // Every request, including heartbeat and delete, carries the current application info as
+        // its JSON body.
+        String payLoad = JsonCodec.toJson(LicenseRequester.currentAppInfo);
+        request.setEntity(new StringEntity(payLoad, ContentType.APPLICATION_JSON));
+
+        ResponseBody result = null;
+        try {
+            result = httpRequester.execute(target, request, LicenseRequester.socketTimeout, httpContext, new ResponseHandler());
+        } catch (HttpException | IOException e) {
+            LicenseRequester.logger.fine(e.getMessage());
+        }
+        return result;
+    }
+}

@@ -1,0 +1,31 @@
+package com.talvazo.enterprise.el.parser;
+
+import com.talvazo.enterprise.el.lang.ELSupport;
+import com.talvazo.enterprise.el.lang.EvaluationContext;
+
+import jakarta.el.ELException;
+
+public final class AstGreaterThan extends BooleanNode {
+
+    public AstGreaterThan(int id) {
+        super(id);
+    }
+
+    @Override
+    public Object getValue(EvaluationContext ctx) throws ELException {
+        Object obj0 = this.children[0].getValue(ctx);
+        // A null left operand returns false without evaluating the right one. A null on either
+        // side is never greater.
+        if (obj0 == null) {
+            return Boolean.FALSE;
+        }
+        Object obj1 = this.children[1].getValue(ctx);
+        if (obj1 == null) {
+            return Boolean.FALSE;
+        }
+
+        return (ELSupport.compare(ctx, obj0, obj1) > 0) ? Boolean.TRUE
+                : Boolean.FALSE;
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.talvazo.enterprise.el.parser;
+
+/**
+ * This class adds nothing to SimpleNode, so all of its behaviour is inherited.
+ */
+public class AstMapEntry extends SimpleNode {
+
+    public AstMapEntry(int id) {
+        super(id);
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.talvazo.enterprise.el.parser;
+
+import com.talvazo.enterprise.el.lang.ELArithmetic;
+import com.talvazo.enterprise.el.lang.EvaluationContext;
+
+import jakarta.el.ELException;
+
+public final class AstMod extends ArithmeticNode {
+
+    public AstMod(int id) {
+        super(id);
+    }
+
+    @Override
+    public Object getValue(EvaluationContext ctx) throws ELException {
+
+        // Both operands are evaluated, left first. Null and zero-divisor handling is left to
+        // ELArithmetic.mod.
+        Object obj0 = this.children[0].getValue(ctx);
+        Object obj1 = this.children[1].getValue(ctx);
+
+        return ELArithmetic.mod(obj0, obj1);
+    }
+}

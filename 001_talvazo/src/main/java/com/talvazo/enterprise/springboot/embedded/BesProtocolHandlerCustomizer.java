@@ -1,0 +1,12 @@
+package com.talvazo.enterprise.springboot.embedded;
+
+import com.talvazo.enterprise.web.crane.ProtocolHandler;
+
+/**
+ * A functional interface, so a lambda taking the handler can be used.
+ */
+@FunctionalInterface
+public interface BesProtocolHandlerCustomizer <T extends ProtocolHandler>{
+
+    void customize(T protocolHandler);
+}

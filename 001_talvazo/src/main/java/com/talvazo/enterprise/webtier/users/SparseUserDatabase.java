@@ -1,0 +1,18 @@
+package com.talvazo.enterprise.webtier.users;
+
+import com.talvazo.enterprise.webtier.UserDatabase;
+
+/**
+ * Base class for <code>UserDatabase</code> implementations that are sparse.
+ */
+
+public abstract class SparseUserDatabase implements UserDatabase {
+
+	// --------------------------------------------------UserDatabase Methods
+
+	@Override
+	public boolean isSparse() {
+		// Every subclass reports itself as sparse; override to change that.
+		return true;
+	}
+}

@@ -1,0 +1,6 @@
+package com.talvazo.appserv.lic.client.api;
+
+public abstract interface KeySource
+{
+  public abstract String getPayload();
+}

@@ -1,0 +1,15 @@
+package com.talvazo.appserv.lic.client.handler;
+
+import com.talvazo.enterprise.hc.core.ssl.TrustStrategy;
+
+import java.security.cert.X509Certificate;
+
+final class AcceptAllTrustStrategy
+  implements TrustStrategy
+{
+  @Override
+  public final boolean isTrusted(X509Certificate[] certificates, String authType)
+  {
+    return true;
+  }
+}
