@@ -9,7 +9,7 @@ import com.talvazo.enterprise.config.provider.ConfigProviderFactory;
 import com.talvazo.enterprise.config.provider.ConfigProviderGlobals;
 import com.talvazo.enterprise.config.provider.ConfigProviderHelper;
 import com.talvazo.enterprise.config.provider.FileConfigProvider;
-import com.talvazo.enterprise.logging.internal.LogConfigurationException;
+import org.apache.juli.logging.LogConfigurationException;
 
 import java.io.File;
 import java.io.FileFilter;

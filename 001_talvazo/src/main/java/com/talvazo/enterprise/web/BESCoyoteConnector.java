@@ -1,6 +1,6 @@
 package com.talvazo.enterprise.web;
 
-import com.talvazo.enterprise.webtier.connector.Connector;
+import org.apache.catalina.connector.Connector;
 
 /**
  * Connector whose typed setters forward each value by name to the protocol handler through

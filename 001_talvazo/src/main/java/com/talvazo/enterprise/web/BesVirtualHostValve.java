@@ -1,9 +1,9 @@
 package com.talvazo.enterprise.web;
 
 import com.talvazo.enterprise.appserver.common.i18n.LocalStringsImpl;
-import com.talvazo.enterprise.webtier.connector.Request;
-import com.talvazo.enterprise.webtier.connector.Response;
-import com.talvazo.enterprise.webtier.valves.ValveBase;
+import org.apache.catalina.connector.Request;
+import org.apache.catalina.connector.Response;
+import org.apache.catalina.valves.ValveBase;
 
 import jakarta.servlet.ServletException;
 

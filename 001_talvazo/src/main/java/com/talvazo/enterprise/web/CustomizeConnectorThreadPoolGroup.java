@@ -1,13 +1,13 @@
 package com.talvazo.enterprise.web;
 
 import com.talvazo.enterprise.config.miniparser.DomTemplate;
-import com.talvazo.enterprise.logging.internal.Log;
-import com.talvazo.enterprise.logging.internal.LogFactory;
+import org.apache.juli.logging.Log;
+import org.apache.juli.logging.LogFactory;
 import com.talvazo.enterprise.server.autoconfig.BesThreadPool;
 import com.talvazo.enterprise.server.autoconfig.BesThreadPoolGroup;
 import com.talvazo.enterprise.server.builder.ConfigHelper;
-import com.talvazo.enterprise.web.util.IntrospectionUtils;
-import com.talvazo.enterprise.webtier.Executor;
+import org.apache.tomcat.util.IntrospectionUtils;
+import org.apache.catalina.Executor;
 import com.talvazo.enterprise.webtier.core.WorkThreadExecutor;
 import com.talvazo.enterprise.webtier.core.task.ThreadPoolGroupExecutor;
 

@@ -3,10 +3,10 @@ package com.talvazo.enterprise.web;
 import com.talvazo.enterprise.config.miniparser.DomTemplate;
 import com.talvazo.enterprise.context.ContextHolder;
 import com.talvazo.enterprise.context.ServerContextImpl;
-import com.talvazo.enterprise.logging.internal.Log;
-import com.talvazo.enterprise.logging.internal.LogFactory;
+import org.apache.juli.logging.Log;
+import org.apache.juli.logging.LogFactory;
 import com.talvazo.enterprise.server.builder.ConfigHelper;
-import com.talvazo.enterprise.webtier.Server;
+import org.apache.catalina.Server;
 import com.talvazo.enterprise.webtier.startup.BESCore;
 
 import java.util.HashMap;

@@ -2,10 +2,10 @@ package com.talvazo.enterprise.web;
 
 import com.talvazo.enterprise.config.miniparser.DomTemplate;
 import com.talvazo.enterprise.context.ServerContext;
-import com.talvazo.enterprise.webtier.Engine;
+import org.apache.catalina.Engine;
 import com.talvazo.enterprise.webtier.core.ApplicationServer;
 import com.talvazo.enterprise.webtier.core.DefaultEngine;
-import com.talvazo.enterprise.webtier.valves.AccessLogValve;
+import org.apache.catalina.valves.AccessLogValve;
 
 import java.io.File;
 import java.util.HashMap;

@@ -3,16 +3,16 @@ package com.talvazo.enterprise.web;
 import com.talvazo.enterprise.config.miniparser.DomTemplate;
 import com.talvazo.enterprise.config.miniparser.SystemPropertyValueTranslator;
 import com.talvazo.enterprise.context.ServerContext;
-import com.talvazo.enterprise.logging.internal.Log;
-import com.talvazo.enterprise.logging.internal.LogFactory;
-import com.talvazo.enterprise.webtier.Engine;
-import com.talvazo.enterprise.webtier.Host;
-import com.talvazo.enterprise.webtier.Lifecycle;
-import com.talvazo.enterprise.webtier.Realm;
-import com.talvazo.enterprise.webtier.connector.Connector;
+import org.apache.juli.logging.Log;
+import org.apache.juli.logging.LogFactory;
+import org.apache.catalina.Engine;
+import org.apache.catalina.Host;
+import org.apache.catalina.Lifecycle;
+import org.apache.catalina.Realm;
+import org.apache.catalina.connector.Connector;
 import com.talvazo.enterprise.webtier.core.BESDefaultService;
 import com.talvazo.enterprise.webtier.core.DefaultEngine;
-import com.talvazo.enterprise.webtier.valves.StuckThreadDetectionValve;
+import org.apache.catalina.valves.StuckThreadDetectionValve;
 
 /**
  * Service that builds the connectors, hosts and engine for the web container from config beans.

@@ -1,6 +1,6 @@
 package com.talvazo.enterprise.el.parser;
 
-import com.talvazo.enterprise.el.lang.EvaluationContext;
+import org.apache.el.lang.EvaluationContext;
 
 import jakarta.el.ELException;
 

@@ -1,7 +1,7 @@
 package com.talvazo.enterprise.el.parser;
 
-import com.talvazo.enterprise.el.lang.ELArithmetic;
-import com.talvazo.enterprise.el.lang.EvaluationContext;
+import org.apache.el.lang.ELArithmetic;
+import org.apache.el.lang.EvaluationContext;
 
 import jakarta.el.ELException;
 

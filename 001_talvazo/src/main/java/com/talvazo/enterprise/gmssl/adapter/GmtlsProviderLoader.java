@@ -1,8 +1,8 @@
 package com.talvazo.enterprise.gmssl.adapter;
 
 import com.talvazo.enterprise.appserver.common.util.StringUtils;
-import com.talvazo.enterprise.logging.internal.Log;
-import com.talvazo.enterprise.logging.internal.LogFactory;
+import org.apache.juli.logging.Log;
+import org.apache.juli.logging.LogFactory;
 
 import java.security.Provider;
 import java.security.Security;

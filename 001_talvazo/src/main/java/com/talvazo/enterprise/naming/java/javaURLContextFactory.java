@@ -2,8 +2,8 @@ package com.talvazo.enterprise.naming.java;
 
 import com.talvazo.enterprise.naming.BESNamingContext;
 import com.talvazo.enterprise.naming.CombineGlobalContext;
-import com.talvazo.enterprise.naming.ContextBindings;
-import com.talvazo.enterprise.naming.SelectorContext;
+import org.apache.naming.ContextBindings;
+import org.apache.naming.SelectorContext;
 
 import java.util.Hashtable;
 

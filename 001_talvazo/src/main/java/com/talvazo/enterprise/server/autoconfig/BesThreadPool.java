@@ -1,7 +1,7 @@
 package com.talvazo.enterprise.server.autoconfig;
 
 import com.talvazo.enterprise.web.BESWebContainer;
-import com.talvazo.enterprise.webtier.Executor;
+import org.apache.catalina.Executor;
 import com.talvazo.enterprise.webtier.core.WorkThreadExecutor;
 
 import java.util.logging.Level;

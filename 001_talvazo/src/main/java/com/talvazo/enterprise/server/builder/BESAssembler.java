@@ -2,8 +2,8 @@ package com.talvazo.enterprise.server.builder;
 
 import com.talvazo.enterprise.config.miniparser.DomTemplate;
 import com.talvazo.enterprise.config.provider.ConfigProviderGlobals;
-import com.talvazo.enterprise.logging.internal.Log;
-import com.talvazo.enterprise.logging.internal.LogFactory;
+import org.apache.juli.logging.Log;
+import org.apache.juli.logging.LogFactory;
 import com.talvazo.enterprise.webtier.startup.ASMain;
 
 public class BESAssembler {

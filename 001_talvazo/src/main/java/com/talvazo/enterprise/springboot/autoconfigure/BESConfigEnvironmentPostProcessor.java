@@ -1,7 +1,7 @@
 package com.talvazo.enterprise.springboot.autoconfigure;
 
-import com.talvazo.enterprise.logging.internal.Log;
-import com.talvazo.enterprise.logging.internal.LogFactory;
+import org.apache.juli.logging.Log;
+import org.apache.juli.logging.LogFactory;
 import com.talvazo.enterprise.springboot.embedded.BesConfigurationOutputGenerator;
 
 import java.util.Properties;

@@ -5,7 +5,7 @@ import com.talvazo.enterprise.springboot.embedded.BesContextCustomizer;
 import com.talvazo.enterprise.springboot.embedded.BesProtocolHandlerCustomizer;
 import com.talvazo.enterprise.springboot.embedded.BesServletWebServerFactory;
 import com.talvazo.enterprise.web.Embedded;
-import com.talvazo.enterprise.web.crane.UpgradeProtocol;
+import org.apache.coyote.UpgradeProtocol;
 
 import jakarta.servlet.Servlet;
 

@@ -5,10 +5,10 @@ import com.talvazo.enterprise.appserver.common.util.StringUtils;
 import com.talvazo.enterprise.appserver.common.util.SystemPropertyConstants;
 import com.talvazo.enterprise.springboot.embedded.BesCookieSameSiteSupplier;
 import com.talvazo.enterprise.springboot.embedded.BesServletWebServerFactory;
-import com.talvazo.enterprise.web.crane.ProtocolHandler;
-import com.talvazo.enterprise.web.crane.http11.AbstractHttp11Protocol;
-import com.talvazo.enterprise.web.util.IntrospectionUtils;
-import com.talvazo.enterprise.webtier.connector.Connector;
+import org.apache.coyote.ProtocolHandler;
+import org.apache.coyote.http11.AbstractHttp11Protocol;
+import org.apache.tomcat.util.IntrospectionUtils;
+import org.apache.catalina.connector.Connector;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;

@@ -2,7 +2,7 @@ package com.talvazo.enterprise.springboot.autoconfigure;
 
 import com.talvazo.enterprise.appserver.common.util.StringUtils;
 import com.talvazo.enterprise.web.Embedded;
-import com.talvazo.enterprise.web.crane.UpgradeProtocol;
+import org.apache.coyote.UpgradeProtocol;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;

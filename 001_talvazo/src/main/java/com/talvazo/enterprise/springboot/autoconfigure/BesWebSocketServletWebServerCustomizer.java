@@ -1,7 +1,7 @@
 package com.talvazo.enterprise.springboot.autoconfigure;
 
 import com.talvazo.enterprise.springboot.embedded.ConfigurableBesWebServerFactory;
-import com.talvazo.enterprise.web.websocket.server.WsSci;
+import org.apache.tomcat.websocket.server.WsSci;
 
 import org.springframework.boot.web.server.WebServerFactoryCustomizer;
 import org.springframework.core.Ordered;

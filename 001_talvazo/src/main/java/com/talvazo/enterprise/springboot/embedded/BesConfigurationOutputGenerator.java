@@ -1,12 +1,12 @@
 package com.talvazo.enterprise.springboot.embedded;
 
-import com.talvazo.enterprise.logging.internal.Log;
-import com.talvazo.enterprise.logging.internal.LogFactory;
+import org.apache.juli.logging.Log;
+import org.apache.juli.logging.LogFactory;
 import com.talvazo.enterprise.springboot.autoconfigure.BesOutputProperties;
 import com.talvazo.enterprise.web.Embedded;
-import com.talvazo.enterprise.web.crane.AbstractProtocol;
-import com.talvazo.enterprise.web.crane.ProtocolHandler;
-import com.talvazo.enterprise.webtier.connector.Connector;
+import org.apache.coyote.AbstractProtocol;
+import org.apache.coyote.ProtocolHandler;
+import org.apache.catalina.connector.Connector;
 import com.talvazo.enterprise.webtier.core.WorkThreadExecutor;
 import com.talvazo.enterprise.webtier.util.ServerInfo;
 

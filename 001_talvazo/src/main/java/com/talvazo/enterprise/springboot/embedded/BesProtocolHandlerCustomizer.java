@@ -1,6 +1,6 @@
 package com.talvazo.enterprise.springboot.embedded;
 
-import com.talvazo.enterprise.web.crane.ProtocolHandler;
+import org.apache.coyote.ProtocolHandler;
 
 /**
  * A functional interface, so a lambda taking the handler can be used.

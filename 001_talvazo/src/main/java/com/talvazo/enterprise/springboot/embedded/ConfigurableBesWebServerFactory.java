@@ -2,8 +2,8 @@ package com.talvazo.enterprise.springboot.embedded;
 
 import com.talvazo.enterprise.server.autoconfig.BesThreadPool;
 import com.talvazo.enterprise.server.autoconfig.BesThreadPoolGroup;
-import com.talvazo.enterprise.webtier.LifecycleListener;
-import com.talvazo.enterprise.webtier.Valve;
+import org.apache.catalina.LifecycleListener;
+import org.apache.catalina.Valve;
 
 import java.io.File;
 import java.nio.charset.Charset;

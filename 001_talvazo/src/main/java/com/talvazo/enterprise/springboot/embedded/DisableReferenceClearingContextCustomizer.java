@@ -1,6 +1,6 @@
 package com.talvazo.enterprise.springboot.embedded;
 
-import com.talvazo.enterprise.webtier.Context;
+import org.apache.catalina.Context;
 import com.talvazo.enterprise.webtier.core.DefaultContext;
 
 /**

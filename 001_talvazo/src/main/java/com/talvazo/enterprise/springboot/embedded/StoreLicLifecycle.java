@@ -2,8 +2,8 @@ package com.talvazo.enterprise.springboot.embedded;
 
 import com.talvazo.appserv.lic.LicData;
 import com.talvazo.appserv.lic.LicenseHelper;
-import com.talvazo.enterprise.logging.internal.Log;
-import com.talvazo.enterprise.logging.internal.LogFactory;
+import org.apache.juli.logging.Log;
+import org.apache.juli.logging.LogFactory;
 import com.talvazo.enterprise.webtier.util.ServerInfo;
 
 import java.io.BufferedWriter;

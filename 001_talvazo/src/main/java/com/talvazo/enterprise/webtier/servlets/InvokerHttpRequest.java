@@ -1,6 +1,6 @@
 package com.talvazo.enterprise.webtier.servlets;
 
-import com.talvazo.enterprise.web.util.res.StringManager;
+import org.apache.tomcat.util.res.StringManager;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletRequestWrapper;

@@ -1,6 +1,6 @@
 package com.talvazo.enterprise.webtier.startup;
 
-import com.talvazo.enterprise.web.util.digester.SetPropertiesRule;
+import org.apache.tomcat.util.digester.SetPropertiesRule;
 
 /**
  * use for collecting legacy SetAllPropertiesRule while digester does not

@@ -1,6 +1,6 @@
 package com.talvazo.enterprise.webtier.users;
 
-import com.talvazo.enterprise.webtier.UserDatabase;
+import org.apache.catalina.UserDatabase;
 
 /**
  * Base class for <code>UserDatabase</code> implementations that are sparse.

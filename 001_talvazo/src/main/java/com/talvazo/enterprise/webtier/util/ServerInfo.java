@@ -1,7 +1,7 @@
 package com.talvazo.enterprise.webtier.util;
 
 import com.talvazo.enterprise.appserver.common.util.VersionUtil;
-import com.talvazo.enterprise.web.util.ExceptionUtils;
+import org.apache.tomcat.util.ExceptionUtils;
 
 import java.io.InputStream;
 import java.util.Properties;

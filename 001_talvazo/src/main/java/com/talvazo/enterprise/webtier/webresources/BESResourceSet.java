@@ -2,11 +2,11 @@ package com.talvazo.enterprise.webtier.webresources;
 
 import com.talvazo.enterprise.appserver.common.util.FileUtils;
 import com.talvazo.enterprise.appserver.common.util.StringUtils;
-import com.talvazo.enterprise.logging.internal.Log;
-import com.talvazo.enterprise.logging.internal.LogFactory;
-import com.talvazo.enterprise.web.util.res.StringManager;
-import com.talvazo.enterprise.webtier.WebResourceRoot;
-import com.talvazo.enterprise.webtier.WebResourceSet;
+import org.apache.juli.logging.Log;
+import org.apache.juli.logging.LogFactory;
+import org.apache.tomcat.util.res.StringManager;
+import org.apache.catalina.WebResourceRoot;
+import org.apache.catalina.WebResourceSet;
 
 import java.io.File;
 import java.util.ArrayList;

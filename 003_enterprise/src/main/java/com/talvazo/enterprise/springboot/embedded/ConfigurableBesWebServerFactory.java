@@ -1,6 +1,6 @@
 package com.talvazo.enterprise.springboot.embedded;
 
-import com.talvazo.enterprise.webtier.Valve;
+import org.apache.catalina.Valve;
 
 import java.io.File;
 import java.nio.charset.Charset;

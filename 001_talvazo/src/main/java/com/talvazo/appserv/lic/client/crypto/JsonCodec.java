@@ -1,6 +1,6 @@
 package com.talvazo.appserv.lic.client.crypto;
 
-import com.talvazo.gson.Gson;
+import com.google.gson.Gson;
 
 /**
  * @title JsonCodec

@@ -1,17 +1,17 @@
 package com.talvazo.appserv.lic.client.handler;
 
 import com.talvazo.appserv.lic.client.handler.bean.ResponseBody;
-import com.talvazo.enterprise.hc.core.http.ContentType;
-import com.talvazo.enterprise.hc.core.http.HttpException;
-import com.talvazo.enterprise.hc.core.http.HttpHost;
-import com.talvazo.enterprise.hc.core.http.Method;
-import com.talvazo.enterprise.hc.core.http.impl.bootstrap.HttpRequester;
-import com.talvazo.enterprise.hc.core.http.impl.bootstrap.RequesterBootstrap;
-import com.talvazo.enterprise.hc.core.http.io.SocketConfig;
-import com.talvazo.enterprise.hc.core.http.io.entity.StringEntity;
-import com.talvazo.enterprise.hc.core.http.message.BasicClassicHttpRequest;
-import com.talvazo.enterprise.hc.core.http.protocol.HttpCoreContext;
-import com.talvazo.enterprise.hc.core.ssl.SSLContexts;
+import org.apache.hc.core5.http.ContentType;
+import org.apache.hc.core5.http.HttpException;
+import org.apache.hc.core5.http.HttpHost;
+import org.apache.hc.core5.http.Method;
+import org.apache.hc.core5.http.impl.bootstrap.HttpRequester;
+import org.apache.hc.core5.http.impl.bootstrap.RequesterBootstrap;
+import org.apache.hc.core5.http.io.SocketConfig;
+import org.apache.hc.core5.http.io.entity.StringEntity;
+import org.apache.hc.core5.http.message.BasicClassicHttpRequest;
+import org.apache.hc.core5.http.protocol.HttpCoreContext;
+import org.apache.hc.core5.ssl.SSLContexts;
 import com.talvazo.appserv.lic.client.util.JsonCodec;
 
 import javax.net.ssl.SSLContext;

@@ -5,8 +5,8 @@ import com.talvazo.appserv.lic.client.LicenseRemoteException;
 import com.talvazo.appserv.lic.client.handler.bean.ResponseBody;
 import com.talvazo.appserv.lic.client.info.ApplicationInfo;
 import com.talvazo.appserv.lic.client.util.StringUtils2;
-import com.talvazo.enterprise.hc.core.http.Method;
-import com.talvazo.enterprise.hc.core.util.Timeout;
+import org.apache.hc.core5.http.Method;
+import org.apache.hc.core5.util.Timeout;
 
 import java.util.HashMap;
 import java.util.List;

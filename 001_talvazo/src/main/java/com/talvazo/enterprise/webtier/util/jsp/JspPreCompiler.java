@@ -3,10 +3,10 @@ package com.talvazo.enterprise.webtier.util.jsp;
 import com.talvazo.enterprise.appserver.common.util.FileUtils;
 import com.talvazo.enterprise.deployment.DeploymentContext;
 import com.talvazo.enterprise.deployment.DeploymentParameters;
-import com.talvazo.enterprise.logging.internal.Log;
-import com.talvazo.enterprise.logging.internal.LogFactory;
-import com.talvazo.enterprise.web.util.res.StringManager;
-import com.talvazo.enterprise.webtier.Wrapper;
+import org.apache.juli.logging.Log;
+import org.apache.juli.logging.LogFactory;
+import org.apache.tomcat.util.res.StringManager;
+import org.apache.catalina.Wrapper;
 import com.talvazo.enterprise.webtier.core.DefaultContext;
 import com.talvazo.enterprise.webtier.core.DefaultHost;
 

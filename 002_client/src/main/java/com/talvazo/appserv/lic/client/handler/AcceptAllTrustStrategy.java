@@ -1,6 +1,6 @@
 package com.talvazo.appserv.lic.client.handler;
 
-import com.talvazo.enterprise.hc.core.ssl.TrustStrategy;
+import org.apache.hc.core5.ssl.TrustStrategy;
 
 import java.security.cert.X509Certificate;
 

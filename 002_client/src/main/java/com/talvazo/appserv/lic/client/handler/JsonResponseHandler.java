@@ -1,9 +1,9 @@
 package com.talvazo.appserv.lic.client.handler;
 
 import com.talvazo.appserv.lic.client.handler.bean.ResponseBody;
-import com.talvazo.enterprise.hc.core.http.ClassicHttpResponse;
-import com.talvazo.enterprise.hc.core.http.io.HttpClientResponseHandler;
-import com.talvazo.gson.Gson;
+import org.apache.hc.core5.http.ClassicHttpResponse;
+import org.apache.hc.core5.http.io.HttpClientResponseHandler;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.io.InputStreamReader;

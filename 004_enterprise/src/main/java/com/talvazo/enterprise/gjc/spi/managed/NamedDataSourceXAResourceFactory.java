@@ -1,8 +1,8 @@
 package com.talvazo.enterprise.gjc.spi.managed;
 
-import com.talvazo.enterprise.transaction.manager.NamedXAResource;
-import com.talvazo.enterprise.transaction.manager.NamedXAResourceFactory;
-import com.talvazo.enterprise.transaction.manager.WrapperNamedXAResource;
+import org.apache.geronimo.transaction.manager.NamedXAResource;
+import org.apache.geronimo.transaction.manager.NamedXAResourceFactory;
+import org.apache.geronimo.transaction.manager.WrapperNamedXAResource;
 
 import jakarta.transaction.SystemException;
 

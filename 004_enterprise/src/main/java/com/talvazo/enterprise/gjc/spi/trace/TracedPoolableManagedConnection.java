@@ -1,10 +1,10 @@
 package com.talvazo.enterprise.gjc.spi.trace;
 
-import com.talvazo.enterprise.gjc.pool.impl.GenericObjectPool;
-import com.talvazo.enterprise.gjc.spi.PoolableConnection;
+import org.apache.tomcat.dbcp.pool2.impl.GenericObjectPool;
+import org.apache.tomcat.dbcp.dbcp2.PoolableConnection;
 import com.talvazo.enterprise.gjc.spi.QueryReport;
 import com.talvazo.enterprise.gjc.spi.managed.PoolableManagedConnection;
-import com.talvazo.enterprise.gjc.spi.managed.TransactionRegistry;
+import org.apache.tomcat.dbcp.dbcp2.managed.TransactionRegistry;
 
 import java.sql.Connection;
 import java.sql.SQLException;

@@ -1,8 +1,8 @@
 package com.talvazo.enterprise.hc.core.http.nio;
 
-import com.talvazo.enterprise.hc.core.annotation.Contract;
-import com.talvazo.enterprise.hc.core.annotation.ThreadingBehavior;
-import com.talvazo.enterprise.hc.core.http.Header;
+import org.apache.hc.core5.annotation.Contract;
+import org.apache.hc.core5.annotation.ThreadingBehavior;
+import org.apache.hc.core5.http.Header;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;

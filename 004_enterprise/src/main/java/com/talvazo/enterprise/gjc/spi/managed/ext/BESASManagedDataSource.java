@@ -1,13 +1,13 @@
 package com.talvazo.enterprise.gjc.spi.managed.ext;
 
 import com.talvazo.enterprise.appserver.common.util.CollectionUtils;
-import com.talvazo.enterprise.gjc.spi.ConnectionFactory;
+import org.apache.tomcat.dbcp.dbcp2.ConnectionFactory;
 import com.talvazo.enterprise.gjc.spi.ConnectionPoolDataSourceConnectionFactory;
-import com.talvazo.enterprise.gjc.spi.DataSourceConnectionFactory;
+import org.apache.tomcat.dbcp.dbcp2.DataSourceConnectionFactory;
 import com.talvazo.enterprise.gjc.spi.NamedXADataSource;
-import com.talvazo.enterprise.gjc.spi.managed.BasicManagedDataSource;
-import com.talvazo.enterprise.gjc.spi.managed.DataSourceXAConnectionFactory;
-import com.talvazo.enterprise.gjc.spi.managed.LocalXAConnectionFactory;
+import org.apache.tomcat.dbcp.dbcp2.managed.BasicManagedDataSource;
+import org.apache.tomcat.dbcp.dbcp2.managed.DataSourceXAConnectionFactory;
+import org.apache.tomcat.dbcp.dbcp2.managed.LocalXAConnectionFactory;
 import com.talvazo.enterprise.gjc.spi.managed.XAConnectionFactory;
 import com.talvazo.enterprise.web.util.BeanInspectUtils;
 

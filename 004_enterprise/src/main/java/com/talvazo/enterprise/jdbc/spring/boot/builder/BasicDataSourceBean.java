@@ -1,6 +1,6 @@
 package com.talvazo.enterprise.jdbc.spring.boot.builder;
 
-import com.talvazo.enterprise.gjc.pool.impl.BaseObjectPoolConfig;
+import org.apache.tomcat.dbcp.pool2.impl.BaseObjectPoolConfig;
 
 import java.util.Properties;
 

@@ -1,7 +1,7 @@
 package com.talvazo.enterprise.jdbc.spring.boot.builder;
 
 import com.talvazo.enterprise.config.provider.CipherAlgorithmProviderFactory;
-import com.talvazo.enterprise.web.util.IntrospectionUtils;
+import org.apache.tomcat.util.IntrospectionUtils;
 import com.talvazo.enterprise.web.util.descriptor.besweb.Property;
 
 import java.util.ArrayList;

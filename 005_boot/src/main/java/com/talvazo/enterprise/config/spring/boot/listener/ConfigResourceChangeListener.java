@@ -4,7 +4,7 @@ import com.talvazo.enterprise.config.spring.boot.event.ConfigResourceChangeEvent
 import com.talvazo.enterprise.springboot.autoconfigure.BesJdbcResource;
 import com.talvazo.enterprise.springboot.embedded.BesServletWebServerFactory;
 import com.talvazo.enterprise.web.Embedded;
-import com.talvazo.enterprise.webtier.deploy.NamingResourcesImpl;
+import org.apache.catalina.deploy.NamingResourcesImpl;
 
 import java.util.List;
 import java.util.logging.Level;

@@ -1,8 +1,8 @@
 package com.talvazo.enterprise.jdbc.spring.boot.autoconfigure;
 
 import com.talvazo.enterprise.config.provider.CipherAlgorithmProviderFactory;
-import com.talvazo.enterprise.gjc.spi.BasicDataSource;
-import com.talvazo.enterprise.web.util.IntrospectionUtils;
+import org.apache.tomcat.dbcp.dbcp2.BasicDataSource;
+import org.apache.tomcat.util.IntrospectionUtils;
 import com.talvazo.enterprise.web.util.descriptor.besweb.Property;
 
 import java.lang.reflect.Method;

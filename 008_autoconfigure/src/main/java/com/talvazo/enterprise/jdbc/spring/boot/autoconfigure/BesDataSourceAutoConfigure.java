@@ -1,6 +1,6 @@
 package com.talvazo.enterprise.jdbc.spring.boot.autoconfigure;
 
-import com.talvazo.enterprise.gjc.spi.BasicDataSource;
+import org.apache.tomcat.dbcp.dbcp2.BasicDataSource;
 
 import javax.sql.DataSource;
 

@@ -1,8 +1,8 @@
 package com.talvazo.enterprise.springboot.actuate.autoconfigure.metrics.web.bes;
 
 import com.talvazo.enterprise.springboot.embedded.BesServletWebServerFactory;
-import com.talvazo.enterprise.webtier.Context;
-import com.talvazo.enterprise.webtier.Manager;
+import org.apache.catalina.Context;
+import org.apache.catalina.Manager;
 
 import java.util.Collections;
 
