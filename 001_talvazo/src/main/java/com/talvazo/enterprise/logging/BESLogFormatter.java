@@ -122,9 +122,8 @@ public class BESLogFormatter extends Formatter {
             text.append(recordNumber++).append(';');
         }
 
-        // The extra separator closes the key-value field only when an optional key is enabled; a
-        // FINE record without them has no closing separator.
-        if (LOG_SOURCE_IN_KEY_VALUE || RECORD_NUMBER_IN_KEY_VALUE) {
+        // The extra separator closes the key-value field whenever one was written.
+        if (LOG_SOURCE_IN_KEY_VALUE || RECORD_NUMBER_IN_KEY_VALUE || (level.intValue() <= Level.FINE.intValue())) {
             text.append(FIELD_SEPARATOR);
         }
 
