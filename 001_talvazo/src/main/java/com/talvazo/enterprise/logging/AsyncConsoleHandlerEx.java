@@ -25,10 +25,7 @@ public class AsyncConsoleHandlerEx extends StreamHandler {
         if (closed || !isLoggable(record)) {
             return;
         }
-        // the caller is found from the current stack, so look it up before leaving this thread
-        record.getSourceMethodName();
-        LogRecord queued = record instanceof AsyncRecord ? record
-                : new AsyncRecord(record, Thread.currentThread().getName());
+        LogRecord queued = AsyncFileHandler.detach(record);
         AsyncFileHandler.submit(() -> {
             super.publish(queued);
             flush();

@@ -42,11 +42,17 @@ public class AsyncFileHandler extends FileHandler {
         if (closed || !isLoggable(record)) {
             return;
         }
-        // the caller is found from the current stack, so look it up before leaving this thread
-        record.getSourceMethodName();
-        LogRecord queued = record instanceof AsyncRecord ? record
-                : new AsyncRecord(record, Thread.currentThread().getName());
+        LogRecord queued = detach(record);
         submit(() -> publishInternal(queued));
+    }
+
+    /**
+     * Prepares a record for the background thread: its caller, found from the current stack, is
+     * looked up now, and it keeps the name of the logging thread.
+     */
+    static LogRecord detach(LogRecord record) {
+        record.getSourceMethodName();
+        return record instanceof AsyncRecord ? record : new AsyncRecord(record, Thread.currentThread().getName());
     }
 
     /**
