@@ -3,7 +3,7 @@ package com.talvazo.enterprise.gjc.spi.managed.ext;
 import org.apache.tomcat.dbcp.dbcp2.BasicDataSource;
 import org.apache.tomcat.dbcp.dbcp2.BasicDataSourceFactory;
 import org.apache.tomcat.dbcp.dbcp2.managed.BasicManagedDataSource;
-import org.apache.geronimo.transaction.manager.TransactionManagerImpl;
+import com.talvazo.enterprise.transaction.manager.TransactionManagerImpl;
 
 import jakarta.transaction.TransactionManager;
 

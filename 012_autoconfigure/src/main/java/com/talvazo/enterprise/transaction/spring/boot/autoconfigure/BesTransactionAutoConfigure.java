@@ -69,12 +69,13 @@ public class BesTransactionAutoConfigure {
         // The customizers are optional. When absent, the manager is returned unchanged.
         TransactionManagerCustomizers customizers = transactionManagerCustomizers.getIfAvailable();
         if (customizers != null) {
-            // 通过反射调用所有名为 customize 的方法
+            // 通过反射调用一个名为 customize 的方法（每个重载都会运行全部 customizer）
             Method[] methods = TransactionManagerCustomizers.class.getDeclaredMethods();
             for (Method method : methods) {
                 if ("customize".equals(method.getName())) {
                     try {
                         method.invoke(customizers, jtaTransactionManager);
+                        break;
                     } catch (Exception ex) {
                         Throwable targetEx = ex;
 
