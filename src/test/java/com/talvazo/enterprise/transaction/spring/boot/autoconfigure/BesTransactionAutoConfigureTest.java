@@ -27,6 +27,7 @@ import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.autoconfigure.transaction.TransactionManagerCustomizer;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
+import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.transaction.jta.JtaTransactionManager;
 
@@ -83,8 +84,8 @@ class BesTransactionAutoConfigureTest {
         }
 
         @Bean
-        Orders orders(TransactionManager transactionManager) throws Exception {
-            return new Orders(transactionManager);
+        Orders orders(PlatformTransactionManager transactionManager) throws Exception {
+            return new Orders(((JtaTransactionManager) transactionManager).getTransactionManager());
         }
     }
 

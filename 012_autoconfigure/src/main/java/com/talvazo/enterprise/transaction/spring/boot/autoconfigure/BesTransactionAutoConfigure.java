@@ -62,6 +62,12 @@ public class BesTransactionAutoConfigure {
     }
 
     @Bean
+    @ConditionalOnMissingBean(UserTransaction.class)
+    public UserTransaction userTransaction(TransactionManager transactionManager) {
+        return (UserTransaction) TransactionGlobals.getGlobalItem("jakarta.transaction.UserTransaction");
+    }
+
+    @Bean
     public JtaTransactionManager transactionManager(UserTransaction userTransaction,
                                                     TransactionManager transactionManager,
                                                     ObjectProvider<TransactionManagerCustomizers> transactionManagerCustomizers) {
