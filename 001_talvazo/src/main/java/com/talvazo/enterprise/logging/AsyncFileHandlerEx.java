@@ -79,9 +79,6 @@ public class AsyncFileHandlerEx extends AsyncFileHandler {
 		}
 		lastDate = fileDateFormatter.format(System.currentTimeMillis());
 		logFilePath = SystemPropertyValueTranslator.getInstance().getTranslatedValue(logService.getAttribute("log-file"));
-		// Size is seeded from the existing file so size-based rotation counts bytes already on
-		// disk before the path is made absolute.
-		writtenBytes = new AtomicLong(new File(logFilePath).length());
 		
 		setLevel(Level.ALL);
 		
@@ -107,6 +104,8 @@ public class AsyncFileHandlerEx extends AsyncFileHandler {
 			logFilePath = System.getProperty(ServerLayoutConstants.INSTANCE_ROOT_PROPERTY) + "/logs/" + logFilePath;
 			logFileObj = new File(logFilePath);
 		}
+		// Size is seeded from the existing file so size-based rotation counts bytes already on disk.
+		writtenBytes = new AtomicLong(logFileObj.length());
 		this.directory=logFileObj.getParent();
 		String temp = logFileObj.getName();
 		// Splits the name at the last dot, so "server.log" gives prefix "server" and suffix

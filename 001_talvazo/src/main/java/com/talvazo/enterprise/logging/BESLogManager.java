@@ -9,6 +9,7 @@ import com.talvazo.enterprise.config.provider.ConfigProviderFactory;
 import com.talvazo.enterprise.config.provider.ConfigProviderGlobals;
 import com.talvazo.enterprise.config.provider.ConfigProviderHelper;
 import com.talvazo.enterprise.config.provider.FileConfigProvider;
+import org.apache.juli.WebappProperties;
 import org.apache.juli.logging.LogConfigurationException;
 
 import java.io.File;
@@ -264,15 +265,14 @@ public class BESLogManager extends ClassLoaderLogManager {
 
         String handlers = ROOT_HANDLERS;
 
-        // Extra log-handlers are created as instances, but the .handlers default below uses
-        // ROOT_HANDLERS only.
+        // Extra log-handlers are created and attached to the root logger with the default ones.
         if (logService.getAttribute("log-handlers") != null) {
             handlers = handlers + "," + logService.getAttribute("log-handlers");
         }
 
         // if no root handlers are defined, we use the default ones
         if (!info.props.containsKey(".handlers")) {
-            info.props.put(".handlers", ROOT_HANDLERS);
+            info.props.put(".handlers", handlers);
         }
 
         // create the configured handlers

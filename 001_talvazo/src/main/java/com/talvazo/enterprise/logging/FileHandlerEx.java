@@ -27,12 +27,12 @@ import java.util.logging.LogRecord;
 public class FileHandlerEx extends FileHandler {
 
 	// log config
-	private DomTemplate logService = null;
+	private DomTemplate logService;
 
 	// 日志时间后缀
-	private SimpleDateFormat fileDateFormatter = null;
+	private SimpleDateFormat fileDateFormatter;
 	// 已经生成的备份文件
-	private List<String> rotationDates = null;
+	private List<String> rotationDates;
 	// 上一次写日志的时间
 	private volatile String lastDate;
 	// 已经写入的字节数
@@ -95,9 +95,6 @@ public class FileHandlerEx extends FileHandler {
 		lastDate = fileDateFormatter.format(System.currentTimeMillis());
 		logFilePath = SystemPropertyValueTranslator.getInstance()
 				.getTranslatedValue(logService.getAttribute("log-file"));
-		// Starts the byte count from the existing file size so size rotation accounts for what is
-		// already on disk; a file over 2 GB overflows the int cast.
-		writtenBytes = new AtomicInteger((int) new File(logFilePath).length());
 
 		// init log settings
 		setLevel(Level.ALL);
@@ -124,11 +121,13 @@ public class FileHandlerEx extends FileHandler {
 
 		File dir = new File(logFilePath);
 		if (!dir.isAbsolute()) {
-			// Relative paths resolve under the instance root's logs directory. The earlier file
-			// length was read from the untranslated relative path.
+			// Relative paths resolve under the instance root's logs directory.
 			logFilePath = System.getProperty(ServerLayoutConstants.INSTANCE_ROOT_PROPERTY) + "/logs/" + logFilePath;
 			dir = new File(logFilePath);
 		}
+		// Starts the byte count from the existing file size so size rotation accounts for what is
+		// already on disk; a file over 2 GB overflows the int cast.
+		writtenBytes = new AtomicInteger((int) dir.length());
 
 		// init directory prefix suffix
 		this.directory = dir.getParent();
