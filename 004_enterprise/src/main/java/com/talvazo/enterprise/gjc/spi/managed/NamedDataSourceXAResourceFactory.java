@@ -3,6 +3,7 @@ package com.talvazo.enterprise.gjc.spi.managed;
 import org.apache.geronimo.transaction.manager.NamedXAResource;
 import org.apache.geronimo.transaction.manager.NamedXAResourceFactory;
 import org.apache.geronimo.transaction.manager.WrapperNamedXAResource;
+import org.apache.tomcat.dbcp.dbcp2.managed.TransactionRegistry;
 
 import jakarta.transaction.SystemException;
 
@@ -55,6 +56,7 @@ public class NamedDataSourceXAResourceFactory implements NamedXAResourceFactory 
             TransactionRegistry txRegistry = managedDataSource.getTransactionRegistry();
             XAResource xaResource = txRegistry.getXAResource(connection);
             if (xaResource == null) {
+                connection.close();
                 return null;
             } else {
                 WrapperNamedXAResource namedXAResource = new WrapperNamedXAResource(xaResource, name);

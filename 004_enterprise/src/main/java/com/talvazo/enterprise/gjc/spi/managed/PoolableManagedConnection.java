@@ -1,8 +1,9 @@
 package com.talvazo.enterprise.gjc.spi.managed;
 
-import org.apache.tomcat.dbcp.pool2.impl.GenericObjectPool;
-import org.apache.tomcat.dbcp.dbcp2.PoolableConnection;
+import com.talvazo.enterprise.gjc.pool.impl.GenericObjectPool;
+import com.talvazo.enterprise.gjc.spi.PoolableConnection;
 import com.talvazo.enterprise.gjc.spi.QueryReport;
+import org.apache.tomcat.dbcp.dbcp2.managed.TransactionRegistry;
 
 import java.sql.Connection;
 import java.sql.SQLException;

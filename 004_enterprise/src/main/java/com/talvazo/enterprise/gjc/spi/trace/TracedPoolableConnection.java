@@ -1,7 +1,7 @@
 package com.talvazo.enterprise.gjc.spi.trace;
 
-import org.apache.tomcat.dbcp.pool2.impl.GenericObjectPool;
-import org.apache.tomcat.dbcp.dbcp2.PoolableConnection;
+import com.talvazo.enterprise.gjc.pool.impl.GenericObjectPool;
+import com.talvazo.enterprise.gjc.spi.PoolableConnection;
 import com.talvazo.enterprise.gjc.spi.QueryReport;
 
 import java.sql.Connection;

@@ -5,10 +5,10 @@ import org.apache.tomcat.dbcp.dbcp2.ConnectionFactory;
 import com.talvazo.enterprise.gjc.spi.ConnectionPoolDataSourceConnectionFactory;
 import org.apache.tomcat.dbcp.dbcp2.DataSourceConnectionFactory;
 import com.talvazo.enterprise.gjc.spi.NamedXADataSource;
-import org.apache.tomcat.dbcp.dbcp2.managed.BasicManagedDataSource;
+import com.talvazo.enterprise.gjc.spi.managed.BasicManagedDataSource;
 import org.apache.tomcat.dbcp.dbcp2.managed.DataSourceXAConnectionFactory;
-import org.apache.tomcat.dbcp.dbcp2.managed.LocalXAConnectionFactory;
-import com.talvazo.enterprise.gjc.spi.managed.XAConnectionFactory;
+import com.talvazo.enterprise.gjc.spi.managed.LocalXAConnectionFactory;
+import org.apache.tomcat.dbcp.dbcp2.managed.XAConnectionFactory;
 import com.talvazo.enterprise.web.util.BeanInspectUtils;
 
 import java.lang.reflect.Method;
@@ -81,7 +81,7 @@ public class BESASManagedDataSource extends BasicManagedDataSource {
                     BeanInspectUtils.transmitProperty(instance, "connectionAttributes", getConnectionAttributes());
                     Set<Map.Entry<Object, Object>> properties = connectionProperties.entrySet();
                     if (properties != null && properties.size() > 0) {
-                        BeanInspectUtils.transmitProperties(instance, CollectionUtils.propertiesToStringMap(props));
+                        BeanInspectUtils.transmitProperties(instance, CollectionUtils.propertiesToStringMap(connectionProperties));
                     }
                 }
                 actualDataSource = instance;

@@ -1,8 +1,8 @@
 package com.talvazo.enterprise.gjc.spi.managed.ext;
 
 import org.apache.tomcat.dbcp.dbcp2.BasicDataSource;
-import org.apache.tomcat.dbcp.dbcp2.BasicDataSourceFactory;
-import org.apache.tomcat.dbcp.dbcp2.managed.BasicManagedDataSource;
+import com.talvazo.enterprise.gjc.spi.BasicDataSourceFactory;
+import com.talvazo.enterprise.gjc.spi.managed.BasicManagedDataSource;
 import com.talvazo.enterprise.transaction.manager.TransactionManagerImpl;
 
 import jakarta.transaction.TransactionManager;

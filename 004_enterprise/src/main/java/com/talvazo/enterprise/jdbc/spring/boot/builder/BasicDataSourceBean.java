@@ -1255,7 +1255,7 @@ public class BasicDataSourceBean {
         }
         
         long maxEvictableIdleTimeout = this.getMaxEvictableIdleTimeout();
-        if(numTestsPerEvictionRun!=Long.MIN_VALUE){
+        if(maxEvictableIdleTimeout!=Long.MIN_VALUE){
             properties.put("maxEvictableIdleTimeout", String.valueOf(maxEvictableIdleTimeout));
         }
         

@@ -1,7 +1,7 @@
 package com.talvazo.enterprise.jdbc.spring.boot.builder;
 
 import org.apache.tomcat.dbcp.dbcp2.BasicDataSource;
-import org.apache.tomcat.dbcp.dbcp2.BasicDataSourceFactory;
+import com.talvazo.enterprise.gjc.spi.BasicDataSourceFactory;
 
 import java.sql.SQLException;
 import java.util.Properties;

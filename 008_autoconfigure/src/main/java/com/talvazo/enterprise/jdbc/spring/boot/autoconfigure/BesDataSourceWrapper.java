@@ -1,7 +1,7 @@
 package com.talvazo.enterprise.jdbc.spring.boot.autoconfigure;
 
 import com.talvazo.enterprise.config.provider.CipherAlgorithmProviderFactory;
-import org.apache.tomcat.dbcp.dbcp2.BasicDataSource;
+import com.talvazo.enterprise.gjc.spi.BasicDataSource;
 import org.apache.tomcat.util.IntrospectionUtils;
 import com.talvazo.enterprise.web.util.descriptor.besweb.Property;
 
@@ -111,7 +111,7 @@ public class BesDataSourceWrapper extends BasicDataSource implements Initializin
 			super.setUsername(basicProperties.determineUsername());
 		}
 		if(super.getPassword() == null) {
-			super.setPassword(basicProperties.determinePassword());
+			setPassword(basicProperties.determinePassword());
 		}
 		if(super.getUrl() == null) {
 			super.setUrl(basicProperties.determineUrl());
@@ -192,13 +192,12 @@ public class BesDataSourceWrapper extends BasicDataSource implements Initializin
            } else {
                 // From the BasicDataSource document: "The number of objects to examine during each run of the idle object evictor thread (if any)."
                 // A negative value -n examines 1/n of the objects, rounded up.
-                int finalValue = (int) Math.ceil((double) super.getMaxTotal()/Math.abs(numTestsPerEvictionRunMark));
+                int finalValue = (int) Math.ceil((double) maxPoolSize/Math.abs(numTestsPerEvictionRunMark));
                 super.setNumTestsPerEvictionRun(finalValue);
             }
         } else {
-            // With no configured value, every pooled connection is examined each run. This reads
-            // maxTotal as it stands at this point, before maxPoolSize is applied below.
-            super.setNumTestsPerEvictionRun(super.getMaxTotal());
+            // With no configured value, every pooled connection is examined each run.
+            super.setNumTestsPerEvictionRun(maxPoolSize);
         }
         
         //initial connection pool
@@ -232,7 +231,7 @@ public class BesDataSourceWrapper extends BasicDataSource implements Initializin
         }
 
         if (validateAtmostOncePeriodInSeconds > 0) {
-            super.setValidateAtmostPeriodInMilliSeconds(validateAtmostOncePeriodInSeconds);
+            super.setValidateAtmostPeriodInMilliSeconds(validateAtmostOncePeriodInSeconds * 1000);
         }
 
         // Statement cache

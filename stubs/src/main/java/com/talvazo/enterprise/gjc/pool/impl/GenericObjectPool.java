@@ -1,0 +1,24 @@
+/*
+ * Stands in for the pool library's fork of GenericObjectPool: upstream Tomcat DBCP's GenericObjectPool with
+ * the name of the data source it pools for.
+ */
+package com.talvazo.enterprise.gjc.pool.impl;
+
+import org.apache.tomcat.dbcp.pool2.PooledObjectFactory;
+import org.apache.tomcat.dbcp.pool2.impl.AbandonedConfig;
+import org.apache.tomcat.dbcp.pool2.impl.GenericObjectPoolConfig;
+
+public class GenericObjectPool<T> extends org.apache.tomcat.dbcp.pool2.impl.GenericObjectPool<T> {
+
+    private final String name;
+
+    public GenericObjectPool(String name, PooledObjectFactory<T> factory, GenericObjectPoolConfig<T> config,
+            AbandonedConfig abandonedConfig) {
+        super(factory, config, abandonedConfig);
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
