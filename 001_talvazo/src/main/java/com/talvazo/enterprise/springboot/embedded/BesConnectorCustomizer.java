@@ -1,0 +1,12 @@
+package com.talvazo.enterprise.springboot.embedded;
+
+import org.apache.catalina.connector.Connector;
+
+/**
+ * Callback interface that can be used to customize the connector of each http listener.
+ */
+@FunctionalInterface
+public interface BesConnectorCustomizer {
+
+    void customize(Connector connector);
+}
