@@ -1,5 +1,7 @@
 package com.talvazo.enterprise.logging;
 
+import com.talvazo.enterprise.config.miniparser.SystemPropertyValueTranslator;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -281,19 +283,7 @@ public class ClassLoaderLogManager extends LogManager {
      * unset property is kept as written.
      */
     protected String replace(final String str) {
-        StringBuilder result = new StringBuilder();
-        int pos = 0;
-        int start;
-        while ((start = str.indexOf("${", pos)) >= 0) {
-            int end = str.indexOf('}', start + 2);
-            if (end < 0) {
-                break;
-            }
-            String value = System.getProperty(str.substring(start + 2, end));
-            result.append(str, pos, start).append(value != null ? value : str.substring(start, end + 1));
-            pos = end + 1;
-        }
-        return result.append(str.substring(pos)).toString();
+        return SystemPropertyValueTranslator.getInstance().getTranslatedValue(str);
     }
 
     private Handler findHandler(ClassLoader classLoader, String handlerName) {
