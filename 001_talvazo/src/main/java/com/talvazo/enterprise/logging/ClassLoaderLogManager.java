@@ -46,7 +46,7 @@ public class ClassLoaderLogManager extends LogManager {
     @Override
     public synchronized boolean addLogger(final Logger logger) {
         String name = logger.getName();
-        ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
+        ClassLoader classLoader = currentLoader();
         ClassLoaderLogInfo info = getClassLoaderInfo(classLoader);
         if (info.loggers.containsKey(name)) {
             return false;
@@ -95,13 +95,13 @@ public class ClassLoaderLogManager extends LogManager {
 
     @Override
     public synchronized Logger getLogger(final String name) {
-        return getClassLoaderInfo(Thread.currentThread().getContextClassLoader()).loggers.get(name);
+        return getClassLoaderInfo(currentLoader()).loggers.get(name);
     }
 
     @Override
     public synchronized Enumeration<String> getLoggerNames() {
         return Collections.enumeration(new ArrayList<>(
-                getClassLoaderInfo(Thread.currentThread().getContextClassLoader()).loggers.keySet()));
+                getClassLoaderInfo(currentLoader()).loggers.keySet()));
     }
 
     /**
@@ -113,13 +113,12 @@ public class ClassLoaderLogManager extends LogManager {
         if (".handlers".equals(name) && !addingLocalRootLogger.get()) {
             return null;
         }
-        ClassLoader current = Thread.currentThread().getContextClassLoader();
+        ClassLoader current = currentLoader();
         ClassLoaderLogInfo info = getClassLoaderInfo(current);
         String result = info.props.getProperty(name);
         if (result == null && info.props.isEmpty()) {
             synchronized (this) {
-                ClassLoader start = current == null ? ClassLoader.getSystemClassLoader() : current;
-                for (ClassLoader cl = start.getParent(); cl != null; cl = cl.getParent()) {
+                for (ClassLoader cl = current.getParent(); cl != null; cl = cl.getParent()) {
                     ClassLoaderLogInfo parentInfo = classLoaderLoggers.get(cl);
                     if (parentInfo != null && !parentInfo.props.isEmpty()) {
                         result = parentInfo.props.getProperty(name);
@@ -136,13 +135,13 @@ public class ClassLoaderLogManager extends LogManager {
 
     @Override
     public void readConfiguration() throws IOException, SecurityException {
-        readConfiguration(Thread.currentThread().getContextClassLoader());
+        readConfiguration(currentLoader());
     }
 
     @Override
     public void readConfiguration(InputStream is) throws IOException, SecurityException {
         reset();
-        readConfiguration(is, Thread.currentThread().getContextClassLoader());
+        readConfiguration(is, currentLoader());
     }
 
     /**
@@ -157,8 +156,8 @@ public class ClassLoaderLogManager extends LogManager {
             List<ClassLoaderLogInfo> infos = new ArrayList<>();
             if (atExit) {
                 infos.addAll(classLoaderLoggers.values());
-            } else if (classLoaderLoggers.containsKey(Thread.currentThread().getContextClassLoader())) {
-                infos.add(classLoaderLoggers.get(Thread.currentThread().getContextClassLoader()));
+            } else if (classLoaderLoggers.containsKey(currentLoader())) {
+                infos.add(classLoaderLoggers.get(currentLoader()));
             }
             for (ClassLoaderLogInfo info : infos) {
                 for (Logger logger : info.loggers.values()) {
@@ -284,6 +283,12 @@ public class ClassLoaderLogManager extends LogManager {
      */
     protected String replace(final String str) {
         return SystemPropertyValueTranslator.getInstance().getTranslatedValue(str);
+    }
+
+    /** The current thread's context class loader, or the system class loader when it has none. */
+    private static ClassLoader currentLoader() {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        return loader != null ? loader : ClassLoader.getSystemClassLoader();
     }
 
     private Handler findHandler(ClassLoader classLoader, String handlerName) {
