@@ -25,7 +25,7 @@ public class StartServerHelper {
     public static final String SUFFIX=".bat";
 
     public static final String TIMEOUT_OPTION = "--timeout";
-    public static final String MAIN_CLASS_NAME = "com.talvazo.enterprise.server.bootstrap.ASMain";
+    public static final String MAIN_CLASS_NAME = "com.talvazo.enterprise.server.builder.BESAssembler";
     private String waitForTimeout;
     private final File pidFile;
     private boolean terse;
@@ -195,7 +195,7 @@ public class StartServerHelper {
         }
 
         // The server counts as running only when the process with that PID has both the
-        // install-root property and the ASMain class on its command line, so a reused PID from
+        // install-root property and the server main class on its command line, so a reused PID from
         // some other process does not block the start.
         String pid = new String(Files.readAllBytes(pidFile.toPath())).trim();
         String pidInfo = ProcessUtils.execPidInfo(pid);

@@ -7,7 +7,7 @@ import com.talvazo.enterprise.config.provider.ConfigProviderGlobals;
 import com.talvazo.enterprise.config.provider.ShutdownHolder;
 import org.apache.juli.logging.Log;
 import org.apache.juli.logging.LogFactory;
-import org.apache.tomcat.util.net.AbstractEndpoint;
+import com.talvazo.enterprise.web.util.net.AbstractEndpoint;
 import org.apache.catalina.LifecycleException;
 import org.apache.catalina.LifecycleState;
 import org.apache.catalina.Server;
@@ -90,9 +90,9 @@ public class BesWebModule extends Heaven implements ShutdownHolder {
             throw new RuntimeException(e);
         }
 
-        getServer().setHeaven(this);
-        getServer().setHeavenHome(ASMain.getHeavenHomeFile());
-        getServer().setHeavenBase(ASMain.getHeavenBaseFile());
+        getServer().setCatalina(this);
+        getServer().setCatalinaHome(ASMain.getHeavenHomeFile());
+        getServer().setCatalinaBase(ASMain.getHeavenBaseFile());
         initStreams();
 
         // 初始化tomcat容器
