@@ -1,5 +1,7 @@
 package com.talvazo.enterprise.web;
 
+import org.apache.tomcat.JarScanType;
+
 /**
  * Decides which jars are scanned for each scan type.
  */

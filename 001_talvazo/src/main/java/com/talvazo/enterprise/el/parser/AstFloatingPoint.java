@@ -1,5 +1,6 @@
 package com.talvazo.enterprise.el.parser;
 
+import org.apache.el.parser.SimpleNode;
 import org.apache.el.lang.EvaluationContext;
 
 import jakarta.el.ELException;

@@ -1,5 +1,6 @@
 package com.talvazo.enterprise.el.parser;
 
+import org.apache.el.parser.BooleanNode;
 import org.apache.el.lang.ELSupport;
 import org.apache.el.lang.EvaluationContext;
 

@@ -1,5 +1,7 @@
 package com.talvazo.enterprise.el.parser;
 
+import org.apache.el.parser.SimpleNode;
+
 /**
  * This class adds nothing to SimpleNode, so all of its behaviour is inherited.
  */

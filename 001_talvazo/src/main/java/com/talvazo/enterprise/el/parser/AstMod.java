@@ -1,5 +1,6 @@
 package com.talvazo.enterprise.el.parser;
 
+import org.apache.el.parser.ArithmeticNode;
 import org.apache.el.lang.ELArithmetic;
 import org.apache.el.lang.EvaluationContext;
 

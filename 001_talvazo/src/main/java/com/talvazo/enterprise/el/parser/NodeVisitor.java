@@ -1,5 +1,7 @@
 package com.talvazo.enterprise.el.parser;
 
+import org.apache.el.parser.Node;
+
 public interface NodeVisitor {
 
     /**

@@ -199,10 +199,9 @@ public class BesThreadPool {
             if(!(ex instanceof WorkThreadExecutor)){
                 return ex;
             }
-            // threadPriority and maxSpareThreads are not passed on here, so setting them has no
-            // effect on the created executor.
             WorkThreadExecutor workThreadExecutor = (WorkThreadExecutor)ex;
             workThreadExecutor.setDaemon(daemon);
+            workThreadExecutor.setThreadPriority(threadPriority);
             // namePrefix has no default and may be passed as null when it was never set.
             workThreadExecutor.setNamePrefix(namePrefix);
             // Integer fields are unboxed when passed, so a field set to null would throw

@@ -110,8 +110,7 @@ public class BesThreadPoolGroup {
     }
 
     /**
-     * Copies the settings into a new config. The order matters: a later setter call overwrites the
-     * value an earlier one set.
+     * Copies the settings into a new config.
      */
     public ThreadPoolGroupConfig convertToThreadPoolGroupConfig() {
         ThreadPoolGroupConfig config = new ThreadPoolGroupConfig();
@@ -121,17 +120,13 @@ public class BesThreadPoolGroup {
         // Unboxing: a null checkIntervalMills, promateRate or queueTimeBusyThresholdMills throws
         // NullPointerException here.
         if (checkIntervalMills > 0) {
-            // When checkIntervalMills is positive, this overwrites the maxQueueTimeoutMills set
-            // above; with the defaults the config ends with 2000 instead of -1.
-            config.setMaxQueueTimeoutMills(checkIntervalMills);
+            config.setCheckIntervalMills(checkIntervalMills);
         }
         if (promateRate > 0) {
             config.setPromateRate(promateRate);
         }
         if (queueTimeBusyThresholdMills > 0) {
-            // When both are positive, this overwrites the promateRate set just above; with the
-            // defaults the config ends with 3000 instead of 30.
-            config.setPromateRate(queueTimeBusyThresholdMills);
+            config.setQueueTimeBusyThresholdMills(queueTimeBusyThresholdMills);
         }
         try {
             // The name must be one that VipTaskStrategy.from accepts; a name it rejects with

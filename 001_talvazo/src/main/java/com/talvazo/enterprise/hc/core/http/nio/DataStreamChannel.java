@@ -1,5 +1,6 @@
 package com.talvazo.enterprise.hc.core.http.nio;
 
+import org.apache.hc.core5.http.nio.StreamChannel;
 import org.apache.hc.core5.annotation.Contract;
 import org.apache.hc.core5.annotation.ThreadingBehavior;
 import org.apache.hc.core5.http.Header;

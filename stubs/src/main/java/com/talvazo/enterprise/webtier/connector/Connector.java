@@ -1,0 +1,192 @@
+// Stands in for the fork's connector: org.apache.catalina.connector.Connector plus the listener settings
+// upstream lacks. Requests whose Host names no virtual server go to the listener's default virtual
+// server; the default request/response encodings apply where neither request nor web module sets one;
+// methods listed as not allowed are answered with 405.
+package com.talvazo.enterprise.webtier.connector;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Locale;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletResponse;
+
+import org.apache.catalina.Container;
+import org.apache.catalina.Host;
+import org.apache.catalina.LifecycleException;
+import org.apache.catalina.connector.CoyoteAdapter;
+import org.apache.catalina.connector.Request;
+import org.apache.catalina.connector.Response;
+import org.apache.tomcat.util.buf.MessageBytes;
+
+public class Connector extends org.apache.catalina.connector.Connector {
+
+    private String name;
+
+    private String defaultVirtualServer;
+
+    private String defaultRequestCharacterEncoding;
+
+    private String defaultResponseCharacterEncoding;
+
+    private String notAllowHttpMethods;
+
+    private Set<String> notAllowedMethods = Collections.emptySet();
+
+    private int maxPartCount = -1;
+
+    private int maxPartHeaderSize = -1;
+
+    public Connector(String protocol) {
+        super(protocol);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getDefaultVirtualServer() {
+        return defaultVirtualServer;
+    }
+
+    public void setDefaultVirtualServer(String defaultVirtualServer) {
+        this.defaultVirtualServer = defaultVirtualServer;
+    }
+
+    public String getDefaultRequestCharacterEncoding() {
+        return defaultRequestCharacterEncoding;
+    }
+
+    public void setDefaultRequestCharacterEncoding(String defaultRequestCharacterEncoding) {
+        this.defaultRequestCharacterEncoding = defaultRequestCharacterEncoding;
+    }
+
+    public String getDefaultResponseCharacterEncoding() {
+        return defaultResponseCharacterEncoding;
+    }
+
+    public void setDefaultResponseCharacterEncoding(String defaultResponseCharacterEncoding) {
+        this.defaultResponseCharacterEncoding = defaultResponseCharacterEncoding;
+    }
+
+    public String getNotAllowHttpMethods() {
+        return notAllowHttpMethods;
+    }
+
+    /**
+     * Comma separated method names, e.g. "TRACE,OPTIONS".
+     */
+    public void setNotAllowHttpMethods(String notAllowHttpMethods) {
+        this.notAllowHttpMethods = notAllowHttpMethods;
+        this.notAllowedMethods = Arrays.stream(notAllowHttpMethods.split(",")).map(String::trim)
+                .filter(m -> !m.isEmpty()).map(m -> m.toUpperCase(Locale.ENGLISH)).collect(Collectors.toSet());
+    }
+
+    /**
+     * Kept for reporting; the upstream request parser takes its part limit from max-parameter-count.
+     */
+    public int getMaxPartCount() {
+        return maxPartCount;
+    }
+
+    public void setMaxPartCount(int maxPartCount) {
+        this.maxPartCount = maxPartCount;
+    }
+
+    /**
+     * Kept for reporting; the upstream request parser has no separate part header limit.
+     */
+    public int getMaxPartHeaderSize() {
+        return maxPartHeaderSize;
+    }
+
+    public void setMaxPartHeaderSize(int maxPartHeaderSize) {
+        this.maxPartHeaderSize = maxPartHeaderSize;
+    }
+
+    @Override
+    protected void initInternal() throws LifecycleException {
+        super.initInternal();
+        adapter = new ListenerAdapter(this);
+        getProtocolHandler().setAdapter(adapter);
+    }
+
+    /**
+     * True when an engine host answers to this name (its name, an alias or a "*.domain" pattern).
+     */
+    boolean hasVirtualServer(String serverName) {
+        if (serverName == null || serverName.isEmpty() || getService() == null
+                || getService().getContainer() == null) {
+            return false;
+        }
+        for (Container child : getService().getContainer().findChildren()) {
+            if (matches(child.getName(), serverName)) {
+                return true;
+            }
+            for (String alias : ((Host) child).findAliases()) {
+                if (matches(alias, serverName)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean matches(String hostName, String serverName) {
+        if (hostName.startsWith("*.")) {
+            return serverName.toLowerCase(Locale.ENGLISH).endsWith(hostName.substring(1).toLowerCase(Locale.ENGLISH));
+        }
+        return hostName.equalsIgnoreCase(serverName);
+    }
+
+    private static class ListenerAdapter extends CoyoteAdapter {
+
+        private final Connector connector;
+
+        ListenerAdapter(Connector connector) {
+            super(connector);
+            this.connector = connector;
+        }
+
+        @Override
+        protected boolean postParseRequest(org.apache.coyote.Request req, Request request,
+                org.apache.coyote.Response res, Response response) throws IOException, ServletException {
+            if (connector.notAllowedMethods.contains(req.method().toString().toUpperCase(Locale.ENGLISH))) {
+                response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+                connector.getService().getContainer().logAccess(request, response, 0, true);
+                return false;
+            }
+            boolean mapped;
+            MessageBytes serverName = req.serverName();
+            String original = serverName.toString();
+            if (connector.defaultVirtualServer != null && !connector.getUseIPVHosts()
+                    && !connector.hasVirtualServer(original)) {
+                serverName.setString(connector.defaultVirtualServer);
+                try {
+                    mapped = super.postParseRequest(req, request, res, response);
+                } finally {
+                    serverName.setString(original);
+                }
+            } else {
+                mapped = super.postParseRequest(req, request, res, response);
+            }
+            if (mapped) {
+                if (connector.defaultRequestCharacterEncoding != null && request.getCharacterEncoding() == null) {
+                    request.setCharacterEncoding(connector.defaultRequestCharacterEncoding);
+                }
+                if (connector.defaultResponseCharacterEncoding != null && (request.getContext() == null
+                        || request.getContext().getResponseCharacterEncoding() == null)) {
+                    res.setCharacterEncoding(connector.defaultResponseCharacterEncoding);
+                }
+            }
+            return mapped;
+        }
+    }
+}
