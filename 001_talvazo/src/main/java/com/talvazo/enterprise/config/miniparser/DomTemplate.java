@@ -120,13 +120,14 @@ public class DomTemplate {
     public String getAttribute(String attributeName) {
         String value = attributes.get(attributeName);
         try {
-            if (cipherAlgorithmProviderFactory.isCipherText(value))
+            if (cipherAlgorithmProviderFactory.isCipherText(value)) {
                 value = cipherAlgorithmProviderFactory.decrypt(value);
+                attributes.put(attributeName, value);
+            }
         } catch (Exception e) {
             throw new ConfigBindingException(String.format("Failure to decrypt attribute %s of element %s.",
                     new Object[] { attributeName, tagName }));
         }
-        attributes.put(attributeName, value);
         return value;
     }
 

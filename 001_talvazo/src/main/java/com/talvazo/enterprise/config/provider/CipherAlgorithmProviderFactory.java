@@ -155,7 +155,7 @@ public class CipherAlgorithmProviderFactory {
     public boolean isCipherText(String cipherText) {
         // Any failure, including during init, is reported as not cipher text.
         try {
-            return getCipherAlgorithmProvider().isCipherText(cipherText);
+            return getCipherAlgorithmProvider(cipherText).isCipherText(cipherText);
         } catch (Exception ignore) {
 
         }
