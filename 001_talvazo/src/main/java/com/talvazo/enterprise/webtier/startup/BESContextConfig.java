@@ -8,7 +8,7 @@ import com.talvazo.enterprise.context.ContextHolder;
 import org.apache.juli.logging.Log;
 import org.apache.juli.logging.LogFactory;
 import com.talvazo.enterprise.naming.GlobalResourceLink;
-import com.talvazo.enterprise.web.JarScanFilter;
+import org.apache.tomcat.JarScanFilter;
 import org.apache.tomcat.JarScanner;
 import com.talvazo.enterprise.web.util.BeanInspectUtils;
 import org.apache.tomcat.util.IntrospectionUtils;
@@ -41,6 +41,7 @@ import org.apache.catalina.loader.WebappLoader;
 import org.apache.catalina.session.PersistentManager;
 import com.talvazo.enterprise.webtier.util.DeploymentContextUtils;
 import org.apache.catalina.webresources.StandardRoot;
+import org.apache.catalina.startup.ContextConfig;
 
 import java.beans.PropertyDescriptor;
 import java.io.File;
@@ -266,7 +267,7 @@ public class BESContextConfig extends ContextConfig {
 	            GlobalResourceLink runtimeResourceLink = new GlobalResourceLink();
 	            runtimeResourceLink.setRefName(runtimeResourceRef.getResRefName());
 	            runtimeResourceLink.setJndiName(runtimeResourceRef.getJndiName());
-	            namingResources.addRuntimeResourceLink(runtimeResourceLink);
+	            namingResources.addResourceLink(runtimeResourceLink);
 	        }
         }
         
@@ -278,7 +279,7 @@ public class BESContextConfig extends ContextConfig {
 	            GlobalResourceLink runtimeResourceLink = new GlobalResourceLink();
 	            runtimeResourceLink.setRefName(runtimeResourceEnvRef.getResourceEnvRefName());
 	            runtimeResourceLink.setJndiName(runtimeResourceEnvRef.getJndiName());
-	            namingResources.addRuntimeResourceLink(runtimeResourceLink);
+	            namingResources.addResourceLink(runtimeResourceLink);
 	        }
         }
         
