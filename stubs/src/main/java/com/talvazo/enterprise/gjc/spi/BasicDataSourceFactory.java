@@ -5,6 +5,8 @@
  */
 package com.talvazo.enterprise.gjc.spi;
 
+import com.talvazo.enterprise.gjc.spi.managed.ext.BasicManagedDataSourceFactory;
+
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Arrays;
@@ -58,7 +60,7 @@ public class BasicDataSourceFactory extends org.apache.tomcat.dbcp.dbcp2.BasicDa
             if (tm == null) {
                 throw new SQLException("No transaction manager for the jta-managed data source " + properties.getProperty("name"));
             }
-            throw new SQLException("jta-managed data sources are not built yet");
+            return BasicManagedDataSourceFactory.createManagedDataSource(tm, resourceType, properties);
         }
         BasicDataSource dataSource = new BasicDataSource();
         dataSource.setResourceType(resourceType);
@@ -144,7 +146,13 @@ public class BasicDataSourceFactory extends org.apache.tomcat.dbcp.dbcp2.BasicDa
             case "READ_COMMITTED": return Connection.TRANSACTION_READ_COMMITTED;
             case "REPEATABLE_READ": return Connection.TRANSACTION_REPEATABLE_READ;
             case "SERIALIZABLE": return Connection.TRANSACTION_SERIALIZABLE;
-            default: return Integer.parseInt(level.trim());
+            default:
+                try {
+                    return Integer.parseInt(level.trim());
+                } catch (NumberFormatException e) {
+                    // as upstream: an unknown level leaves the driver's default
+                    return -1;
+                }
         }
     }
 

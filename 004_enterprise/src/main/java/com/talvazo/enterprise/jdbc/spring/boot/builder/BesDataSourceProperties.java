@@ -140,6 +140,7 @@ public class BesDataSourceProperties extends BasicDataSourceBean implements Init
 
 
     public void setIsolationLevel(String isolationLevel) {
+        this.isolationLevel = isolationLevel;
         // A null or empty level is ignored, so the superclass default stays in effect.
         if(StringUtils.hasLength(isolationLevel)) {
             super.setDefaultTransactionIsolation(isolationLevel);
