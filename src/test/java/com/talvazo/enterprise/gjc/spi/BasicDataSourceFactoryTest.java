@@ -8,6 +8,10 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Properties;
 
+import javax.naming.StringRefAddr;
+
+import org.apache.naming.ResourceRef;
+import org.apache.naming.factory.ResourceFactory;
 import org.junit.jupiter.api.Test;
 
 class BasicDataSourceFactoryTest {
@@ -41,6 +45,24 @@ class BasicDataSourceFactoryTest {
         assertEquals(Connection.TRANSACTION_REPEATABLE_READ, ds.getDefaultTransactionIsolation());
         assertFalse(((BasicDataSource) BasicDataSourceFactory.createDataSource(null,
                 keys("connectionLeakTimeoutInSeconds", "45"))).getRemoveAbandonedOnBorrow());
+    }
+
+    @Test
+    void jdbcResourceReferenceIsBuiltByThisFactory() throws Exception {
+        ResourceRef ref = new ResourceRef("javax.sql.DataSource", null, "Shareable", "Container", true);
+        String[] pairs = {"factory", BasicDataSourceFactory.class.getName(), "name", "jdbc/orders", "driverClassName", "org.h2.Driver", "url", "jdbc:h2:mem:jndi",
+            "username", "sa", "maxPoolSize", "4", "jmxName", "com.talvazo.enterprise.management:type=datasources,name=jdbc/orders"};
+        for (int i = 0; i < pairs.length; i += 2) {
+            ref.add(new StringRefAddr(pairs[i], pairs[i + 1]));
+        }
+        BasicDataSource ds = (BasicDataSource) new ResourceFactory().getObjectInstance(ref, null, null, null);
+        try (Connection connection = ds.getConnection()) {
+            assertTrue(connection.isValid(1));
+        } finally {
+            ds.close();
+        }
+        assertEquals("jdbc/orders", ds.getName());
+        assertEquals(4, ds.getMaxTotal());
     }
 
     @Test

@@ -1,6 +1,6 @@
 /*
  * Stands in for the pool library's fork of BasicDataSource: upstream Tomcat DBCP's BasicDataSource plus the
- * product's settings (pool name, resource type, fetch size, validate-at-most-once period, traced connections,
+ * product's settings (pool name, fetch size, validate-at-most-once period, traced connections,
  * create on initialize) and the product's JMX view of the pool, registered under the pool's JMX name (and the
  * compatible name when asked) in place of upstream's own registration.
  */
@@ -13,6 +13,7 @@ import com.talvazo.enterprise.gjc.spi.jmx.BasicDataSourceMBean;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.Driver;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -20,7 +21,6 @@ import java.util.List;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
-import javax.sql.CommonDataSource;
 import javax.sql.ConnectionPoolDataSource;
 import javax.sql.DataSource;
 
@@ -37,8 +37,6 @@ public class BasicDataSource extends org.apache.tomcat.dbcp.dbcp2.BasicDataSourc
 
     public String getName() { return options.name; }
     public void setName(String name) { options.name = name; }
-    public String getResourceType() { return options.resourceType; }
-    public void setResourceType(String resourceType) { options.resourceType = resourceType; }
     public void setDefaultFetchSize(int fetchSize) { options.fetchSize = fetchSize; }
     public void setValidateAtmostPeriodInMilliSeconds(int period) { options.validatePeriodMillis = period; }
     public void setUsingTrace(boolean usingTrace) { options.usingTrace = usingTrace; }
@@ -50,19 +48,18 @@ public class BasicDataSource extends org.apache.tomcat.dbcp.dbcp2.BasicDataSourc
     @Override
     public void setJmxName(String jmxName) { options.jmxName = jmxName; }
 
+    /** A driver class opens connections as upstream does; a data source class is instantiated and asked. */
     @Override
     protected ConnectionFactory createConnectionFactory() throws SQLException {
-        String type = options.resourceType;
-        if (type == null || "java.sql.Driver".equals(type)) {
-            return super.createConnectionFactory();
-        }
-        // the driver class names a data source class; its bean properties come from the pool's settings
-        CommonDataSource instance;
+        Object instance;
         try {
-            instance = (CommonDataSource) Class.forName(getDriverClassName(), true,
-                    Thread.currentThread().getContextClassLoader()).getConstructor().newInstance();
-        } catch (ReflectiveOperationException | ClassCastException e) {
-            throw new SQLException("Cannot create data source of class '" + getDriverClassName() + "'", e);
+            Class<?> type = Class.forName(getDriverClassName(), true, Thread.currentThread().getContextClassLoader());
+            if (Driver.class.isAssignableFrom(type)) {
+                return super.createConnectionFactory();
+            }
+            instance = type.getConstructor().newInstance();
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return super.createConnectionFactory();
         }
         IntrospectionUtils.setProperty(instance, "url", getUrl());
         if (instance instanceof ConnectionPoolDataSource) {
@@ -109,7 +106,6 @@ public class BasicDataSource extends org.apache.tomcat.dbcp.dbcp2.BasicDataSourc
     public static final class Options {
         public String name;
         String jmxName;
-        String resourceType;
         int fetchSize;
         long validatePeriodMillis;
         boolean usingTrace;

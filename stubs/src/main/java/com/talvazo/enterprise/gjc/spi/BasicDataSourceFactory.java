@@ -50,9 +50,9 @@ public class BasicDataSourceFactory extends org.apache.tomcat.dbcp.dbcp2.BasicDa
     }
 
     /**
-     * A pool for the resource type: "java.sql.Driver" (or none) opens connections through the driver class,
-     * any other type instantiates the driver class as a data source. jtaManaged=true enlists connections in
-     * the published transaction manager's transactions.
+     * A pool opening connections through its driver class, which may name a Driver or a data source class.
+     * jtaManaged=true builds a managed pool for the resource type, enlisting connections in the transactions
+     * of the published transaction manager.
      */
     public static org.apache.tomcat.dbcp.dbcp2.BasicDataSource createDataSource(String resourceType, Properties properties) throws Exception {
         if (Boolean.parseBoolean(properties.getProperty("jtaManaged"))) {
@@ -63,7 +63,6 @@ public class BasicDataSourceFactory extends org.apache.tomcat.dbcp.dbcp2.BasicDa
             return BasicManagedDataSourceFactory.createManagedDataSource(tm, resourceType, properties);
         }
         BasicDataSource dataSource = new BasicDataSource();
-        dataSource.setResourceType(resourceType);
         configDataSource(properties, dataSource);
         if (dataSource.isCreateOnInitialize()) {
             dataSource.start();
