@@ -2,7 +2,6 @@ package com.talvazo.enterprise.springboot.autoconfigure;
 
 import org.apache.juli.logging.Log;
 import org.apache.juli.logging.LogFactory;
-import com.talvazo.enterprise.springboot.embedded.BesConfigurationOutputGenerator;
 
 import java.util.Properties;
 
@@ -20,7 +19,7 @@ import org.springframework.core.io.support.PropertiesLoaderUtils;
  */
 public class BESConfigEnvironmentPostProcessor implements EnvironmentPostProcessor {
 
-	private static final Log logger = LogFactory.getLog(BesConfigurationOutputGenerator.class);
+	private static final Log logger = LogFactory.getLog(BESConfigEnvironmentPostProcessor.class);
 
 	private static final String PROPERTIES_FILE = "bes.properties";
 

@@ -36,9 +36,8 @@ public class BESEnvironmentPostProcessor implements EnvironmentPostProcessor {
 		// b=2,c=3" gives a=1, b=2, c=3.
 		String[] values = value.split("\\s*[|,]\\s*");
 		for (String val : values) {
-			// Text after a second '=' is dropped: "k=x=y" sets k to "x". An entry with no '=' is
-			// ignored.
-			String[] kv = val.split("=");
+			// Only the first '=' splits: "k=x=y" sets k to "x=y". An entry with no '=' is ignored.
+			String[] kv = val.split("=", 2);
 			// An existing system property is never overwritten.
 			if ((kv.length >= 2) && (System.getProperty(kv[0]) == null)) {
 				System.setProperty(kv[0], kv[1]);

@@ -21,15 +21,15 @@ public class ClassPreventUtil {
     private static Map<String, HashSet<String>> conflictJars = new HashMap<>();
 
     public static void check() throws Exception {
-        // The text before the first "!" in the resource URL is the outer archive; only its last
-        // path segment is kept, so it is resolved relative to the working directory.
+        // The text before the first "!" in the resource URL is the outer archive; its path follows
+        // the scheme, so the archive is found whatever the working directory.
         String parentJarPath = ClassPreventUtil.class.getClassLoader().getResource("").getPath().split("!")[0];
         if (parentJarPath.startsWith("file:/")) {
             String[] paths = parentJarPath.split("/");
-            parentJarPath = "./" + paths[paths.length - 1];
+            parentJarPath = parentJarPath.substring("file:".length());
         } else if (parentJarPath.startsWith("nested:/")) {
             String[] paths = parentJarPath.split("/");
-            parentJarPath = "./" + paths[paths.length - 1];
+            parentJarPath = parentJarPath.substring("nested:".length());
         }
         JarFile jar = new JarFile(new File(parentJarPath));
         checkJar(jar);

@@ -1,0 +1,32 @@
+package com.talvazo.enterprise.springboot.util;
+
+/**
+ * The manifest identity of one jar nested in the application archive: vendor id, title and
+ * version, with the jar they were read from.
+ */
+public class JarInfo {
+    private String groupId;
+    private String artifactId;
+    private String version;
+    private JarFile jarFile;
+
+    public void setGroupId(String groupId) {
+        this.groupId = groupId;
+    }
+
+    public void setArtifactId(String artifactId) {
+        this.artifactId = artifactId;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    public JarFile getJarFile() {
+        return jarFile;
+    }
+
+    public void setJarFile(JarFile jarFile) {
+        this.jarFile = jarFile;
+    }
+}
