@@ -1,6 +1,6 @@
 package com.talvazo.enterprise.web;
 
-import org.apache.catalina.connector.Connector;
+import com.talvazo.enterprise.webtier.connector.Connector;
 
 /**
  * Connector whose typed setters forward each value by name to the protocol handler through

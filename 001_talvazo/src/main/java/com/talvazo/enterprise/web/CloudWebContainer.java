@@ -12,7 +12,7 @@ import org.apache.coyote.http11.AbstractHttp11JsseProtocol;
 import com.talvazo.enterprise.web.util.BeanInspectUtils;
 import org.apache.tomcat.util.compat.JreCompat;
 import org.apache.tomcat.util.net.NioChannel;
-import org.apache.tomcat.util.net.SSLHostConfig;
+import com.talvazo.enterprise.web.util.net.SSLHostConfig;
 import org.apache.tomcat.util.net.SSLHostConfigCertificate;
 import org.apache.tomcat.util.net.jsse.JSSEImplementation;
 import org.apache.tomcat.util.net.openssl.OpenSSLImplementation;
@@ -23,20 +23,19 @@ import org.apache.catalina.LifecycleListener;
 import org.apache.catalina.Realm;
 import org.apache.catalina.Valve;
 import org.apache.catalina.connector.Connector;
-import com.talvazo.enterprise.webtier.core.ApplicationServer;
 import com.talvazo.enterprise.webtier.core.DefaultEngine;
 import com.talvazo.enterprise.webtier.core.NativeLifecycleListener;
 import com.talvazo.enterprise.webtier.core.SelfTuningWorkThreadExecutor;
+import org.apache.catalina.core.StandardServer;
 import org.apache.catalina.core.StandardVirtualThreadExecutor;
 import com.talvazo.enterprise.webtier.core.WorkThreadExecutor;
 import org.apache.catalina.realm.DataSourceRealm;
-import com.talvazo.enterprise.webtier.realm.JDBCRealm;
 import org.apache.catalina.realm.JNDIRealm;
 import org.apache.catalina.realm.LockOutRealm;
 import org.apache.catalina.realm.MemoryRealm;
 import org.apache.catalina.startup.EngineConfig;
-import org.apache.catalina.startup.HostConfig;
-import org.apache.catalina.valves.AccessLogValve;
+import com.talvazo.enterprise.webtier.startup.HostConfig;
+import com.talvazo.enterprise.webtier.valves.AccessLogValve;
 
 import java.io.File;
 import java.text.MessageFormat;
@@ -61,7 +60,7 @@ public class CloudWebContainer extends BESWebContainer {
 
     protected int defaultRedirectPort = -1;
 
-    private static final String INSTANCE_ROOT_PROPERTY = "com.talvazo.installRoot";
+    private static final String INSTANCE_ROOT_PROPERTY = "com.talvazo.instanceRoot";
 
     private static final String DEFAULT_HTTP_EXECUTOR_NAME_PREFIX = "httpWorkerThread-";
 
@@ -108,7 +107,7 @@ public class CloudWebContainer extends BESWebContainer {
             ConfigProviderGlobals.addGlobalItem("rootConfig", serverBean);
 
             DomTemplate wcBean = serverBean.getElement("web-container");
-            ApplicationServer server = createServer(serverBean);
+            StandardServer server = createServer(serverBean);
             _embedded.setServer(server);
             server.addService(_embedded); //embedded class in BESWebContainer used to create connector.
             Engine engine = createEngine(serverBean);
@@ -163,17 +162,17 @@ public class CloudWebContainer extends BESWebContainer {
         }
     }
 
-    protected ApplicationServer createServer(DomTemplate serverBean) {
-        ApplicationServer server = new ApplicationServer();
+    protected StandardServer createServer(DomTemplate serverBean) {
+        StandardServer server = new StandardServer();
 
         if (Boolean.valueOf(serverBean.getAttribute("log-version"))) {
-            server.addLifecycleListener(loadListener("com.talvazo.enterprise.webtier.startup.VersionLoggerListener"));
+            server.addLifecycleListener(loadListener("org.apache.catalina.startup.VersionLoggerListener"));
         }
         if (Boolean.valueOf(serverBean.getAttribute("memory-leak-prevention"))) {
-            server.addLifecycleListener(loadListener("com.talvazo.enterprise.webtier.core.JreMemoryLeakPreventionListener"));
+            server.addLifecycleListener(loadListener("org.apache.catalina.core.JreMemoryLeakPreventionListener"));
         }
         if (Boolean.valueOf(serverBean.getAttribute("threadlocal-leak-prevention"))) {
-            server.addLifecycleListener(loadListener("com.talvazo.enterprise.webtier.core.ThreadLocalLeakPreventionListener"));
+            server.addLifecycleListener(loadListener("org.apache.catalina.core.ThreadLocalLeakPreventionListener"));
         }
 
         server.setAddress(serverBean.getAttribute("adminhost"));
@@ -181,13 +180,13 @@ public class CloudWebContainer extends BESWebContainer {
         // init.
         server.setPort(Integer.parseInt(serverBean.getAttribute("adminport")));
         server.setShutdown(serverBean.getAttribute("stop"));
-        server.addLifecycleListener(loadListener("com.talvazo.enterprise.webtier.mbeans.GlobalResourcesLifecycleListener"));
+        server.addLifecycleListener(loadListener("org.apache.catalina.mbeans.GlobalResourcesLifecycleListener"));
         server.addLifecycleListener(loadListener("com.talvazo.enterprise.webtier.util.mbeanserver.BesJmxRemoteLifecycleListener"));
         server.addLifecycleListener(loadListener("com.talvazo.enterprise.webtier.core.SystemStartedListener"));
         // Both roots come straight from system properties; if either is unset, new File(null)
         // throws a NullPointerException.
-        server.setHeavenBase(new File(System.getProperty("com.talvazo.instanceRoot")));
-        server.setHeavenHome(new File(System.getProperty("com.talvazo.installRoot")));
+        server.setCatalinaBase(new File(System.getProperty("com.talvazo.instanceRoot")));
+        server.setCatalinaHome(new File(System.getProperty("com.talvazo.installRoot")));
 
         return server;
     }
@@ -345,24 +344,24 @@ public class CloudWebContainer extends BESWebContainer {
             switch (ioMode) {
             case "BIO":
                 if (isJkEnabled) {
-                    protocol = "com.talvazo.enterprise.web.crane.ajp.AjpProtocol";
+                    protocol = "org.apache.coyote.ajp.AjpNioProtocol";
                 } else {
-                    protocol = "com.talvazo.enterprise.web.crane.http11.Http11Protocol";
+                    protocol = "org.apache.coyote.http11.Http11NioProtocol";
                 }
                 break;
             case "APR":
                 if (isJkEnabled) {
-                    protocol = "com.talvazo.enterprise.web.crane.ajp.AjpNativeProtocol";
+                    protocol = "org.apache.coyote.ajp.AjpNioProtocol";
                 } else {
-                    protocol = "com.talvazo.enterprise.web.crane.http11.Http11NativeProtocol";
+                    protocol = "org.apache.coyote.http11.Http11NioProtocol";
                 }
                 break;
 
             case "AIO":
                 if (isJkEnabled) {
-                    protocol = "com.talvazo.enterprise.web.crane.ajp.AjpNio2Protocol";
+                    protocol = "org.apache.coyote.ajp.AjpNio2Protocol";
                 } else {
-                    protocol = "com.talvazo.enterprise.web.crane.http11.Http11Nio2Protocol";
+                    protocol = "org.apache.coyote.http11.Http11Nio2Protocol";
                 }
                 break;
 
@@ -370,9 +369,9 @@ public class CloudWebContainer extends BESWebContainer {
             case "NIO":
             default:
                 if (isJkEnabled) {
-                    protocol = "com.talvazo.enterprise.web.crane.ajp.AjpNioProtocol";
+                    protocol = "org.apache.coyote.ajp.AjpNioProtocol";
                 } else {
-                    protocol = "com.talvazo.enterprise.web.crane.http11.Http11NioProtocol";
+                    protocol = "org.apache.coyote.http11.Http11NioProtocol";
                 }
                 break;
             }
@@ -636,8 +635,8 @@ public class CloudWebContainer extends BESWebContainer {
             try {
                 tpClassName = Class.forName(connThreadPool.getAttribute("class-name"));
             } catch (Exception e) {
-                _logger.log(Level.WARNING, "Failed to load " + connThreadPool.getAttribute("class-name"),
-                        ", use " + WorkThreadExecutor.class.getName() + " defaultly!");
+                _logger.log(Level.WARNING, "Failed to load " + connThreadPool.getAttribute("class-name")
+                        + ", use " + WorkThreadExecutor.class.getName() + " defaultly!");
                 tpClassName = WorkThreadExecutor.class;
             }
         }
@@ -1389,11 +1388,11 @@ public class CloudWebContainer extends BESWebContainer {
                 Map<String, String> realmProps = new HashMap<String, String>();
                 realmProps.put("pathname", translator.getTranslatedValue(authRealm.getAttribute("pathname")));
                 realmProps.put("configFile", translator.getTranslatedValue(authRealm.getAttribute("config-file")));
-                if (realm instanceof JDBCRealm || realm instanceof JNDIRealm) {
+                if (realm instanceof JNDIRealm) {
                     realmProps.put("connectionURL", authRealm.getAttribute("connection-url"));
                 }
 
-                if (realm instanceof JDBCRealm || realm instanceof JNDIRealm ||
+                if (realm instanceof JNDIRealm ||
                         realm instanceof DataSourceRealm || realm instanceof MemoryRealm) {
                     // These four realm types require a credential-handler element; without one
                     // this throws and the realm is returned as created so far.

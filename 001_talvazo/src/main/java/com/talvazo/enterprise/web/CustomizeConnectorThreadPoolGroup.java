@@ -114,7 +114,7 @@ public class CustomizeConnectorThreadPoolGroup {
 
             if(threadPool == null){
                 // An unknown pool name fails the whole customization.
-                throw new RuntimeException(String.format("The thread-pool %s used by thread-pool-ref %s is not exit!", refExecutor, threadPoolGroup.getName()));
+                throw new RuntimeException(String.format("The thread-pool %s used by thread-pool-ref %s is not exit!", refExecutor.getExecutor(), threadPoolGroup.getName()));
             }
             executor = threadPool.createExecutor();
 

@@ -3,9 +3,9 @@ package com.talvazo.enterprise.web;
 import com.talvazo.enterprise.config.miniparser.DomTemplate;
 import com.talvazo.enterprise.context.ServerContext;
 import org.apache.catalina.Engine;
-import com.talvazo.enterprise.webtier.core.ApplicationServer;
 import com.talvazo.enterprise.webtier.core.DefaultEngine;
-import org.apache.catalina.valves.AccessLogValve;
+import org.apache.catalina.core.StandardServer;
+import com.talvazo.enterprise.webtier.valves.AccessLogValve;
 
 import java.io.File;
 import java.util.HashMap;
@@ -54,7 +54,7 @@ public class EmbeddedCloudWebContainer extends CloudWebContainer {
 
             // The server must be attached to the service before the engine and connectors are
             // created, since they are hung off the same service.
-            ApplicationServer server = createServer(serverBean);
+            StandardServer server = createServer(serverBean);
             _embedded.setServer(server);
             server.addService(_embedded);
             loadRealms(serverBean.getElement("security-service"));
@@ -82,8 +82,8 @@ public class EmbeddedCloudWebContainer extends CloudWebContainer {
     }
 
     @Override
-    protected ApplicationServer createServer(DomTemplate serverBean) {
-        ApplicationServer server = new ApplicationServer();
+    protected StandardServer createServer(DomTemplate serverBean) {
+        StandardServer server = new StandardServer();
         server.setAddress(serverBean.getAttribute("adminhost"));
         // A missing or non-numeric "adminport" throws NumberFormatException here.
         server.setPort(Integer.parseInt(serverBean.getAttribute("adminport")));

@@ -2,9 +2,12 @@
 // configuration (dashed or not) through upstream's IntrospectionUtils.
 package com.talvazo.enterprise.web.util;
 
+import java.util.List;
 import java.util.Map;
 
 import org.apache.tomcat.util.IntrospectionUtils;
+
+import com.talvazo.enterprise.config.miniparser.DomTemplate;
 
 public class BeanInspectUtils {
 
@@ -15,8 +18,31 @@ public class BeanInspectUtils {
         }
     }
 
-    /** Sets one property, "max-pool-size" naming setMaxPoolSize; false when the bean has no such setter. */
+    /** Sets every attribute of the element; a null bean or element sets nothing. */
+    public static void transmitProperties(Object bean, DomTemplate element) {
+        if (bean != null && element != null) {
+            transmitProperties(bean, element.getAllAttributes());
+        }
+    }
+
+    /** Each element is a property element: its name and value attributes. */
+    public static void transmitProperties(Object bean, List<DomTemplate> properties) {
+        if (bean != null && properties != null) {
+            for (DomTemplate property : properties) {
+                transmitProperty(bean, property.getAttribute(DomTemplate.ATTRIBUTE_NAME),
+                        property.getAttribute(DomTemplate.ATTRIBUTE_VALUE));
+            }
+        }
+    }
+
+    /**
+     * Sets one property, "max-pool-size" naming setMaxPoolSize; false when the bean has no such setter
+     * or the name or value is null.
+     */
     public static boolean transmitProperty(Object bean, String name, String value) {
+        if (bean == null || name == null || value == null) {
+            return false;
+        }
         StringBuilder property = new StringBuilder(name.length());
         boolean upper = false;
         for (char c : name.toCharArray()) {
