@@ -54,14 +54,19 @@ class ServerConfigParserTest {
             DomTemplate server = ConfigProviderHelper.parseServer("<server>" + LISTENER
                     + "<security-service default-realm=\"file\"><auth-realm class-name=\"x.Realm\"/></security-service>"
                     + "<resources><jdbc-resource driver-class-name=\"org.h2.Driver\" resource-type=\"javax.sql.DataSource\""
-                    + " url=\"jdbc:h2:mem:x\" username=\"sa\" password=\"" + cipher + "\"/></resources></server>");
+                    + " url=\"jdbc:h2:mem:x\" username=\"sa\" password=\"" + cipher + "\">"
+                    + "<property name=\"password\" value=\"" + cipher + "\"/></jdbc-resource></resources></server>");
 
-            assertEquals("secret", server.getElement("resources").getElement("jdbc-resource").getAttribute("password"));
+            DomTemplate resource = server.getElement("resources").getElement("jdbc-resource");
+            assertEquals("secret", resource.getAttribute("password"));
+            assertEquals("secret", resource.getElement("property").getAttribute("value"));
+            // Already encrypted: nothing asks for the file to be rewritten.
+            assertFalse(resource.getElement("property").hasNeedEncryptedAttributes());
             // An auth-realm without a name is read by the injector; writing back must still work.
             String written = write(server);
             assertFalse(written.contains("secret"), written);
             assertTrue(written.contains("<auth-realm class-name=\"x.Realm\""), written);
-            assertTrue(written.contains("password=\"{AES}"), written);
+            assertTrue(written.contains("password=\"{AES}") && written.contains("value=\"{AES}"), written);
         } finally {
             restore(old);
         }

@@ -165,7 +165,8 @@ public class DomTemplateParser {
                     attributeValue = cipherAlgorithmProviderFactory.decrypt(attributeValue);
                 } else if (needEncryptedAttributes.contains(attributeName)) {
                     domTemplate.markNeedEncryptedAttribute(attributeName);
-                } else if ("property".equals(domTemplate.getTagName()) && "name".equals(attributeName) && needEncryptedAttributes.contains(attributeValue)) {
+                } else if ("property".equals(domTemplate.getTagName()) && "name".equals(attributeName) && needEncryptedAttributes.contains(attributeValue)
+                        && !cipherAlgorithmProviderFactory.isCipherText(reader.getAttributeValue(null, "value"))) {
                     domTemplate.markNeedEncryptedAttribute(attributeValue);
                 }
             } catch (Exception e) {
