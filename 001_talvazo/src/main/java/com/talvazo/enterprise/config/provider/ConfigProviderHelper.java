@@ -644,7 +644,7 @@ public class ConfigProviderHelper {
                 .addAttributeConfig("server/web-container/http-listener/http2-protocol",
                         new AttributeConfig()
                         .name("class-name")
-                        .defaultValue("com.talvazo.enterprise.web.crane.http2.Http2Protocol"))
+                        .defaultValue("org.apache.coyote.http2.Http2Protocol"))
                 .addAttributeConfig("server/web-container/http-listener/http2-protocol",
                         new AttributeConfig()
                 .name("compressible-mime-type")

@@ -455,7 +455,7 @@ public class ConfigHelper {
         parserContext.addAttributeConfig("server/web-container/http-listener/http2-protocol",
             new DomParserContext.AttributeConfig().name("enabled").defaultValue("false")).
             addAttributeConfig("server/web-container/http-listener/http2-protocol",
-                new DomParserContext.AttributeConfig().name("class-name").defaultValue("com.talvazo.enterprise.web.crane.http2.Http2Protocol")).
+                new DomParserContext.AttributeConfig().name("class-name").defaultValue("org.apache.coyote.http2.Http2Protocol")).
             addAttributeConfig("server/web-container/http-listener/http2-protocol",
                 new DomParserContext.AttributeConfig().name("compressible-mime-type").defaultValue("text/html,text/xml,text/plain,text/css,text/javascript,application/javascript")).
             addAttributeConfig("server/web-container/http-listener/http2-protocol",

@@ -40,8 +40,13 @@ public class Connector extends org.apache.catalina.connector.Connector {
 
     private int maxPartHeaderSize = -1;
 
+    /**
+     * The redirect port starts unset (-1), not at upstream's 443: the container gives unset ports
+     * the first secure listener's port.
+     */
     public Connector(String protocol) {
         super(protocol);
+        setRedirectPort(-1);
     }
 
     public String getName() {
