@@ -1,7 +1,7 @@
 package com.talvazo.appserv.lic;
 
-import com.talvazo.appserv.lic.i18n.LicenseMessages;
-import com.talvazo.appserv.lic.config.ConfigStore;
+import com.talvazo.appserv.lic.message.LicenseMessages;
+import com.talvazo.appserv.lic.props.ConfigStore;
 import com.talvazo.appserv.lic.exception.LicenseExpiryException;
 import com.talvazo.appserv.lic.exception.LicenseInvalidException;
 import com.talvazo.appserv.lic.exception.LicenseRegisterCodeException;
@@ -267,7 +267,7 @@ public final class DefaultLicenseService implements LicenseService {
     public long getShowMsgExpiryDays() {
         long expiryDays = 190;
         try {
-            String failureDays = ConfigStore.getValue("expiry_days");
+            String failureDays = ConfigStore.getProperty("expiry_days");
             if (ByteStringUtils.isBlank(failureDays)) {
                 expiryDays = 190;
             } else {

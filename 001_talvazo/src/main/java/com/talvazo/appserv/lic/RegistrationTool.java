@@ -1,6 +1,6 @@
 package com.talvazo.appserv.lic;
 
-import com.talvazo.appserv.lic.i18n.LicenseMessages;
+import com.talvazo.appserv.lic.message.LicenseMessages;
 import com.talvazo.appserv.lic.exception.LicenseInvalidException;
 import com.talvazo.appserv.lic.support.LicenseManager;
 import com.talvazo.appserv.lic.support.LicenseManagerFactory;

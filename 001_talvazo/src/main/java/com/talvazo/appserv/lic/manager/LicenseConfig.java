@@ -1,6 +1,6 @@
 package com.talvazo.appserv.lic.manager;
 
-import com.talvazo.appserv.lic.client.spi.RequestSource;
+import com.talvazo.appserv.lic.client.request.RequestSource;
 import com.talvazo.appserv.lic.exception.LicenseRegisterCodeException;
 import com.talvazo.appserv.lic.manager.model.LicenseProperties;
 import com.talvazo.appserv.lic.support.appserver.AppServerPaths;

@@ -46,7 +46,7 @@ public final class LicenseManager {
 
             // 授权缓存
             final LicenseCache cache = new LicenseCache(AppServerPaths.installRoot + "/license", lc.getLicenseCode());
-            h.buildApplicationInfos(cache);
+            h.setLicenseCache(cache);
 
             this.handler = h;
         }

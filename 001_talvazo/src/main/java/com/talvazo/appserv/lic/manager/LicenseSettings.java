@@ -1,6 +1,6 @@
 package com.talvazo.appserv.lic.manager;
 
-import com.talvazo.appserv.lic.client.spi.SignedPayload;
+import com.talvazo.appserv.lic.client.api.KeySource;
 import com.talvazo.appserv.lic.support.appserver.AppServerPaths;
 
 import java.io.BufferedReader;
@@ -14,7 +14,7 @@ import java.nio.file.Files;
 /**
  * @desc Manager licenseSettings
  */
-public final class LicenseSettings implements SignedPayload {
+public final class LicenseSettings implements KeySource {
 
     private static final String DEFAULT_KEY_PATH = AppServerPaths.installRoot + "/conf/security/dsa_private_key.pem";
 
@@ -25,7 +25,7 @@ public final class LicenseSettings implements SignedPayload {
             : System.getenv("BES_LIC_PRIVATEKEY");
 
     @Override
-    public final String getPrivateKey() {
+    public final String getPayload() {
         final String keyPath = KEY_PROPERTY_VALUE == null ? KEY_PATH : KEY_PROPERTY_VALUE;
         final File keyPathFile = new File(keyPath);
 

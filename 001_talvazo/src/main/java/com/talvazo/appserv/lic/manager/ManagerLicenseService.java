@@ -9,7 +9,6 @@ import com.talvazo.appserv.lic.exception.LicenseUnsupportFeatureException;
 import com.talvazo.appserv.lic.exception.UnsupportRegisterTypeException;
 import com.talvazo.appserv.lic.manager.model.LicenseProperties;
 import com.talvazo.appserv.lic.support.LicenseManagerFactory;
-import com.talvazo.appserv.lic.support.ProductLicenseManager;
 import com.talvazo.appserv.lic.support.appserver.AppServerPaths;
 import com.talvazo.appserv.lic.support.appserver.LicenseInfo;
 import com.talvazo.appserv.lic.support.appserver.LicenseKind;
@@ -86,7 +85,7 @@ public final class ManagerLicenseService implements LicenseService {
     public boolean check(String name, String feature, String... modules)
             throws LicenseExpiryException, LicenseUnsupportFeatureException {
         final LicenseProperties props = LicenseProperties.getInstance();
-        final ProductLicenseManager defaultLicenseManager = LicenseManagerFactory.create(name);
+        final com.talvazo.appserv.lic.support.LicenseManager defaultLicenseManager = LicenseManagerFactory.create(name);
         final String buildId = defaultLicenseManager.getBuilderName();
         for (String element : modules) {
             props.addProductVersion(element + "-" + buildId);
@@ -103,7 +102,8 @@ public final class ManagerLicenseService implements LicenseService {
      * 获取剩余天数
      */
     @Override
-    public long queryExpiry(String name) {
+    public long queryExpiry(String name) throws LicenseExpiryException {
+        this.checkNotExpired();
         final String licType = this.licenseManager.getLicense().getLicenseType();
         final long expireTime = this.licenseManager.getLicense().getExpireTime();
         // 永不过期

@@ -44,13 +44,17 @@ public final class LicenseMessages {
         return formatMessage(msgId, new Object[] { parameter1 });
     }
 
+    public final String getMessage(String msgId, Object... args) {
+        return formatMessage(msgId, args);
+    }
+
     /**
      * Format a message string. If a bundle is present, get the corresponding pattern from it for formatting
      * @param msgId message id
      * @param args message arguments
      * @return String formatted message
      */
-    public final String formatMessage(String msgId, Object[] args) {
+    public final String formatMessage(String msgId, Object... args) {
         /*
          * If no bundle return a formatted version of the msgId
          */
@@ -68,6 +72,10 @@ public final class LicenseMessages {
     }
 
     public static final LicenseMessages getInstance() {
+        return INSTANCE;
+    }
+
+    public static final LicenseMessages get() {
         return INSTANCE;
     }
 

@@ -1,6 +1,6 @@
 package com.talvazo.appserv.lic.support;
 
-import com.talvazo.appserv.lic.config.ConfigStore;
+import com.talvazo.appserv.lic.props.ConfigStore;
 import com.talvazo.appserv.lic.util.ByteStringUtils;
 
 import java.io.File;
@@ -19,7 +19,7 @@ public final class LicenseManagerFactory {
         System.getProperty("com.talvazo.patchEnv", "instance");
         // The builder class name comes from configuration and is loaded once when the class
         // initializes.
-        String builderName = ConfigStore.get("builder_name");
+        String builderName = ConfigStore.getProperty("builder_name");
 
         if (ByteStringUtils.isBlank(builderName)) {
             // A RuntimeException here fails class initialization, and every later use of the

@@ -1,6 +1,6 @@
 package com.talvazo.appserv.lic.util;
 
-import com.talvazo.appserv.lic.messages.LicenseMessages;
+import com.talvazo.appserv.lic.message.LicenseMessages;
 import com.talvazo.appserv.lic.exception.LicenseInvalidException;
 import com.talvazo.appserv.lic.exception.UnsupportExpireCalcException;
 import com.talvazo.appserv.lic.exception.UnsupportRegisterTypeException;
@@ -161,7 +161,7 @@ public final class LicenseParser {
             }
 
         }
-        String licenseInfo = license.describeLicense();
+        String licenseInfo = license.toLicenseText();
 
         String algorithmValue = LicenseUtils.toHex(LicenseUtils.xorBytes(LicenseUtils.sha(licenseInfo.getBytes("utf-8"))));
         if (!algorithmValue.trim().equals(algorithmKey.trim())) {

@@ -7,9 +7,9 @@ import com.talvazo.appserv.lic.exception.UnsupportRegisterTypeException;
 import com.talvazo.appserv.lic.support.appserver.LicenseKind;
 import com.talvazo.appserv.lic.support.appserver.LicenseInfo;
 import com.talvazo.appserv.lic.support.appserver.RegisterType;
-import com.talvazo.appserv.lic.messages.LicenseMessages;
-import com.talvazo.appserv.lic.platform.unix.RegisterCodeProvider;
-import com.talvazo.appserv.lic.platform.windows.WindowsRegisterCodeProvider;
+import com.talvazo.appserv.lic.message.LicenseMessages;
+import com.talvazo.appserv.lic.d.network.RegisterCodeProvider;
+import com.talvazo.appserv.lic.d.hardware.WindowsRegisterCodeProvider;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -61,10 +61,10 @@ public class LicenseUtils {
 		// get register codes for the current platform
 		if (File.separator.equals("/")) {
 			/* Unix-like */
-			registerCodes = RegisterCodeProvider.getRegisterCodes();
+			registerCodes = RegisterCodeProvider.getAddresses();
 		} else {
 			/* Windows */
-			registerCodes = WindowsRegisterCodeProvider.getRegisterCodes();
+			registerCodes = WindowsRegisterCodeProvider.getPciAddresses();
 		}
 
 		if (registerCodes == null || registerCodes.size() == 0) {
@@ -339,7 +339,7 @@ public class LicenseUtils {
 		}
 
 		// the license key must match the XOR-masked SHA digest of the description
-		String x = licenseInfo.describeLicense();
+		String x = licenseInfo.toLicenseText();
 		byte[] ff = x.getBytes("utf-8");
 		String x2 = toHex(xorBytes(sha(ff)));
 		
@@ -368,10 +368,10 @@ public class LicenseUtils {
 
 				licenseInfo.setProductTitle((String) oos.readObject());
 				licenseInfo.setProductVersion((String) oos.readObject());
-				LicenseParser.parseLicenseType(licenseInfo, toTrimmedString(oos.readObject()));
+				LicenseParser.applyRegisterType(licenseInfo, toTrimmedString(oos.readObject()));
 				licenseInfo.setSerialNumber((String) oos.readObject());
 				licenseInfo.setRegisterCode((String) oos.readObject());
-				LicenseParser.parseTermType(licenseInfo, String.valueOf(oos.readInt()));
+				LicenseParser.applyExpiryType(licenseInfo, String.valueOf(oos.readInt()));
 				licenseInfo.setExpiryInterval(oos.readInt());
 				licenseInfo.setExpiryDate((String)oos.readObject());
 				licenseInfo.setExitInterval(oos.readInt());

@@ -1,7 +1,7 @@
 package com.talvazo.appserv.lic.client;
 
 public class LicenseClientException
-  extends Exception
+  extends RuntimeException
 {
   public LicenseClientException(String message)
   {

@@ -54,7 +54,7 @@ final class HeartbeatThread extends Thread {
                                 if ((license0 = licenseHandler.fetchLicense()) != null) {
                                     licenseHandler.setLicense(license0);
                                     licenseHandler.usingCachedLicense = false;
-                                    licenseCache.store(license0);
+                                    licenseCache.save(license0);
 
                                     LicenseHandler.logger.warning("A new license is obtained from the License Manager.");
                                     break;
@@ -77,7 +77,7 @@ final class HeartbeatThread extends Thread {
                     }
                     // The cache is refreshed only when at least one server answered.
                     if (alive) {
-                        licenseCache.refresh();
+                        licenseCache.touch();
                     }
                 }
             } finally {

@@ -1,15 +1,15 @@
 package com.talvazo.appserv.lic.client.handler;
 
-import com.talvazo.appserv.lic.config.LicenseConfig;
-import com.talvazo.appserv.lic.config.LicenseSettings;
+import com.talvazo.appserv.lic.manager.LicenseConfig;
+import com.talvazo.appserv.lic.manager.LicenseSettings;
 import com.talvazo.appserv.lic.client.LicenseClientException;
 import com.talvazo.appserv.lic.client.LicenseRemoteException;
 import com.talvazo.appserv.lic.client.request.RequestSource;
-import com.talvazo.appserv.lic.client.request.SignedPayload;
-import com.talvazo.appserv.lic.client.util.CodecProvider;
-import com.talvazo.appserv.lic.client.util.JsonCodec;
-import com.talvazo.appserv.lic.client.util.KeyCipher;
-import com.talvazo.appserv.lic.client.util.StringUtils2;
+import com.talvazo.appserv.lic.client.api.KeySource;
+import com.talvazo.appserv.lic.client.crypto.CodecProvider;
+import com.talvazo.appserv.lic.client.crypto.JsonCodec;
+import com.talvazo.appserv.lic.client.crypto.KeyCipher;
+import com.talvazo.appserv.lic.client.crypto.StringUtils2;
 import com.talvazo.appserv.lic.client.handler.cache.LicenseCache;
 import com.talvazo.appserv.lic.client.handler.bean.License;
 import com.talvazo.appserv.lic.client.info.ApplicationInfo;
@@ -86,7 +86,7 @@ public class LicenseHandler {
     private static final LicenseHandler instance = new LicenseHandler();
 
     RequestSource requestSource;
-    private SignedPayload signedPayload;
+    private KeySource signedPayload;
     List<String> serverUrls;
 
     private License license;
@@ -172,7 +172,7 @@ public class LicenseHandler {
                     if (license == null) {
                         continue;
                     }
-                    licenseCache.store(license);
+                    licenseCache.save(license);
 
                     startHeartbeat();
 
@@ -197,7 +197,7 @@ public class LicenseHandler {
                     if (i == size - 1)
                         throw be;
                 } catch (LicenseClientException e) {
-                    logger.info(JsonCodec.toJson(appInfo) + "\t" + e.getMessage());
+                    logger.info(JsonCodec.toJson2(appInfo) + "\t" + e.getMessage());
                     // A client error does not stop the loop. It is only reported after every
                     // candidate has been tried and none succeeded.
                     invalidProductVersion = true;
@@ -210,7 +210,7 @@ public class LicenseHandler {
             License lic;
             // The cached license is used only when no server could be reached; the heartbeat then
             // keeps retrying a live fetch.
-            if ((lic = licenseCache.load(requestSource)) != null) {
+            if ((lic = licenseCache.find(requestSource)) != null) {
                 logger.warning("Use local cache license");
                 usingCachedLicense = true;
                 license = lic;
@@ -237,35 +237,35 @@ public class LicenseHandler {
         // fetch license from License Manager.
         String signedPayloadJson = signedPayload.getPayload();
         byte[] clearPayloadBytes = signedPayloadJson.getBytes(StandardCharsets.UTF_8);
-        byte[] zipPayloadBytes = CodecProvider.decoder().decode(clearPayloadBytes);
+        byte[] zipPayloadBytes = CodecProvider.getCipherProvider().decode(clearPayloadBytes);
         // A fresh key pair is made on each call. Its private key is the only way to read the
         // secret key the server sends back.
-        KeyPair keyPair = KeyCipher.generateKeyPair();
+        KeyPair keyPair = KeyCipher.generateRsaKeyPair();
         byte[] pubKeyBytes = keyPair.getPublic().getEncoded();
-        byte[] signatureBytes = KeyCipher.sign(zipPayloadBytes, pubKeyBytes);
+        byte[] signatureBytes = KeyCipher.signDsa(zipPayloadBytes, pubKeyBytes);
 
-        String pubKey = CodecProvider.encoder().encodeToString(pubKeyBytes);
-        String signature = CodecProvider.encoder().encodeToString(signatureBytes);
+        String pubKey = CodecProvider.getKeyCodec().encodeToString(pubKeyBytes);
+        String signature = CodecProvider.getKeyCodec().encodeToString(signatureBytes);
 
         List<Map<String, String>> responseList = licenseClient.applyLicense(pubKey, signature, serverUrls);
         for (Map<String, String> responseBody : responseList) {
-            byte[] encryptedSecretKeyBytes = CodecProvider.decoder().decode(responseBody.get("encryptedSecretKey"));
-            byte[] secretKeyBytes = KeyCipher.decryptKey(encryptedSecretKeyBytes, keyPair.getPrivate().getEncoded());
+            byte[] encryptedSecretKeyBytes = CodecProvider.getCipherProvider().decode(responseBody.get("encryptedSecretKey"));
+            byte[] secretKeyBytes = KeyCipher.decryptRsa(encryptedSecretKeyBytes, keyPair.getPrivate().getEncoded());
             // The decrypted secret key is still encoded and must be decoded once more before it is
             // used.
-            secretKeyBytes = CodecProvider.decoder().decode(secretKeyBytes);
+            secretKeyBytes = CodecProvider.getCipherProvider().decode(secretKeyBytes);
 
-            byte[] payloadBytes = CodecProvider.decoder().decode(responseBody.get("licDataBytes"));
-            payloadBytes = KeyCipher.decrypt(payloadBytes, secretKeyBytes);
+            byte[] payloadBytes = CodecProvider.getCipherProvider().decode(responseBody.get("licDataBytes"));
+            payloadBytes = KeyCipher.encryptAes(payloadBytes, secretKeyBytes);
 
             String licDataJson = new String(payloadBytes, StandardCharsets.UTF_8);
 
-            lic = JsonCodec.fromJson(licDataJson, License.class);
+            lic = JsonCodec.fromJson2(licDataJson, License.class);
 
             lic.setLicenseType(LicenseTypeMapper.fromEdition(lic.getDistributionEdition().toUpperCase()));
             lic.setBindingClientIdentify(requestSource.getName());
             // cache expire time
-            lic.setCacheExpireTime(licenseCache.getCacheExpireTime());
+            lic.setCacheExpireTime(licenseCache.parseExpireTime());
         }
 
         return lic;

@@ -12,7 +12,7 @@ import org.apache.hc.core5.http.io.entity.StringEntity;
 import org.apache.hc.core5.http.message.BasicClassicHttpRequest;
 import org.apache.hc.core5.http.protocol.HttpCoreContext;
 import org.apache.hc.core5.ssl.SSLContexts;
-import com.talvazo.appserv.lic.client.util.JsonCodec;
+import com.talvazo.appserv.lic.client.crypto.JsonCodec;
 
 import javax.net.ssl.SSLContext;
 import java.io.IOException;
@@ -66,12 +66,12 @@ final class LicenseHttpClient<T> {
 
         // Every request, including heartbeat and delete, carries the current application info as
         // its JSON body.
-        String payLoad = JsonCodec.toJson(LicenseRequester.currentAppInfo);
+        String payLoad = JsonCodec.toJson2(LicenseRequester.currentAppInfo);
         request.setEntity(new StringEntity(payLoad, ContentType.APPLICATION_JSON));
 
         ResponseBody result = null;
         try {
-            result = httpRequester.execute(target, request, LicenseRequester.socketTimeout, httpContext, new ResponseHandler());
+            result = httpRequester.execute(target, request, LicenseRequester.socketTimeout, httpContext, new JsonResponseHandler<>());
         } catch (HttpException | IOException e) {
             LicenseRequester.logger.fine(e.getMessage());
         }

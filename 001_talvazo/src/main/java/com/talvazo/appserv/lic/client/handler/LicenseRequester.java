@@ -4,7 +4,7 @@ import com.talvazo.appserv.lic.client.LicenseClientException;
 import com.talvazo.appserv.lic.client.LicenseRemoteException;
 import com.talvazo.appserv.lic.client.handler.bean.ResponseBody;
 import com.talvazo.appserv.lic.client.info.ApplicationInfo;
-import com.talvazo.appserv.lic.client.util.StringUtils2;
+import com.talvazo.appserv.lic.client.crypto.StringUtils2;
 import org.apache.hc.core5.http.Method;
 import org.apache.hc.core5.util.Timeout;
 

@@ -62,7 +62,7 @@ public abstract class AppServerLicenseManager extends LicenseManager {
         }
         try {
             LicenseInfo info = readLicense();
-            msg = info.describeWithRemainingDays();
+            msg = info.toDisplayText();
             System.out.println(msg);
         } catch (Exception e) {
             msg = LicenseMessages.getInstance().getMessage("license.error");
@@ -161,7 +161,7 @@ public abstract class AppServerLicenseManager extends LicenseManager {
             cal.add(Calendar.DAY_OF_MONTH, info.getExpiryInterval());
             info.setExpiryDate(sdf.format(cal.getTime()));
             // The key is recomputed because the description now includes the new expiry date.
-            info.setLicenseKey(LicenseUtils.toHex(LicenseUtils.xorBytes(LicenseUtils.sha(info.describeLicense()
+            info.setLicenseKey(LicenseUtils.toHex(LicenseUtils.xorBytes(LicenseUtils.sha(info.toLicenseText()
                     .getBytes("utf-8")))));
         }
 

@@ -1,6 +1,6 @@
 package com.talvazo.appserv.lic.support.appserver;
 
-import com.talvazo.appserv.lic.i18n.LicenseMessages;
+import com.talvazo.appserv.lic.message.LicenseMessages;
 import com.talvazo.appserv.lic.exception.LicenseExpiryException;
 
 import java.text.SimpleDateFormat;

@@ -1,6 +1,6 @@
 package com.talvazo.appserv.lic.client.handler;
 
-import com.talvazo.appserv.lic.LicenseUtils;
+import com.talvazo.appserv.lic.client.crypto.JsonCodec;
 import com.talvazo.appserv.lic.client.handler.bean.ResponseBody;
 import org.apache.hc.core5.http.ContentType;
 import org.apache.hc.core5.http.HttpException;
@@ -55,7 +55,7 @@ final class HttpLicenseClient<T>
         request.addHeader((String)entry.getKey(), entry.getValue());
       }
     }
-    request.setEntity(new StringEntity(LicenseUtils.toJson(LicenseServerClient.applicationInfo), ContentType.APPLICATION_JSON));
+    request.setEntity(new StringEntity(JsonCodec.toJson2(LicenseServerClient.applicationInfo), ContentType.APPLICATION_JSON));
     try
     {
       responseBody = requester.execute(host, request, LicenseServerClient.timeout, context, new JsonResponseHandler<>());

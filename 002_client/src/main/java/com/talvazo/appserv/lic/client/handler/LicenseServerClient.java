@@ -1,6 +1,6 @@
 package com.talvazo.appserv.lic.client.handler;
 
-import com.talvazo.appserv.lic.LicenseUtils;
+import com.talvazo.appserv.lic.client.crypto.StringUtils2;
 import com.talvazo.appserv.lic.client.LicenseClientException;
 import com.talvazo.appserv.lic.client.LicenseRemoteException;
 import com.talvazo.appserv.lic.client.handler.bean.ResponseBody;
@@ -53,7 +53,7 @@ public class LicenseServerClient
       }
     }
     if (activeServer == null) {
-      throw new LicenseRemoteException("Please check license server " + LicenseUtils.join(serverUrls, ","));
+      throw new LicenseRemoteException("Please check license server " + StringUtils2.join(serverUrls, ","));
     }
     try
     {

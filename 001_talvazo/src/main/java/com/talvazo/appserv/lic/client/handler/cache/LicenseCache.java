@@ -75,7 +75,7 @@ public class LicenseCache {
                 }
                 offset += read;
             }
-            final byte[] rbytes = KeyCipher.decryptAes(bytes, LicenseCache.secretKey);
+            final byte[] rbytes = KeyCipher.encryptAes(bytes, LicenseCache.secretKey);
             final License license = JsonCodec.fromJson2(new String(rbytes, StandardCharsets.UTF_8), License.class);
             // A cached license is only valid for the client it was bound to.
             if (!StringUtils2.isEmpty(this.clientIdentify) && this.clientIdentify.equals(license.getBindingClientIdentify())) {
