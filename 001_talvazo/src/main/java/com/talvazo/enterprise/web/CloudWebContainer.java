@@ -861,12 +861,12 @@ public class CloudWebContainer extends BESWebContainer {
                 try {
                     if (!configureHttpListenerProperty(propName, propValue, connector)) {
                         if (_logger.isLoggable(Level.WARNING)) {
-                            _logger.log(Level.WARNING, String.format("Invalid gmssl property %s.", propName));
+                            _logger.log(Level.WARNING, String.format("Invalid ssl property %s.", propName));
                         }
                     }
                 } catch (NumberFormatException nfe) {
                     if (_logger.isLoggable(Level.WARNING)) {
-                        _logger.log(Level.WARNING, String.format("Invalid gmssl property %s.", propName));
+                        _logger.log(Level.WARNING, String.format("Invalid ssl property %s.", propName));
                     }
                 }
             }
@@ -1257,10 +1257,10 @@ public class CloudWebContainer extends BESWebContainer {
 
                 try {
                     if (!configureHttpListenerProperty(propName, propValue, connector)) {
-                        _logger.log(Level.WARNING, "pewebcontainer.invalid_http_listener_property", propName);
+                        _logger.log(Level.WARNING, "Invalid http-listener property {0}.", propName);
                     }
                 } catch (NumberFormatException nfe) {
-                    _logger.log(Level.WARNING, "pewebcontainer.invalid_http_listener_property", propName);
+                    _logger.log(Level.WARNING, "Invalid http-listener property {0}.", propName);
                 }
             }
         }

@@ -1,13 +1,20 @@
 package com.talvazo.enterprise.web;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletResponse;
+
 import org.apache.catalina.Valve;
 import org.apache.catalina.authenticator.SingleSignOn;
+import org.apache.catalina.connector.Request;
+import org.apache.catalina.connector.Response;
 import org.apache.catalina.valves.RemoteAddrValve;
 import org.apache.catalina.valves.RemoteHostValve;
+import org.apache.catalina.valves.ValveBase;
 import org.apache.juli.logging.Log;
 import org.apache.juli.logging.LogFactory;
 
@@ -15,13 +22,14 @@ import com.talvazo.enterprise.appserver.common.util.StringUtils;
 import com.talvazo.enterprise.config.miniparser.DomTemplate;
 import com.talvazo.enterprise.context.ServerContext;
 import com.talvazo.enterprise.web.util.BeanInspectUtils;
+import com.talvazo.enterprise.webtier.connector.Connector;
 import com.talvazo.enterprise.webtier.core.DefaultHost;
 
 /**
  * Host built from a virtual-server element. The configure methods read that element: its state
  * ("on", "off" or "disabled"), the allowRemoteAddress/denyRemoteAddress and
  * allowRemoteHost/denyRemoteHost properties, sso-enabled, its valve children, its error report
- * valve class and its hosts (aliases).
+ * valve class, its hosts (aliases) and its http-listeners.
  */
 public class VirtualHost extends DefaultHost {
 
@@ -139,8 +147,23 @@ public class VirtualHost extends DefaultHost {
         return httpListeners;
     }
 
+    /**
+     * The listeners this virtual server answers on: a request that reaches it through another
+     * listener is answered 404.
+     */
     public void setHttpListeners(String[] httpListeners) {
         this.httpListeners = Arrays.stream(httpListeners).map(String::trim).toList();
+        addValve(new ValveBase(true) {
+            @Override
+            public void invoke(Request request, Response response) throws IOException, ServletException {
+                if (request.getConnector() instanceof Connector connector && connector.getName() != null
+                        && !getHttpListeners().contains(connector.getName())) {
+                    response.sendError(HttpServletResponse.SC_NOT_FOUND);
+                    return;
+                }
+                getNext().invoke(request, response);
+            }
+        });
     }
 
     private String getProperty(String name) {
