@@ -3,6 +3,8 @@ package com.talvazo.enterprise.naming;
 import java.util.HashMap;
 import java.util.Hashtable;
 
+import org.apache.naming.NamingEntry;
+
 import javax.naming.CompositeName;
 import javax.naming.Context;
 import javax.naming.Name;

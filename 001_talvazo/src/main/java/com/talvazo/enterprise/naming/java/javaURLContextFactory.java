@@ -2,7 +2,7 @@ package com.talvazo.enterprise.naming.java;
 
 import com.talvazo.enterprise.naming.BESNamingContext;
 import com.talvazo.enterprise.naming.CombineGlobalContext;
-import org.apache.naming.ContextBindings;
+import com.talvazo.enterprise.naming.ContextBindings;
 import org.apache.naming.SelectorContext;
 
 import java.util.Hashtable;

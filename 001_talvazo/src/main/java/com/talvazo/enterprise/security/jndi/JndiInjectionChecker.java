@@ -309,9 +309,8 @@ public class JndiInjectionChecker {
 				split = line.split("=");
 				if (split.length == 1) {
 					// A whole-class entry replaces any property rules already stored for that
-					// class. Its list is immutable, so a later property line for the same class
-					// throws, and the catch below stops loading every remaining line.
-					jndiCheckers.put(split[0], Collections.singletonList(new JndiCheckList(split[0])));
+					// class; later property lines for the class are added after it.
+					jndiCheckers.put(split[0], new ArrayList<>(Collections.singletonList(new JndiCheckList(split[0]))));
 				} else if (split.length == 2) {
 					int firstBrackets = split[0].indexOf("[@");
 					int lastBrackets = split[0].indexOf(']', firstBrackets);
