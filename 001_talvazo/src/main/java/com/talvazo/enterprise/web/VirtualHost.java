@@ -14,6 +14,7 @@ import org.apache.catalina.connector.Request;
 import org.apache.catalina.connector.Response;
 import org.apache.catalina.valves.RemoteAddrValve;
 import org.apache.catalina.valves.RemoteHostValve;
+import org.apache.catalina.valves.RequestFilterValve;
 import org.apache.catalina.valves.ValveBase;
 import org.apache.juli.logging.Log;
 import org.apache.juli.logging.LogFactory;
@@ -62,21 +63,17 @@ public class VirtualHost extends DefaultHost {
     }
 
     public void configureRemoteAddressFilterValve() {
-        String allow = getProperty("allowRemoteAddress");
-        String deny = getProperty("denyRemoteAddress");
-        if (allow != null || deny != null) {
-            RemoteAddrValve valve = new RemoteAddrValve();
-            valve.setAllow(allow);
-            valve.setDeny(deny);
-            addValve(valve);
-        }
+        addFilterValve(new RemoteAddrValve(), "allowRemoteAddress", "denyRemoteAddress");
     }
 
     public void configureRemoteHostFilterValve() {
-        String allow = getProperty("allowRemoteHost");
-        String deny = getProperty("denyRemoteHost");
+        addFilterValve(new RemoteHostValve(), "allowRemoteHost", "denyRemoteHost");
+    }
+
+    private void addFilterValve(RequestFilterValve valve, String allowProperty, String denyProperty) {
+        String allow = getProperty(allowProperty);
+        String deny = getProperty(denyProperty);
         if (allow != null || deny != null) {
-            RemoteHostValve valve = new RemoteHostValve();
             valve.setAllow(allow);
             valve.setDeny(deny);
             addValve(valve);

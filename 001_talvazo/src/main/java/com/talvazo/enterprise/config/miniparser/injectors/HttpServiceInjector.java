@@ -23,7 +23,7 @@ public class HttpServiceInjector extends SingleElementInjector {
           .addAttributeConfig(HTTP_SERVICE_PATH + "/access-log",
             new DomParserContext.AttributeConfig().name("max-history-files").defaultValue("10"))
           .addAttributeConfig(HTTP_SERVICE_PATH + "/access-log",
-            new DomParserContext.AttributeConfig().name("rotation-size").defaultValue("10458760"))
+            new DomParserContext.AttributeConfig().name("rotation-size").defaultValue("10485760"))
           .addAttributeConfig(HTTP_SERVICE_PATH + "/access-log",
             new DomParserContext.AttributeConfig().name("buffered").defaultValue("true"))
           .addAttributeConfig(HTTP_SERVICE_PATH + "/access-log",
