@@ -233,6 +233,9 @@ public class BESWebContainer  {
         }
     }
     
+    private static final String TX_OBJECT_FACTORY =
+            "com.talvazo.enterprise.transaction.TransactionObjectFactory";
+
     /**
      * Registers the transaction objects under both the comp/ prefixed names and the bare names, so
      * either lookup form resolves to a resource of the same type.
@@ -242,26 +245,32 @@ public class BESWebContainer  {
         ContextResource compTxManagerResource = new ContextResource();
         compTxManagerResource.setName("comp/TransactionManager");
         compTxManagerResource.setType("jakarta.transaction.TransactionManager");
+        compTxManagerResource.setProperty("factory", TX_OBJECT_FACTORY);
         namingResources.addResource(compTxManagerResource);
         ContextResource compUserTxResource = new ContextResource();
         compUserTxResource.setName("comp/UserTransaction");
         compUserTxResource.setType("jakarta.transaction.UserTransaction");
+        compUserTxResource.setProperty("factory", TX_OBJECT_FACTORY);
         namingResources.addResource(compUserTxResource);
         ContextResource compTxRegistry = new ContextResource();
         compTxRegistry.setName("comp/TransactionSynchronizationRegistry");
         compTxRegistry.setType("jakarta.transaction.TransactionSynchronizationRegistry");
+        compTxRegistry.setProperty("factory", TX_OBJECT_FACTORY);
         namingResources.addResource(compTxRegistry);
         ContextResource txManagerResource = new ContextResource();
         txManagerResource.setName("TransactionManager");
         txManagerResource.setType("jakarta.transaction.TransactionManager");
+        txManagerResource.setProperty("factory", TX_OBJECT_FACTORY);
         namingResources.addResource(txManagerResource);
         ContextResource userTxResource = new ContextResource();
         userTxResource.setName("UserTransaction");
         userTxResource.setType("jakarta.transaction.UserTransaction");
+        userTxResource.setProperty("factory", TX_OBJECT_FACTORY);
         namingResources.addResource(userTxResource);
         ContextResource txRegistry = new ContextResource();
         txRegistry.setName("TransactionSynchronizationRegistry");
         txRegistry.setType("jakarta.transaction.TransactionSynchronizationRegistry");
+        txRegistry.setProperty("factory", TX_OBJECT_FACTORY);
         namingResources.addResource(txRegistry);
     }
     
