@@ -7,6 +7,8 @@ import org.apache.juli.logging.LogFactory;
 import org.apache.tomcat.util.res.StringManager;
 import org.apache.catalina.WebResourceRoot;
 import org.apache.catalina.WebResourceSet;
+import org.apache.catalina.webresources.DirResourceSet;
+import org.apache.catalina.webresources.WarResourceSet;
 
 import java.io.File;
 import java.util.ArrayList;

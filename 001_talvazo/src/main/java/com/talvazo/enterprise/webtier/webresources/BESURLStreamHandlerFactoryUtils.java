@@ -4,9 +4,11 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLStreamHandlerFactory;
 
+import org.apache.catalina.webresources.TomcatURLStreamHandlerFactory;
+
 public class BESURLStreamHandlerFactoryUtils {
 
-    public static void registerFactory(BESURLStreamHandlerFactory factory) {
+    public static void registerFactory(TomcatURLStreamHandlerFactory factory) {
 
         // Locks on the same object URL uses internally, so the check and the set cannot interleave
         // with URL's own handler registration.
@@ -19,8 +21,8 @@ public class BESURLStreamHandlerFactoryUtils {
                 } else {
                     // Compares by class name rather than class, so a copy loaded by another class
                     // loader is accepted; any other factory causes a failure.
-                    if (!registerFactory.getClass().getCanonicalName().equals(BESURLStreamHandlerFactory.class.getCanonicalName())) {
-                        throw new RuntimeException("Factory already defined\u00ef\u00bc\u008c type is: " + registerFactory.getClass().getCanonicalName());
+                    if (!registerFactory.getClass().getCanonicalName().equals(TomcatURLStreamHandlerFactory.class.getCanonicalName())) {
+                        throw new RuntimeException("Factory already defined, type is: " + registerFactory.getClass().getCanonicalName());
                     }
                 }
             }

@@ -5,6 +5,7 @@ import org.apache.juli.logging.Log;
 import org.apache.juli.logging.LogFactory;
 import org.apache.tomcat.util.res.StringManager;
 import org.apache.catalina.WebResourceSet;
+import org.apache.catalina.webresources.JarResourceSet;
 
 import java.io.File;
 import java.io.IOException;
