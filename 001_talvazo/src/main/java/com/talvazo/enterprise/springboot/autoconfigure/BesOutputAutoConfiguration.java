@@ -4,11 +4,12 @@ import com.talvazo.enterprise.springboot.embedded.BesConfigurationOutputGenerato
 import com.talvazo.enterprise.springboot.embedded.BesReactiveWebServerFactory;
 import com.talvazo.enterprise.springboot.embedded.BesServletWebServerFactory;
 
+import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.condition.AnyNestedCondition;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
-import org.springframework.boot.web.servlet.context.ServletWebServerApplicationContext;
+import org.springframework.boot.web.context.WebServerApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Conditional;
 import org.springframework.context.annotation.Configuration;
@@ -20,6 +21,8 @@ import org.springframework.core.env.ConfigurableEnvironment;
  * active when a BES servlet or reactive web server factory bean is present.
  */
 @Configuration(proxyBeanMethods = false)
+@AutoConfigureAfter(name = {"com.talvazo.enterprise.springboot.autoconfigure.BesServletWebServerFactoryConfiguration",
+    "com.talvazo.enterprise.springboot.autoconfigure.BesReactiveWebServerFactoryAutoConfiguration"})
 @EnableConfigurationProperties(BesOutputProperties.class)
 @Conditional(BesOutputAutoConfiguration.ConfigurationOutputAnyNestedCondition.class)
 public class BesOutputAutoConfiguration {
@@ -30,7 +33,7 @@ public class BesOutputAutoConfiguration {
    */
   @Bean
   @ConditionalOnProperty(prefix = "server.bes.output", name = "enabled", havingValue = "true")
-  public BesConfigurationOutputGenerator configurationOutputGenerator(ConfigurableEnvironment environment, ServletWebServerApplicationContext servletWebServerApplicationContext, BesOutputProperties besOutputProperties) {
+  public BesConfigurationOutputGenerator configurationOutputGenerator(ConfigurableEnvironment environment, WebServerApplicationContext servletWebServerApplicationContext, BesOutputProperties besOutputProperties) {
     return new BesConfigurationOutputGenerator(environment, servletWebServerApplicationContext,besOutputProperties);
   }
 

@@ -6,7 +6,7 @@ import com.talvazo.enterprise.springboot.autoconfigure.BesOutputProperties;
 import com.talvazo.enterprise.web.Embedded;
 import org.apache.coyote.AbstractProtocol;
 import org.apache.coyote.ProtocolHandler;
-import org.apache.catalina.connector.Connector;
+import com.talvazo.enterprise.webtier.connector.Connector;
 import com.talvazo.enterprise.webtier.core.WorkThreadExecutor;
 import com.talvazo.enterprise.webtier.util.ServerInfo;
 
@@ -51,7 +51,7 @@ import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.boot.context.properties.bind.Bindable;
 import org.springframework.boot.context.properties.bind.Binder;
 import org.springframework.boot.system.ApplicationHome;
-import org.springframework.boot.web.servlet.context.ServletWebServerApplicationContext;
+import org.springframework.boot.web.context.WebServerApplicationContext;
 import org.springframework.context.event.ContextClosedEvent;
 import org.springframework.context.event.EventListener;
 import org.springframework.core.env.ConfigurableEnvironment;
@@ -95,7 +95,7 @@ public class BesConfigurationOutputGenerator {
      */
     private static final String OS_NAME = System.getProperty("os.name").toLowerCase();
 
-    public BesConfigurationOutputGenerator(ConfigurableEnvironment environment, ServletWebServerApplicationContext context, BesOutputProperties configProperties) {
+    public BesConfigurationOutputGenerator(ConfigurableEnvironment environment, WebServerApplicationContext context, BesOutputProperties configProperties) {
         this.environment = environment;
         this.binder = Binder.get(environment);
         this.besWebServer = (BesWebServer) context.getWebServer();
@@ -120,9 +120,9 @@ public class BesConfigurationOutputGenerator {
         // failed start is not retried until stop resets the flag.
         if(running.compareAndSet(false, true)) {
             try {
-                // Checked up front because the port is part of the dump path; a non-numeric value
-                // fails in parseInt and is only logged.
-                String portStr = environment.getProperty("server.port");
+                // The port is part of the dump path: the one the server listens on, whether or not
+                // server.port is set.
+                String portStr = String.valueOf(besWebServer.getPort());
                 if (!StringUtils.hasText(portStr)) {
                     throw new IllegalArgumentException("server.port is required.");
                 }
@@ -452,22 +452,22 @@ public class BesConfigurationOutputGenerator {
 
         /**
          * Reads the effective values from the running connector rather than from configuration.
-         * Thread-pool and connection limits are added only for AbstractProtocol handlers.
+         * Thread-pool and connection limits are added only for AbstractProtocol handlers running on a
+         * listener thread pool (WorkThreadExecutor); other executors have no such limits to read.
          */
         private void handleBesWebServer(Map<String, String> propertyMap) {
             Embedded bes = besWebServer.getBes();
-            Connector connector = bes.getConnector();
+            Connector connector = (Connector) bes.getConnector();
             ProtocolHandler handler = connector.getProtocolHandler();
             propertyMap.put("server.bes.max-http-post-size", String.valueOf(connector.getMaxPostSize()));
             propertyMap.put("server.bes.uri-encoding", connector.getURIEncoding());
             propertyMap.put("server.bes.max-parameter-count", String.valueOf(connector.getMaxParameterCount()));
             propertyMap.put("server.bes.max-part-header-size", String.valueOf(connector.getMaxPartHeaderSize()));
             propertyMap.put("server.bes.max-part-count", String.valueOf(connector.getMaxPartCount()));
-            propertyMap.put("server.bes.request-character-encoding", connector.getDefaultRequestCharacterEncoding().toString());
-            propertyMap.put("server.bes.response-character-encoding", connector.getDefaultResponseCharacterEncoding().toString());
+            propertyMap.put("server.bes.request-character-encoding", connector.getDefaultRequestCharacterEncoding());
+            propertyMap.put("server.bes.response-character-encoding", connector.getDefaultResponseCharacterEncoding());
 
-            if(handler instanceof AbstractProtocol<?> protocol) {
-                WorkThreadExecutor workExecutor = (WorkThreadExecutor)handler.getExecutor();
+            if(handler instanceof AbstractProtocol<?> protocol && handler.getExecutor() instanceof WorkThreadExecutor workExecutor) {
                 propertyMap.put("server.bes.min-spare-threads", String.valueOf(workExecutor.getMinSpareThreads()));
                 propertyMap.put("server.bes.core-pool-size", String.valueOf(workExecutor.getCorePoolSize()));
                 propertyMap.put("server.bes.max-queue-size", String.valueOf(workExecutor.getMaxQueueSize()));
@@ -541,13 +541,12 @@ public class BesConfigurationOutputGenerator {
         }
 
         /**
-         * Case-insensitive substring match against the key. Patterns are compared as given, so
-         * only lowercase patterns can ever match.
+         * Case-insensitive substring match of the patterns against the key.
          */
         private boolean isSensitiveKey(String key) {
             String lowerKey = key.toLowerCase();
             for(String pattern : outputProperties.getSensitivePatterns()) {
-                if (lowerKey.contains(pattern)) {
+                if (lowerKey.contains(pattern.toLowerCase())) {
                     return true;
                 }
             }

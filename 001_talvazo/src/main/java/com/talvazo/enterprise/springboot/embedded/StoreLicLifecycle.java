@@ -1,7 +1,7 @@
 package com.talvazo.enterprise.springboot.embedded;
 
-import com.talvazo.appserv.lic.LicData;
-import com.talvazo.appserv.lic.LicenseHelper;
+import com.talvazo.appserv.lic.support.appserver.LicData;
+import com.talvazo.appserv.lic.util.LicenseHelper;
 import org.apache.juli.logging.Log;
 import org.apache.juli.logging.LogFactory;
 import com.talvazo.enterprise.webtier.util.ServerInfo;
@@ -103,11 +103,15 @@ public class StoreLicLifecycle implements EmbeddedLifecycle {
         }
 
         /**
-         * Each run truncates and rewrites the whole file, so it only holds the latest data.
+         * Each run truncates and rewrites the whole file, so it only holds the latest data. While the
+         * licence cannot be read there is no data, and the file is left as it is.
          */
         @Override
         public void run() {
             LicData licData = LicenseHelper.readLicData();
+            if (licData == null) {
+                return;
+            }
 
             try (OutputStreamWriter streamWriter = new OutputStreamWriter(Files.newOutputStream(infoFile.toPath()),
                     StandardCharsets.UTF_8);

@@ -32,6 +32,13 @@ public class ServerInfo {
         return VersionUtil.getServerInfo();
     }
 
+    /**
+     * The server's version number, for example "9.5.5".
+     */
+    public static String getServerNumber() {
+        return VersionUtil.getBuildVersion();
+    }
+
     public static String getVersionBuilt() {
         return versionBuilt;
     } 

@@ -1,7 +1,7 @@
 package com.talvazo.enterprise.springboot.actuate.autoconfigure.metrics.web.bes;
 
-import com.talvazo.appserv.lic.LicData;
-import com.talvazo.appserv.lic.LicenseHelper;
+import com.talvazo.appserv.lic.support.appserver.LicData;
+import com.talvazo.appserv.lic.util.LicenseHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,6 +26,10 @@ public class InfoExtensionContributor implements InfoContributor {
     private Map<String, String> showLicInfo() {
         Map<String, String> licenseInfo = new HashMap<>();
         LicData licData = LicenseHelper.readLicData();
+        // No licence data while the licence cannot be read: the entry is then empty.
+        if (licData == null) {
+            return licenseInfo;
+        }
 
         // A null value from any getter is stored as is, since HashMap accepts null values.
         licenseInfo.put("customerName", licData.getCustomerName());
