@@ -15,6 +15,7 @@ import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.catalina.Container;
+import org.apache.catalina.Engine;
 import org.apache.catalina.Host;
 import org.apache.catalina.LifecycleException;
 import org.apache.catalina.connector.CoyoteAdapter;
@@ -116,8 +117,16 @@ public class Connector extends org.apache.catalina.connector.Connector {
         this.maxPartHeaderSize = maxPartHeaderSize;
     }
 
+    /**
+     * The first listener with a default virtual server also gives the engine its default host, which
+     * upstream's mapper uses for connectors that name none.
+     */
     @Override
     protected void initInternal() throws LifecycleException {
+        Engine engine = getService() == null ? null : getService().getContainer();
+        if (engine != null && engine.getDefaultHost() == null && defaultVirtualServer != null) {
+            engine.setDefaultHost(defaultVirtualServer);
+        }
         super.initInternal();
         adapter = new ListenerAdapter(this);
         getProtocolHandler().setAdapter(adapter);
