@@ -1,6 +1,7 @@
 // Stands in for the fork's context: org.apache.catalina.core.StandardContext under the fork's name, with the settings
 // bes-web.xml and the web-module configuration give it: the Jakarta converter profile (copied to the loader by
-// BESContextConfig), the seconds part of the session timeout and the JSP page encoding.
+// BESContextConfig), the seconds part of the session timeout, the JSP page encoding and the JSP precompile switch
+// (the module's JSPs are compiled once it has started; each page that fails is logged).
 package com.talvazo.enterprise.webtier.core;
 
 import java.util.ArrayList;
@@ -11,10 +12,15 @@ import jakarta.servlet.descriptor.JspPropertyGroupDescriptor;
 import jakarta.servlet.http.HttpSessionEvent;
 import jakarta.servlet.http.HttpSessionListener;
 import org.apache.catalina.LifecycleException;
+import org.apache.catalina.LifecycleState;
 import org.apache.catalina.core.StandardContext;
 import org.apache.tomcat.util.descriptor.web.JspConfigDescriptorImpl;
 import org.apache.tomcat.util.descriptor.web.JspPropertyGroup;
 import org.apache.tomcat.util.descriptor.web.JspPropertyGroupDescriptorImpl;
+
+import com.talvazo.enterprise.deployment.DeploymentContext;
+import com.talvazo.enterprise.deployment.DeploymentParameters;
+import com.talvazo.enterprise.webtier.util.jsp.JspPreCompiler;
 
 public class DefaultContext extends StandardContext {
 
@@ -23,6 +29,8 @@ public class DefaultContext extends StandardContext {
     private int sessionTimeoutInSecondPart;
 
     private String besWebJspPageEncoding;
+
+    private boolean jspPreCompile;
 
     public String getJakartaConverter() {
         return jakartaConverter;
@@ -44,6 +52,10 @@ public class DefaultContext extends StandardContext {
      */
     public void setBesWebJspPageEncoding(String besWebJspPageEncoding) {
         this.besWebJspPageEncoding = besWebJspPageEncoding;
+    }
+
+    public void setJspPreCompile(boolean jspPreCompile) {
+        this.jspPreCompile = jspPreCompile;
     }
 
     @Override
@@ -69,6 +81,13 @@ public class DefaultContext extends StandardContext {
                     se.getSession().setMaxInactiveInterval(getSessionTimeout() * 60 + sessionTimeoutInSecondPart);
                 }
             });
+        }
+        if (jspPreCompile && getState() == LifecycleState.STARTING) {
+            DeploymentContext deployment = new DeploymentContext(new DeploymentParameters(getTldValidation(), getXmlValidation()));
+            new JspPreCompiler(this, deployment).compile();
+            for (Throwable t : deployment.getExceptions()) {
+                getLogger().error("JSP precompile of " + getName() + " failed", t);
+            }
         }
     }
 }
