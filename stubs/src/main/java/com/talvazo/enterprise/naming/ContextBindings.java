@@ -1,18 +1,26 @@
 // Stands in for the forked naming package's ContextBindings: org.apache.naming.ContextBindings plus the system root
-// context, the server's global naming context that java: lookups fall back to.
+// context, the naming context bound to the server's own class loader (the server's global naming context, which
+// Tomcat's NamingContextListener binds there when the server starts).
 package com.talvazo.enterprise.naming;
 
 import javax.naming.Context;
+import javax.naming.NamingException;
 
 public class ContextBindings extends org.apache.naming.ContextBindings {
 
-    private static volatile Context systemRootContext;
-
+    /**
+     * Null while no server with naming is started.
+     */
     public static Context getSystemRootContext() {
-        return systemRootContext;
-    }
-
-    public static void setSystemRootContext(Context context) {
-        systemRootContext = context;
+        Thread thread = Thread.currentThread();
+        ClassLoader old = thread.getContextClassLoader();
+        thread.setContextClassLoader(ContextBindings.class.getClassLoader());
+        try {
+            return isClassLoaderBound() ? getClassLoader() : null;
+        } catch (NamingException e) {
+            return null;
+        } finally {
+            thread.setContextClassLoader(old);
+        }
     }
 }

@@ -1,8 +1,11 @@
 // Stands in for the forked web tier's Heaven, the renamed upstream Catalina: the standalone server's start and
-// stop, with the two members the fork adds.
+// stop, with the two members the fork adds. Its naming setup selects the product's factories: java: names go to
+// naming.java.javaURLContextFactory and the default initial context factory is jndi.LocalCtxFactory.
 package com.talvazo.enterprise.webtier.startup;
 
 import java.io.File;
+
+import javax.naming.Context;
 
 import org.apache.catalina.startup.Catalina;
 import org.apache.juli.logging.Log;
@@ -19,6 +22,21 @@ public class Heaven extends Catalina {
         String temp = System.getProperty("java.io.tmpdir");
         if (temp == null || !new File(temp).isDirectory()) {
             log.error("No temporary directory [" + temp + "]");
+        }
+    }
+
+    @Override
+    protected void initNaming() {
+        if (!useNaming) {
+            super.initNaming();
+            return;
+        }
+        System.setProperty("catalina.useNaming", "true");
+        String prefixes = System.getProperty(Context.URL_PKG_PREFIXES);
+        System.setProperty(Context.URL_PKG_PREFIXES,
+                "com.talvazo.enterprise.naming" + (prefixes == null ? "" : ":" + prefixes));
+        if (System.getProperty(Context.INITIAL_CONTEXT_FACTORY) == null) {
+            System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "com.talvazo.jndi.LocalCtxFactory");
         }
     }
 
