@@ -322,7 +322,7 @@ public class ConfigProviderHelper {
         parserContext.addAttributeConfig("server/security-service/auth-realm/credential-handler",
                 new AttributeConfig()
                 .name("class-name")
-                .defaultValue("com.talvazo.enterprise.webtier.realm.MessageDigestCredentialHandler"));
+                .defaultValue("org.apache.catalina.realm.MessageDigestCredentialHandler"));
         
         /**
          * System propertries configuration
@@ -372,7 +372,7 @@ public class ConfigProviderHelper {
         parserContext.addAttributeConfig("server/web-container/http-service/jar-scanner",
                 new AttributeConfig()
                 .name("class-name")
-                .defaultValue("com.talvazo.enterprise.web.util.scan.StandardJarScanner"));
+                .defaultValue("org.apache.tomcat.util.scan.StandardJarScanner"));
         // 262144 equals 256 × 1024.
         parserContext.addAttributeConfig("server/web-container/http-service/http-file",
                 new AttributeConfig()
@@ -393,7 +393,7 @@ public class ConfigProviderHelper {
         parserContext.addAttributeConfig("server/web-container/http-service/jar-scanner/jar-scan-filter",
                 new AttributeConfig()
                 .name("class-name")
-                .defaultValue("com.talvazo.enterprise.web.util.scan.StandardJarScanFilter"));
+                .defaultValue("org.apache.tomcat.util.scan.StandardJarScanFilter"));
         // Thread pools sit directly under server, not under web-container. Each http-listener
         // names a pool through its required thread-pool attribute.
         parserContext.addAttributeConfig("server/thread-pools/thread-pool",
@@ -421,21 +421,21 @@ public class ConfigProviderHelper {
         parserContext.addAttributeConfig("server/web-container/session-managers/session-manager",
                 new AttributeConfig()
                 .name("class-name")
-                .defaultValue("com.talvazo.enterprise.webtier.session.DefaultManager"));
+                .defaultValue("org.apache.catalina.session.StandardManager"));
         parserContext.addAttributeConfig("server/web-container/session-managers/session-manager/store",
                 new AttributeConfig()
                 .name("class-name")
-                .defaultValue("com.talvazo.enterprise.webtier.session.FileStore"));
+                .defaultValue("org.apache.catalina.session.FileStore"));
         parserContext.addAttributeConfig("server/web-container/session-managers/session-manager/session-id-generator",
                 new AttributeConfig()
                 .name("class-name")
                 .defaultValue(
-                        "com.talvazo.enterprise.webtier.util.DefaultSessionIdGenerator"));
+                        "org.apache.catalina.util.StandardSessionIdGenerator"));
         // All cookie-processor flags default to false except always-add-expires.
         parserContext.addAttributeConfig("server/web-container/session-config/cookie-processor",
                 new AttributeConfig()
                 .name("class-name")
-                .defaultValue("com.talvazo.enterprise.web.util.http.Rfc6265CookieProcessor"))
+                .defaultValue("org.apache.tomcat.util.http.Rfc6265CookieProcessor"))
                 .addAttributeConfig("server/web-container/session-config/cookie-processor",
                         new AttributeConfig()
                         .name("allow-equals-in-value")
