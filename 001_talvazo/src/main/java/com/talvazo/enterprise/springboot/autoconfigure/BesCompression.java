@@ -1,6 +1,5 @@
 package com.talvazo.enterprise.springboot.autoconfigure;
 
-
 import org.springframework.util.unit.DataSize;
 
 /**
@@ -27,8 +26,12 @@ public class BesCompression {
         return (int) minResponseSize.toBytes();
     }
 
-    public boolean isEnabled() {
-        return this.enabled;
+    public String[] getMimeTypes() {
+        return this.mimeTypes;
+    }
+
+    public void setMimeTypes(String[] mimeTypes) {
+        this.mimeTypes = mimeTypes;
     }
 
     public void setEnabled(boolean enabled) {

@@ -1,5 +1,10 @@
 package com.talvazo.enterprise.springboot.autoconfigure;
 
+import com.talvazo.enterprise.web.util.descriptor.besweb.Property;
+
+import java.util.ArrayList;
+import java.util.List;
+
 
 /**
  * A pooled JDBC resource ({@code server.bes.jdbc.*}, {@code server.bes.jdbcx[n].*}) registered in the
@@ -113,6 +118,9 @@ public class BesJdbcResource {
     private Integer standbySize;
 
     private Integer standbyLevel;
+
+    /** Further pool properties, applied as they are. */
+    private List<Property> properties = new ArrayList<>();
 
     public String getName() {
         return this.name;
@@ -528,5 +536,13 @@ public class BesJdbcResource {
 
     public void setStandbyLevel(Integer standbyLevel) {
         this.standbyLevel = standbyLevel;
+    }
+
+    public List<Property> getProperties() {
+        return this.properties;
+    }
+
+    public void setProperties(List<Property> properties) {
+        this.properties = properties;
     }
 }

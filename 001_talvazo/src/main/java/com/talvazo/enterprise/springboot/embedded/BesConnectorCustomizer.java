@@ -1,6 +1,6 @@
 package com.talvazo.enterprise.springboot.embedded;
 
-import org.apache.catalina.connector.Connector;
+import com.talvazo.enterprise.webtier.connector.Connector;
 
 /**
  * Callback interface that can be used to customize the connector of each http listener.
