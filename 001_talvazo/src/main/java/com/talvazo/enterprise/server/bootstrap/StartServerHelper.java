@@ -252,6 +252,8 @@ public class StartServerHelper {
         licInfo.append(lineSeparator);
         licInfo.append(lineSeparator);
         licInfo.append("License information :").append(lineSeparator);
+        // No licence data while the licence cannot be read: its lines are left out.
+        if (licData != null) {
         licInfo.append("   ").append("Customer Name : ").append(licData.getCustomerName());
         licInfo.append(lineSeparator);
         licInfo.append("   ").append("Project  Name : ").append(licData.getProjectName());
@@ -260,6 +262,7 @@ public class StartServerHelper {
         licInfo.append(lineSeparator);
         licInfo.append("   ").append("Expiry   Date : ").append(licData.getExpiryDate());
         licInfo.append(lineSeparator);
+        }
         licInfo.append("----------------------------------------------------------------");
         System.out.println(licInfo.toString());
     }
