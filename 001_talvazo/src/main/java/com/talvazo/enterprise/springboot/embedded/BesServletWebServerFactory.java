@@ -3,6 +3,7 @@ package com.talvazo.enterprise.springboot.embedded;
 import com.talvazo.enterprise.server.autoconfig.BesThreadPool;
 import com.talvazo.enterprise.server.autoconfig.BesThreadPoolGroup;
 import com.talvazo.enterprise.springboot.autoconfigure.BesApplication;
+import com.talvazo.enterprise.springboot.util.ClassPreventUtil;
 import com.talvazo.enterprise.web.CustomizeConnectorThreadPoolGroup;
 import com.talvazo.enterprise.web.Embedded;
 import com.talvazo.enterprise.webtier.connector.Connector;
@@ -170,7 +171,19 @@ public class BesServletWebServerFactory extends AbstractServletWebServerFactory
                 bes.addWebapp(host, module.getContextRoot(), new File(module.getLocation()).getAbsolutePath());
             }
         }
-        return getBesWebServer(bes);
+        if (Boolean.TRUE.equals(this.classPathCheck)) {
+            try {
+                ClassPreventUtil.check();
+            }
+            catch (Exception ex) {
+                throw new WebServerException("Class path check failed", ex);
+            }
+        }
+        BesWebServer webServer = getBesWebServer(bes);
+        if (this.storeLicInfoInterval != null && this.storeLicInfoInterval > 0) {
+            webServer.addLifecycle(new StoreLicLifecycle(baseDir, this.storeLicInfoInterval));
+        }
+        return webServer;
     }
 
     /**
