@@ -6,7 +6,6 @@ import com.talvazo.enterprise.server.autoconfig.BesThreadPoolGroup;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -205,7 +204,7 @@ public class BesProperties {
 
         private boolean useKeepAliveResponseHeader = true;
 
-        private Charset uriEncoding = StandardCharsets.UTF_8;
+        private Charset uriEncoding;
 
         private Duration connectionTimeout;
 

@@ -31,7 +31,6 @@ import org.apache.tomcat.util.scan.StandardJarScanFilter;
 
 import java.io.File;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -98,11 +97,15 @@ public class BesServletWebServerFactory extends AbstractServletWebServerFactory
 
     private final Set<String> tldSkipPatterns = new LinkedHashSet<>();
 
-    private Charset uriEncoding = StandardCharsets.UTF_8;
+    private Charset uriEncoding;
 
     private String protocol;
 
-    private boolean disableMBeanRegistry = true;
+    /**
+     * Off unless asked: Tomcat's MBean registry, once disabled, stays disabled for the whole JVM, including
+     * any other server in it.
+     */
+    private boolean disableMBeanRegistry = false;
 
     private Boolean selfTuning;
 
