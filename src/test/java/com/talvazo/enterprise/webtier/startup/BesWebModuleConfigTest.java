@@ -1,5 +1,7 @@
 package com.talvazo.enterprise.webtier.startup;
 
+import com.talvazo.enterprise.appserver.common.security.RoleMapper;
+import com.talvazo.enterprise.appserver.common.security.RoleMapperFactory;
 import com.talvazo.enterprise.config.miniparser.DomTemplate;
 import com.talvazo.enterprise.config.provider.ConfigProviderGlobals;
 import com.talvazo.enterprise.config.provider.ConfigProviderHelper;
@@ -13,6 +15,9 @@ import org.apache.catalina.core.StandardServer;
 import org.apache.catalina.core.StandardService;
 import org.apache.catalina.loader.WebappLoader;
 import org.apache.catalina.startup.VersionLoggerListener;
+import org.apache.catalina.valves.RemoteAddrValve;
+import org.apache.tomcat.util.http.Rfc6265CookieProcessor;
+import org.apache.tomcat.util.http.SameSiteCookies;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -30,20 +36,25 @@ class BesWebModuleConfigTest {
     @AfterEach
     void clear() {
         ConfigProviderGlobals.clear();
+        ContextHolder.setServerContext(null);
+    }
+
+    private static void serverConfig(String applications) throws Exception {
+        String config = Files.readString(Path.of("001_talvazo/src/main/instance/conf/server.config"))
+            .replace("<applications/>", applications);
+        DomTemplate root = ConfigProviderHelper.parseServer(config);
+        ConfigProviderGlobals.addGlobalItem("rootConfig", root);
+        ContextHolder.setServerContext(new ServerContextImpl(root));
     }
 
     @Test
     void enabledWebModulesOfTheHostBecomeContextsWithTheirAttributes(@TempDir Path dir) throws Exception {
-        String config = Files.readString(Path.of("001_talvazo/src/main/instance/conf/server.config"))
-            .replace("<applications/>", "<applications>"
+        serverConfig("<applications>"
                 + "<web-module name=\"a\" context-root=\"/a\" location=\"" + dir + "\" delegate=\"true\" version=\"2\">"
                 + "<property name=\"swallowOutput\" value=\"true\"/></web-module>"
                 + "<web-module name=\"off\" context-root=\"/off\" location=\"" + dir + "\" enabled=\"false\"/>"
                 + "<web-module name=\"elsewhere\" context-root=\"/e\" location=\"" + dir + "\" virtual-server=\"vs2\"/>"
                 + "</applications>");
-        DomTemplate root = ConfigProviderHelper.parseServer(config);
-        ConfigProviderGlobals.addGlobalItem("rootConfig", root);
-        ContextHolder.setServerContext(new ServerContextImpl(root));
         StandardHost host = new StandardHost();
         host.setName("server");
 
@@ -59,7 +70,7 @@ class BesWebModuleConfigTest {
     }
 
     @Test
-    void besWebXmlRulesReachTheContext(@TempDir Path dir) throws Exception {
+    void besWebXmlRulesReachTheContextWhenItInitialises(@TempDir Path dir) throws Exception {
         Files.createDirectories(dir.resolve("WEB-INF"));
         Files.writeString(dir.resolve("WEB-INF/bes-web.xml"), "<bes-web-app>"
             + "<context-root>/from-bes-web</context-root>"
@@ -69,9 +80,15 @@ class BesWebModuleConfigTest {
             + "<watched-resource>WEB-INF/app.properties</watched-resource>"
             + "<property name=\"swallowOutput\" value=\"true\"/>"
             + "<resource-ref><res-ref-name>jdbc/app</res-ref-name><jndi-name>jdbc/global</jndi-name></resource-ref>"
+            + "<valve class-name=\"" + RemoteAddrValve.class.getName() + "\" allow=\"127\\.0\\.0\\.1\"/>"
+            + "<manager-properties><property name=\"maxInactiveInterval\" value=\"90\"/></manager-properties>"
+            + "<cookie-properties><property name=\"sameSiteCookies\" value=\"strict\"/></cookie-properties>"
+            + "<security-role-mapping><role-name>admin</role-name><principal-name>alice</principal-name>"
+            + "<group-name>ops</group-name></security-role-mapping>"
             + "</bes-web-app>");
+        serverConfig("<applications/>");
         DefaultContext ctx = new DefaultContext();
-        ctx.setName("m");
+        ctx.setName("/m");
         ctx.setPath("/configured");
         ctx.setDocBase(dir.toString());
         StandardServer server = new StandardServer();
@@ -79,17 +96,13 @@ class BesWebModuleConfigTest {
         StandardService service = new StandardService();
         server.addService(service);
         service.setContainer(new StandardEngine());
+        service.getContainer().setName("e");
         StandardHost host = new StandardHost();
+        host.setName("h");
         service.getContainer().addChild(host);
         ctx.setParent(host);
-        new BESContextConfig() {
-            {
-                this.context = ctx;
-                ok = true;
-                contextConfig(createContextDigester());
-                assertTrue(ok);
-            }
-        };
+        ctx.addLifecycleListener(new BESContextConfig());
+        ctx.init();
 
         assertEquals("/from-bes-web", ctx.getPath());
         assertTrue(((WebappLoader) ctx.getLoader()).getDelegate());
@@ -98,5 +111,11 @@ class BesWebModuleConfigTest {
         assertArrayEquals(new String[] {"WEB-INF/app.properties"}, ctx.findWatchedResources());
         assertTrue(ctx.getSwallowOutput());
         assertEquals("jdbc/global", ctx.getNamingResources().findResourceLink("jdbc/app").getGlobal());
+        assertTrue(Arrays.stream(ctx.getPipeline().getValves()).anyMatch(v -> v instanceof RemoteAddrValve));
+        assertEquals(1, ctx.getSessionTimeout());
+        assertEquals(SameSiteCookies.STRICT, ((Rfc6265CookieProcessor) ctx.getCookieProcessor()).getSameSiteCookies());
+        RoleMapper roles = RoleMapperFactory.getInstance().getRoleMapper("/e/h/m");
+        assertEquals(Set.of("alice"), roles.getPrincipals("admin"));
+        assertEquals(Set.of("ops"), roles.getGroups("admin"));
     }
 }
