@@ -1,14 +1,17 @@
 // Stands in for the fork's connector: org.apache.catalina.connector.Connector plus the listener settings
 // upstream lacks. Requests whose Host names no virtual server go to the listener's default virtual
 // server; the default request/response encodings apply where neither request nor web module sets one;
-// methods listed as not allowed are answered with 405.
+// methods listed as not allowed are answered with 405. SSL settings given by their earlier connector
+// names (keystoreFile, ciphers, sslEnabledProtocols, ...) go to the listener's default SSL host config.
 package com.talvazo.enterprise.webtier.connector;
 
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
 
 import jakarta.servlet.ServletException;
@@ -21,6 +24,9 @@ import org.apache.catalina.LifecycleException;
 import org.apache.catalina.connector.CoyoteAdapter;
 import org.apache.catalina.connector.Request;
 import org.apache.catalina.connector.Response;
+import org.apache.coyote.http11.AbstractHttp11Protocol;
+import org.apache.tomcat.util.net.SSLHostConfig;
+import org.apache.tomcat.util.net.SSLHostConfigCertificate;
 import org.apache.tomcat.util.buf.MessageBytes;
 
 public class Connector extends org.apache.catalina.connector.Connector {
@@ -41,6 +47,28 @@ public class Connector extends org.apache.catalina.connector.Connector {
 
     private int maxPartHeaderSize = -1;
 
+    private static final Map<String, BiConsumer<SSLHostConfig, String>> SSL_PROPERTIES = Map.ofEntries(
+            Map.entry("sslProtocol", SSLHostConfig::setSslProtocol),
+            Map.entry("sslEnabledProtocols", SSLHostConfig::setProtocols),
+            Map.entry("ciphers", SSLHostConfig::setCiphers),
+            Map.entry("clientAuth", SSLHostConfig::setCertificateVerification),
+            Map.entry("truststoreFile", SSLHostConfig::setTruststoreFile),
+            Map.entry("truststorePass", SSLHostConfig::setTruststorePassword),
+            Map.entry("truststoreType", SSLHostConfig::setTruststoreType),
+            Map.entry("truststoreProvider", SSLHostConfig::setTruststoreProvider),
+            Map.entry("truststoreAlgorithm", SSLHostConfig::setTruststoreAlgorithm),
+            Map.entry("trustManagerClassName", SSLHostConfig::setTrustManagerClassName),
+            Map.entry("trustMaxCertLength", (c, v) -> c.setCertificateVerificationDepth(Integer.parseInt(v))),
+            Map.entry("keystoreFile", (c, v) -> certificate(c).setCertificateKeystoreFile(v)),
+            Map.entry("keystorePass", (c, v) -> certificate(c).setCertificateKeystorePassword(v)),
+            Map.entry("keystoreType", (c, v) -> certificate(c).setCertificateKeystoreType(v)),
+            Map.entry("keystoreProvider", (c, v) -> certificate(c).setCertificateKeystoreProvider(v)),
+            Map.entry("keyAlias", (c, v) -> certificate(c).setCertificateKeyAlias(v)),
+            Map.entry("keyPass", (c, v) -> certificate(c).setCertificateKeyPassword(v)),
+            Map.entry("SSLCertificateFile", (c, v) -> certificate(c).setCertificateFile(v)),
+            Map.entry("SSLCertificateKeyFile", (c, v) -> certificate(c).setCertificateKeyFile(v)),
+            Map.entry("SSLCertificateChainFile", (c, v) -> certificate(c).setCertificateChainFile(v)));
+
     /**
      * The redirect port starts unset (-1), not at upstream's 443: the container gives unset ports
      * the first secure listener's port.
@@ -48,6 +76,37 @@ public class Connector extends org.apache.catalina.connector.Connector {
     public Connector(String protocol) {
         super(protocol);
         setRedirectPort(-1);
+    }
+
+    @Override
+    public boolean setProperty(String name, String value) {
+        BiConsumer<SSLHostConfig, String> sslSetter = SSL_PROPERTIES.get(name);
+        if (sslSetter == null) {
+            return super.setProperty(name, value);
+        }
+        sslSetter.accept(defaultSslHostConfig(), value);
+        return true;
+    }
+
+    /**
+     * The SSL host config named by the protocol's default host name, added when there is none.
+     */
+    private SSLHostConfig defaultSslHostConfig() {
+        String hostName = (getProtocolHandler() instanceof AbstractHttp11Protocol<?> http)
+                ? http.getDefaultSSLHostConfigName() : "_default_";
+        for (SSLHostConfig config : findSslHostConfigs()) {
+            if (config.getHostName().equals(hostName)) {
+                return config;
+            }
+        }
+        SSLHostConfig config = new com.talvazo.enterprise.web.util.net.SSLHostConfig();
+        config.setHostName(hostName);
+        addSslHostConfig(config);
+        return config;
+    }
+
+    private static SSLHostConfigCertificate certificate(SSLHostConfig config) {
+        return config.getCertificates(true).iterator().next();
     }
 
     public String getName() {

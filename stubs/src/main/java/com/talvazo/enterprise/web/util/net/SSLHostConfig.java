@@ -1,6 +1,6 @@
 // Stands in for the fork's SSL host config: org.apache.tomcat.util.net.SSLHostConfig plus the certificate
 // shortcuts upstream moved to SSLHostConfigCertificate. They fill one default certificate of this host
-// config, created on first use.
+// config (its first, created on first use).
 package com.talvazo.enterprise.web.util.net;
 
 import org.apache.tomcat.util.net.SSLHostConfigCertificate;
@@ -13,8 +13,7 @@ public class SSLHostConfig extends org.apache.tomcat.util.net.SSLHostConfig {
 
     private SSLHostConfigCertificate defaultCertificate() {
         if (defaultCertificate == null) {
-            defaultCertificate = new SSLHostConfigCertificate(this, SSLHostConfigCertificate.Type.UNDEFINED);
-            addCertificate(defaultCertificate);
+            defaultCertificate = getCertificates(true).iterator().next();
         }
         return defaultCertificate;
     }
