@@ -1,10 +1,12 @@
 package com.talvazo.enterprise.springboot.embedded;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -16,6 +18,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -24,7 +27,9 @@ import org.apache.catalina.connector.Connector;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.web.server.GracefulShutdownResult;
+import org.springframework.boot.web.server.PortInUseException;
 import org.springframework.boot.web.server.Shutdown;
+import org.springframework.boot.web.server.WebServerException;
 
 class BesServletWebServerFactoryTest {
 
@@ -86,6 +91,23 @@ class BesServletWebServerFactoryTest {
         assertTrue(shutDown.await(10, TimeUnit.SECONDS));
         assertEquals(GracefulShutdownResult.IDLE, result.get());
         assertEquals("done", response.get(10, TimeUnit.SECONDS).body());
+    }
+
+    @Test
+    void startFailuresReachTheApplication() throws Exception {
+        BesServletWebServerFactory failing = new BesServletWebServerFactory(0);
+        failing.setAddress(InetAddress.getByName("127.0.0.1"));
+        WebServerException ex = assertThrows(WebServerException.class, () -> failing.getWebServer(servletContext -> {
+            throw new ServletException("initializer failed");
+        }));
+        assertEquals("initializer failed", ex.getCause().getMessage());
+
+        try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            BesServletWebServerFactory factory = new BesServletWebServerFactory(taken.getLocalPort());
+            factory.setAddress(InetAddress.getByName("127.0.0.1"));
+            server = (BesWebServer) factory.getWebServer();
+            assertThrows(PortInUseException.class, server::start);
+        }
     }
 
     private static HttpResponse<String> get(int port) throws IOException, InterruptedException {
