@@ -1,7 +1,6 @@
 package com.talvazo.enterprise.springboot.autoconfigure;
 
 import com.talvazo.enterprise.springboot.embedded.BesConfigurationOutputGenerator;
-import com.talvazo.enterprise.springboot.embedded.BesReactiveWebServerFactory;
 import com.talvazo.enterprise.springboot.embedded.BesServletWebServerFactory;
 
 import org.springframework.boot.autoconfigure.AutoConfigureAfter;
@@ -52,7 +51,7 @@ public class BesOutputAutoConfiguration {
     static class BesServletWebServerCondition {
 
     }
-    @ConditionalOnBean(BesReactiveWebServerFactory.class)
+    @ConditionalOnBean(type = "com.talvazo.enterprise.springboot.embedded.BesReactiveWebServerFactory")
     static class BesReactiveWebServerCondition {
 
     }
