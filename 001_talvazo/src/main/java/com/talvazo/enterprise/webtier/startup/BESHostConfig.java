@@ -7,6 +7,7 @@ import org.apache.juli.logging.Log;
 import org.apache.juli.logging.LogFactory;
 import com.talvazo.enterprise.web.util.BeanInspectUtils;
 import org.apache.tomcat.util.ExceptionUtils;
+import org.apache.tomcat.util.descriptor.web.ContextTransaction;
 import org.apache.tomcat.util.res.StringManager;
 import org.apache.catalina.Host;
 import org.apache.catalina.LifecycleEvent;
@@ -109,6 +110,10 @@ public class BESHostConfig implements LifecycleListener {
 			context.addLifecycleListener(contextConfig);
 
 			if (isTxEnabled()) {
+				// java:comp/UserTransaction of the module resolves to the server's transaction manager
+				ContextTransaction transaction = new ContextTransaction();
+				transaction.setProperty("factory", "com.talvazo.enterprise.transaction.TransactionObjectFactory");
+				context.getNamingResources().setTransaction(transaction);
 				// if transaction is enabled, add the context cleanup valve when it is available
 				try {
 					// The valve is loaded by name so this module runs without it; if the class is
