@@ -26,7 +26,7 @@ public class BesWebSocketReactiveAutoConfiguration {
 	// Active only when the WsSci class and Embedded are both on the classpath, on top of the outer
 	// Servlet and ServerContainer conditions.
 	@Configuration(proxyBeanMethods = false)
-	@ConditionalOnClass(name = "com.talvazo.enterprise.web.websocket.server.WsSci",
+	@ConditionalOnClass(name = "org.apache.tomcat.websocket.server.WsSci",
 			value = Embedded.class)
 	public static class BesWebSocketConfiguration {
 

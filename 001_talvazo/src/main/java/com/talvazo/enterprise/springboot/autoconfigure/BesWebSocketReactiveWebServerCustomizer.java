@@ -27,11 +27,11 @@ public class BesWebSocketReactiveWebServerCustomizer implements WebServerFactory
         // When the size is null no parameter is added, leaving the container's own default in
         // force.
         if (besProperties.getBes().getWebSocket().getMaxBinaryMessageBufferSize() != null) {
-            factory.addContextCustomizers(context -> context.addParameter("com.talvazo.enterprise.web.websocket.binaryBufferSize",
+            factory.addContextCustomizers(context -> context.addParameter("org.apache.tomcat.websocket.binaryBufferSize",
                     String.valueOf(besProperties.getBes().getWebSocket().getMaxBinaryMessageBufferSize())));
         }
         if (besProperties.getBes().getWebSocket().getMaxTextMessageBufferSize() != null) {
-            factory.addContextCustomizers(context -> context.addParameter("com.talvazo.enterprise.web.websocket.textBufferSize",
+            factory.addContextCustomizers(context -> context.addParameter("org.apache.tomcat.websocket.textBufferSize",
                     String.valueOf(besProperties.getBes().getWebSocket().getMaxTextMessageBufferSize())));
         }
     }

@@ -10,6 +10,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication;
 import org.springframework.boot.autoconfigure.websocket.servlet.WebSocketServletAutoConfiguration;
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -20,13 +21,14 @@ import org.springframework.context.annotation.Configuration;
 @ConditionalOnClass({Servlet.class, ServerContainer.class})
 @ConditionalOnWebApplication(type = ConditionalOnWebApplication.Type.SERVLET)
 @AutoConfigureBefore({BesServletWebServerFactoryConfiguration.class, WebSocketServletAutoConfiguration.class})
+@EnableConfigurationProperties(BesProperties.class)
 public class BesWebSocketServletAutoConfiguration {
 
     /**
      * Nested configuration for if embedded Bes is being used.
      */
     @Configuration
-    @ConditionalOnClass(name = "com.talvazo.enterprise.web.websocket.server.WsSci", value = Embedded.class)
+    @ConditionalOnClass(name = "org.apache.tomcat.websocket.server.WsSci", value = Embedded.class)
     public static class BesWebSocketConfiguration {
 
         /**

@@ -24,11 +24,11 @@ public class BesWebSocketServletWebServerCustomizer
         // A null size adds nothing; any non-null value, including zero, is passed through as its
         // decimal string.
         if (besProperties.getBes().getWebSocket().getMaxBinaryMessageBufferSize() != null) {
-            factory.addContextCustomizers(context -> context.addParameter("com.talvazo.enterprise.web.websocket.binaryBufferSize",
+            factory.addContextCustomizers(context -> context.addParameter("org.apache.tomcat.websocket.binaryBufferSize",
                     String.valueOf(besProperties.getBes().getWebSocket().getMaxBinaryMessageBufferSize())));
         }
         if (besProperties.getBes().getWebSocket().getMaxTextMessageBufferSize() != null) {
-            factory.addContextCustomizers(context -> context.addParameter("com.talvazo.enterprise.web.websocket.textBufferSize",
+            factory.addContextCustomizers(context -> context.addParameter("org.apache.tomcat.websocket.textBufferSize",
                     String.valueOf(besProperties.getBes().getWebSocket().getMaxTextMessageBufferSize())));
         }
     }
