@@ -1,6 +1,7 @@
 package com.talvazo.enterprise.springboot.autoconfigure;
 
 import com.talvazo.enterprise.springboot.embedded.BesConfigurationOutputGenerator;
+import com.talvazo.enterprise.springboot.embedded.BesReactiveWebServerFactory;
 import com.talvazo.enterprise.springboot.embedded.BesServletWebServerFactory;
 
 import org.springframework.boot.autoconfigure.AutoConfigureAfter;
@@ -51,7 +52,7 @@ public class BesOutputAutoConfiguration {
     static class BesServletWebServerCondition {
 
     }
-    @ConditionalOnBean(type = "com.talvazo.enterprise.springboot.embedded.BesReactiveWebServerFactory")
+    @ConditionalOnBean(BesReactiveWebServerFactory.class)
     static class BesReactiveWebServerCondition {
 
     }
