@@ -1,5 +1,6 @@
 package com.talvazo.enterprise.webtier.util;
 
+import com.talvazo.enterprise.appserver.common.util.VersionUtil;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
@@ -7,11 +8,12 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ServerInfoTest {
 
     @Test
-    void mainPrintsTheVersionLine() {
+    void mainPrintsTheVersionLineAndTheFullVersionCarriesTheBuildTime() {
         PrintStream out = System.out;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
@@ -20,6 +22,8 @@ class ServerInfoTest {
         } finally {
             System.setOut(out);
         }
-        assertEquals("BES/9.5.5" + System.lineSeparator(), buffer.toString(StandardCharsets.UTF_8));
+        assertEquals(VersionUtil.getFullVersion() + System.lineSeparator(), buffer.toString(StandardCharsets.UTF_8));
+        assertTrue(ServerInfo.getFullVersion().matches(VersionUtil.getFullVersion() + "\\r\\n\\d{4}-\\d\\d-\\d\\dT.*"),
+            ServerInfo.getFullVersion());
     }
 }
