@@ -1,5 +1,6 @@
 package com.talvazo.enterprise.springboot.autoconfigure;
 
+import com.talvazo.enterprise.server.autoconfig.BesRequestDispatcher;
 import com.talvazo.enterprise.server.autoconfig.BesThreadPool;
 import com.talvazo.enterprise.server.autoconfig.BesThreadPoolGroup;
 
@@ -268,6 +269,9 @@ public class BesProperties {
         private List<BesThreadPoolGroup> threadPoolGroups = new ArrayList<>();
 
         private List<BesThreadPool> threadPool = new ArrayList<>();
+
+        /** Request-allow rules; unset means no request dispatcher. */
+        private BesRequestDispatcher requestDispatcher;
 
         private BesJdbcResource jdbc = new BesJdbcResource();
 
@@ -633,7 +637,8 @@ public class BesProperties {
 
         public static class Remoteip {
 
-            private String internalProxies;
+            /** Proxies whose forwarded headers are trusted: by default the valve's own private, loopback and link-local ranges. */
+            private String internalProxies = new org.apache.catalina.valves.RemoteIpValve().getInternalProxies();
 
             private String trustedProxies;
 
@@ -1578,6 +1583,14 @@ public class BesProperties {
 
         public void setThreadPool(List<BesThreadPool> threadPool) {
             this.threadPool = threadPool;
+        }
+
+        public BesRequestDispatcher getRequestDispatcher() {
+            return this.requestDispatcher;
+        }
+
+        public void setRequestDispatcher(BesRequestDispatcher requestDispatcher) {
+            this.requestDispatcher = requestDispatcher;
         }
 
         public BesJdbcResource getJdbc() {

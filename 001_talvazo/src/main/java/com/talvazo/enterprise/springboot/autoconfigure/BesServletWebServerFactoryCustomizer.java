@@ -85,11 +85,11 @@ public class BesServletWebServerFactoryCustomizer implements WebServerFactoryCus
 		// Only reached through the package-private constructor; the public constructors always
 		// pass null here.
 		if (this.sslBundles != null) {
-			// set through reflection, since SslBundle may be missing from the classpath
+			// set through reflection, since SslBundles may be missing from the classpath
 			try {
-				// If SslBundle is absent the ClassNotFoundException is swallowed and SSL bundles
+				// If SslBundles is absent the ClassNotFoundException is swallowed and SSL bundles
 				// are simply not applied.
-				Class<?> clazz = this.getClass().getClassLoader().loadClass("org.springframework.boot.ssl.SslBundle");
+				Class<?> clazz = this.getClass().getClassLoader().loadClass("org.springframework.boot.ssl.SslBundles");
 				Method method = ReflectionUtils.findMethod(besFactory.getClass(), "setSslBundles", new Class[] {clazz});
 				ReflectionUtils.invokeMethod(method, besFactory, sslBundles);
 			} catch (ClassNotFoundException e) {
@@ -155,11 +155,11 @@ public class BesServletWebServerFactoryCustomizer implements WebServerFactoryCus
 	private void customizeProtocol(ConfigurableServletWebServerFactory factory, String protocol) {
 		switch(protocol) {
 			case "AIO":
-				protocol = "com.talvazo.enterprise.web.crane.http11.Http11Nio2Protocol";
+				protocol = "org.apache.coyote.http11.Http11Nio2Protocol";
 				break;
 			case "NIO":
 			default:
-				protocol = "com.talvazo.enterprise.web.crane.http11.Http11NioProtocol";
+				protocol = "org.apache.coyote.http11.Http11NioProtocol";
 		}
 		((BesServletWebServerFactory) factory).setProtocol(protocol);
 	}

@@ -1,7 +1,7 @@
 package com.talvazo.enterprise.springboot.autoconfigure;
 
 import com.talvazo.enterprise.springboot.embedded.ConfigurableBesWebServerFactory;
-import com.talvazo.enterprise.webtier.core.VirtualThreadExecutor;
+import org.apache.tomcat.util.threads.VirtualThreadExecutor;
 
 import org.springframework.boot.web.server.WebServerFactoryCustomizer;
 import org.springframework.core.Ordered;

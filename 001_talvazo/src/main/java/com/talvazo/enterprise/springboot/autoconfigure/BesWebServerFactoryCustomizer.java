@@ -5,6 +5,7 @@ import com.talvazo.enterprise.common.request.dispatcher.RequestDispatcherRegistr
 import com.talvazo.enterprise.common.request.dispatcher.config.RequestAllowRuleConfig;
 import com.talvazo.enterprise.common.request.dispatcher.config.RequestDispatcherConfig;
 import com.talvazo.enterprise.config.provider.CipherAlgorithmProviderFactory;
+import com.talvazo.enterprise.gjc.spi.BasicDataSourceFactory;
 import com.talvazo.enterprise.server.autoconfig.BesRequestAllowRule;
 import com.talvazo.enterprise.server.autoconfig.BesRequestDispatcher;
 import com.talvazo.enterprise.server.autoconfig.BesThreadPool;
@@ -21,16 +22,17 @@ import org.apache.coyote.http2.Http2Protocol;
 import org.apache.tomcat.util.IntrospectionUtils;
 import com.talvazo.enterprise.web.util.descriptor.besweb.Property;
 import org.apache.tomcat.util.descriptor.web.ContextResource;
-import org.apache.tomcat.util.net.NioEndpoint;
+import com.talvazo.enterprise.web.util.net.NioEndpoint;
 import org.apache.tomcat.util.scan.StandardJarScanFilter;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 import org.apache.catalina.Valve;
 import org.apache.catalina.authenticator.SingleSignOn;
-import org.apache.catalina.valves.AccessLogValve;
-import org.apache.catalina.valves.ErrorReportValve;
+import com.talvazo.enterprise.webtier.valves.AccessLogValve;
+import com.talvazo.enterprise.webtier.valves.ErrorReportValve;
 import org.apache.catalina.valves.RemoteAddrValve;
 import org.apache.catalina.valves.RemoteIpValve;
 import org.apache.catalina.valves.StuckThreadDetectionValve;
+import com.talvazo.enterprise.webtier.core.DefaultContext;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -463,7 +465,7 @@ public class BesWebServerFactoryCustomizer
         for(BesThreadPoolGroup threadPoolGroup : besThreadPoolGroup){
             // Groups without a listener name are skipped, but the thread pools below are still
             // added.
-            if (threadPoolGroup.getListenerName().isEmpty()){
+            if (!StringUtils.hasLength(threadPoolGroup.getListenerName())){
                 continue;
             }
             factory.addThreadPoolGroupExecutor(threadPoolGroup.getListenerName(),threadPoolGroup);
@@ -750,9 +752,7 @@ public class BesWebServerFactoryCustomizer
         factory.addVirtualServerCustomizers(defaultHost -> {
             String hosts = virtualServer.getHosts();
             if (!StringUtils.isEmpty(hosts)) {
-                // Aliases are split on commas without trimming, so "a, b" registers " b" with a
-                // leading space.
-                String[] aliases = hosts.split(",");
+                String[] aliases = hosts.trim().split("\\s*,\\s*");
                 for (String alias : aliases) {
                     defaultHost.addAlias(alias);
                 }
@@ -774,7 +774,7 @@ public class BesWebServerFactoryCustomizer
             }
             if (stuckThreadDetectionValve == null) {
                 stuckThreadDetectionValve = new StuckThreadDetectionValve();
-                defaultHost.addValve(stuckThreadDetectionValve);
+                defaultHost.getPipeline().addValve(stuckThreadDetectionValve);
             }
             stuckThreadDetectionValve.setThreshold(virtualServer.getStuckThreadMaxTime());
             // The host's background delay is set from the stuck-thread timer interval, which is
@@ -784,7 +784,7 @@ public class BesWebServerFactoryCustomizer
                     || !(StringUtils.isEmpty(virtualServer.getDenyRemoteAddress()))) {
                 if (remoteAddrValve == null) {
                     remoteAddrValve = new RemoteAddrValve();
-                    defaultHost.addValve(remoteAddrValve);
+                    defaultHost.getPipeline().addValve(remoteAddrValve);
                 }
                 if (!StringUtils.isEmpty(virtualServer.getAllowRemoteAddress())) {
                     remoteAddrValve.setAllow(virtualServer.getAllowRemoteAddress());
@@ -796,7 +796,7 @@ public class BesWebServerFactoryCustomizer
             if (virtualServer.isSingleSignOn()) {
                 if (singleSignOn == null) {
                     singleSignOn = new SingleSignOn();
-                    defaultHost.addValve(singleSignOn);
+                    defaultHost.getPipeline().addValve(singleSignOn);
                 }
                 singleSignOn.setCookieDomain(virtualServer.getCookieDomain());
             }
@@ -831,6 +831,7 @@ public class BesWebServerFactoryCustomizer
                 contextResource.setProperty("auth","Container");
                 contextResource.setProperty("name",name);
                 contextResource.setProperty("jmxName","com.talvazo.enterprise.management:type=datasources,name=" + name);
+                contextResource.setProperty("factory", BasicDataSourceFactory.class.getName());
                 String driverClassName = jdbcResource.getDriverClassName();
                 if(StringUtils.hasLength(driverClassName)){
                     contextResource.setProperty("driverClassName",driverClassName);
@@ -1220,7 +1221,9 @@ public class BesWebServerFactoryCustomizer
 
     private void customizeJspPreCompile(ConfigurableBesWebServerFactory factory, Boolean jspPreCompile) {
         factory.addContextCustomizers(besContext -> {
-            besContext.setJspPreCompile(besProperties.getBes().getJspPreCompile());
+            if (besContext instanceof DefaultContext) {
+                ((DefaultContext) besContext).setJspPreCompile(besProperties.getBes().getJspPreCompile());
+            }
         });
     }
 

@@ -1,15 +1,20 @@
 package com.talvazo.enterprise.springboot.autoconfigure;
 
 import com.talvazo.enterprise.appserver.common.util.StringUtils;
+import com.talvazo.enterprise.springboot.embedded.BesServletWebServerFactory;
 import com.talvazo.enterprise.web.Embedded;
 import org.apache.coyote.UpgradeProtocol;
 
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.autoconfigure.AutoConfigureAfter;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnThreading;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication;
 import org.springframework.boot.autoconfigure.web.reactive.ReactiveWebServerFactoryAutoConfiguration;
 import org.springframework.boot.autoconfigure.web.servlet.ServletWebServerFactoryAutoConfiguration;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
+import org.springframework.boot.autoconfigure.thread.Threading;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
@@ -22,6 +27,7 @@ import org.springframework.core.env.Environment;
  * @see BesWebServerFactoryCustomizer
  */
 @Configuration
+@AutoConfigureAfter(BesServletWebServerFactoryConfiguration.class)
 @ConditionalOnWebApplication
 @EnableConfigurationProperties(BesProperties.class)
 @Import({
@@ -51,6 +57,18 @@ public class BesWebServerFactoryCustomizerAutoConfiguration {
       // sharedContainer value.
       initSharedContainer(besProperties);
       return new BesWebServerFactoryCustomizer(environment, besProperties);
+    }
+
+    @Bean
+    @ConditionalOnBean(BesServletWebServerFactory.class)
+    public BesServletWebServerFactoryCustomizer besServletWebServerFactoryCustomizer(BesProperties besProperties) {
+      return new BesServletWebServerFactoryCustomizer(besProperties);
+    }
+
+    @Bean
+    @ConditionalOnThreading(Threading.VIRTUAL)
+    public BesVirtualThreadsWebServerFactoryCustomizer besVirtualThreadsWebServerFactoryCustomizer() {
+      return new BesVirtualThreadsWebServerFactoryCustomizer();
     }
 
     private void initSharedContainer(BesProperties besProperties) {

@@ -4,18 +4,23 @@ import com.talvazo.enterprise.server.autoconfig.BesThreadPool;
 import com.talvazo.enterprise.server.autoconfig.BesThreadPoolGroup;
 import com.talvazo.enterprise.springboot.autoconfigure.BesApplication;
 import com.talvazo.enterprise.springboot.util.ClassPreventUtil;
+import com.talvazo.enterprise.web.BESCoyoteConnector;
 import com.talvazo.enterprise.web.CustomizeConnectorThreadPoolGroup;
 import com.talvazo.enterprise.web.Embedded;
 import com.talvazo.enterprise.webtier.connector.Connector;
 import com.talvazo.enterprise.webtier.core.DefaultContext;
+import com.talvazo.enterprise.webtier.core.SelfTuningWorkThreadExecutor;
+import com.talvazo.enterprise.webtier.core.WorkThreadExecutor;
 import org.apache.catalina.Container;
 import org.apache.catalina.Context;
 import org.apache.catalina.Engine;
 import org.apache.catalina.Host;
 import org.apache.catalina.LifecycleListener;
+import org.apache.catalina.Service;
 import org.apache.catalina.Valve;
 import org.apache.catalina.WebResourceRoot;
 import org.apache.catalina.core.StandardThreadExecutor;
+import org.apache.catalina.core.StandardVirtualThreadExecutor;
 import org.apache.catalina.deploy.NamingResourcesImpl;
 import org.apache.catalina.loader.WebappLoader;
 import org.apache.catalina.servlets.DefaultServlet;
@@ -27,8 +32,10 @@ import org.apache.juli.logging.LogFactory;
 import org.apache.tomcat.util.descriptor.web.ErrorPage;
 import org.apache.tomcat.util.http.Rfc6265CookieProcessor;
 import org.apache.tomcat.util.modeler.Registry;
+import org.apache.tomcat.util.compat.JreCompat;
 import org.apache.tomcat.util.scan.StandardJarScanFilter;
 
+import java.beans.PropertyDescriptor;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -46,6 +53,8 @@ import jakarta.servlet.ServletException;
 import jakarta.servlet.http.Cookie;
 import jakarta.servlet.http.HttpServletRequest;
 
+import org.springframework.beans.BeanWrapper;
+import org.springframework.beans.BeanWrapperImpl;
 import org.springframework.boot.web.embedded.tomcat.TomcatEmbeddedWebappClassLoader;
 import org.springframework.boot.web.server.WebServer;
 import org.springframework.boot.web.server.WebServerException;
@@ -149,6 +158,9 @@ public class BesServletWebServerFactory extends AbstractServletWebServerFactory
         File baseDir = (this.baseDirectory != null) ? this.baseDirectory : createTempDir("bes");
         bes.setBaseDir(baseDir.getAbsolutePath());
         bes.getServer();
+        if (this.protocol != null) {
+            applyProtocol(bes);
+        }
         this.serverLifecycleListeners.forEach(bes.getServer()::addLifecycleListener);
         org.apache.catalina.connector.Connector[] connectors = bes.getService().findConnectors();
         if (connectors.length == 0) {
@@ -208,6 +220,7 @@ public class BesServletWebServerFactory extends AbstractServletWebServerFactory
             connector.setProperty("server", getServerHeader());
         }
         this.besConnectorCustomizers.forEach(customizer -> customizer.customize(connector));
+        chooseExecutor(connector);
         ProtocolHandler handler = connector.getProtocolHandler();
         for (BesProtocolHandlerCustomizer customizer : this.besProtocolHandlerCustomizers) {
             try {
@@ -219,6 +232,69 @@ public class BesServletWebServerFactory extends AbstractServletWebServerFactory
         }
         if (handler.getExecutor() instanceof StandardThreadExecutor executor) {
             this.besExecutorCustomizers.forEach(customizer -> customizer.customize(executor));
+        }
+    }
+
+    /**
+     * Listeners not on the protocol that io-mode chose are built again on it, with their own and their protocol
+     * handler's settings.
+     */
+    private void applyProtocol(Embedded bes) {
+        Service service = bes.getService();
+        for (org.apache.catalina.connector.Connector listener : service.findConnectors()) {
+            service.removeConnector(listener);
+            org.apache.catalina.connector.Connector connector = listener;
+            if (!this.protocol.equals(listener.getProtocolHandlerClassName())) {
+                BESCoyoteConnector rebuilt = new BESCoyoteConnector(this.protocol);
+                copyProperties(listener, rebuilt);
+                copyProperties(listener.getProtocolHandler(), rebuilt.getProtocolHandler());
+                Arrays.stream(listener.findSslHostConfigs()).forEach(rebuilt::addSslHostConfig);
+                Arrays.stream(listener.findUpgradeProtocols()).forEach(rebuilt::addUpgradeProtocol);
+                bes.getConnectorMap().put(rebuilt.getName(), rebuilt);
+                connector = rebuilt;
+            }
+            service.addConnector(connector);
+        }
+    }
+
+    /**
+     * server.bes.virtual-thread (on Java 21 and later) and server.bes.self-tuning choose the listener's executor,
+     * as the thread-pool attributes of the same names do in server.config.
+     */
+    private void chooseExecutor(Connector connector) {
+        ProtocolHandler handler = connector.getProtocolHandler();
+        if (!(handler.getExecutor() instanceof WorkThreadExecutor pool)) {
+            return;
+        }
+        org.apache.catalina.Executor executor;
+        if (Boolean.TRUE.equals(this.virtualThread) && JreCompat.isJre21Available()) {
+            executor = new StandardVirtualThreadExecutor();
+        }
+        else if (Boolean.TRUE.equals(this.selfTuning) && !(pool instanceof SelfTuningWorkThreadExecutor)) {
+            executor = new SelfTuningWorkThreadExecutor();
+        }
+        else {
+            return;
+        }
+        copyProperties(pool, executor);
+        connector.getService().removeExecutor(pool);
+        connector.getService().addExecutor(executor);
+        handler.setExecutor(executor);
+    }
+
+    private static void copyProperties(Object from, Object to) {
+        BeanWrapper source = new BeanWrapperImpl(from);
+        BeanWrapper target = new BeanWrapperImpl(to);
+        for (PropertyDescriptor property : source.getPropertyDescriptors()) {
+            String name = property.getName();
+            if (source.isReadableProperty(name) && target.isWritableProperty(name)) {
+                try {
+                    target.setPropertyValue(name, source.getPropertyValue(name));
+                }
+                catch (RuntimeException ex) {
+                    // a setting the other class does not take
+                }
+            }
         }
     }
 

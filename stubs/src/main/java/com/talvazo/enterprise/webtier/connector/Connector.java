@@ -3,6 +3,7 @@
 // server; the default request/response encodings apply where neither request nor web module sets one;
 // methods listed as not allowed are answered with 405. SSL settings given by their earlier connector
 // names (keystoreFile, ciphers, sslEnabledProtocols, ...) go to the listener's default SSL host config.
+// The responses' output buffer size can be set.
 package com.talvazo.enterprise.webtier.connector;
 
 import java.io.IOException;
@@ -68,6 +69,7 @@ public class Connector extends org.apache.catalina.connector.Connector {
             Map.entry("SSLCertificateFile", (c, v) -> certificate(c).setCertificateFile(v)),
             Map.entry("SSLCertificateKeyFile", (c, v) -> certificate(c).setCertificateKeyFile(v)),
             Map.entry("SSLCertificateChainFile", (c, v) -> certificate(c).setCertificateChainFile(v)));
+    private int maxOutputBufferSize = -1;
 
     /**
      * The redirect port starts unset (-1), not at upstream's 443: the container gives unset ports
@@ -146,11 +148,12 @@ public class Connector extends org.apache.catalina.connector.Connector {
     }
 
     /**
-     * Comma separated method names, e.g. "TRACE,OPTIONS".
+     * Comma separated method names, e.g. "TRACE,OPTIONS"; null allows every method.
      */
     public void setNotAllowHttpMethods(String notAllowHttpMethods) {
         this.notAllowHttpMethods = notAllowHttpMethods;
-        this.notAllowedMethods = Arrays.stream(notAllowHttpMethods.split(",")).map(String::trim)
+        this.notAllowedMethods = notAllowHttpMethods == null ? Collections.emptySet()
+                : Arrays.stream(notAllowHttpMethods.split(",")).map(String::trim)
                 .filter(m -> !m.isEmpty()).map(m -> m.toUpperCase(Locale.ENGLISH)).collect(Collectors.toSet());
     }
 
@@ -174,6 +177,18 @@ public class Connector extends org.apache.catalina.connector.Connector {
 
     public void setMaxPartHeaderSize(int maxPartHeaderSize) {
         this.maxPartHeaderSize = maxPartHeaderSize;
+    }
+
+    /**
+     * Initial size in bytes of each response's output buffer; zero or below keeps upstream's.
+     */
+    public void setMaxOutputBufferSize(int maxOutputBufferSize) {
+        this.maxOutputBufferSize = maxOutputBufferSize;
+    }
+
+    @Override
+    public Response createResponse() {
+        return maxOutputBufferSize > 0 ? new Response(maxOutputBufferSize) : super.createResponse();
     }
 
     /**

@@ -1,6 +1,8 @@
 // Stands in for the fork's access log valve: org.apache.catalina.valves.AccessLogValve plus the
 // rotation settings of http-service/access-log. Rotation by time span or by size renames the current
 // file to "<file>.<yyyyMMddHHmmss>" and opens a new one; at most max-history-files such archives are kept.
+// Rotated logs older than max-retain-days are deleted: by the date in their name (upstream's maxDays), or by
+// their last modification with cleanup-by-file-timestamp.
 package com.talvazo.enterprise.webtier.valves;
 
 import java.io.CharArrayWriter;
@@ -30,6 +32,10 @@ public class AccessLogValve extends org.apache.catalina.valves.AccessLogValve {
 
     private long written;
 
+    private int maxRetainDays = -1;
+
+    private boolean cleanupByFileTimestamp;
+
     public void setRotatableByTime(boolean rotatableByTime) {
         setRotatable(rotatableByTime);
     }
@@ -39,6 +45,10 @@ public class AccessLogValve extends org.apache.catalina.valves.AccessLogValve {
      * span, time rotation follows the file date format as upstream does.
      */
     public void setRotationTimeSpan(String rotationTimeSpan) {
+        if (rotationTimeSpan == null || rotationTimeSpan.isBlank()) {
+            rotationTimeSpanMillis = 0;
+            return;
+        }
         String span = rotationTimeSpan.trim().toLowerCase(Locale.ENGLISH);
         char unit = span.charAt(span.length() - 1);
         long factor = 60_000L;
@@ -57,7 +67,8 @@ public class AccessLogValve extends org.apache.catalina.valves.AccessLogValve {
      * Time of day ("HH:mm" or "HH:mm:ss") from which the spans are counted.
      */
     public void setRotationStartTime(String rotationStartTime) {
-        this.rotationStartTime = LocalTime.parse(rotationStartTime.trim());
+        this.rotationStartTime = rotationStartTime == null || rotationStartTime.isBlank() ? LocalTime.MIDNIGHT
+                : LocalTime.parse(rotationStartTime.trim());
     }
 
     public int getMaxHistoryFiles() {
@@ -82,6 +93,36 @@ public class AccessLogValve extends org.apache.catalina.valves.AccessLogValve {
 
     public void setRotationSize(int rotationSize) {
         this.rotationSize = rotationSize;
+    }
+
+    /**
+     * Days rotated logs are kept; -1 keeps them all.
+     */
+    public void setMaxRetainDays(int maxRetainDays) {
+        this.maxRetainDays = maxRetainDays;
+        setMaxDays(cleanupByFileTimestamp ? -1 : maxRetainDays);
+    }
+
+    public void setCleanupByFileTimestamp(boolean cleanupByFileTimestamp) {
+        this.cleanupByFileTimestamp = cleanupByFileTimestamp;
+        setMaxDays(cleanupByFileTimestamp ? -1 : maxRetainDays);
+    }
+
+    @Override
+    public synchronized void backgroundProcess() {
+        super.backgroundProcess();
+        File current = currentLogFile;
+        if (!cleanupByFileTimestamp || maxRetainDays <= 0 || current == null) {
+            return;
+        }
+        long oldest = System.currentTimeMillis() - maxRetainDays * 86_400_000L;
+        File[] logs = current.getAbsoluteFile().getParentFile().listFiles(
+                (dir, name) -> name.startsWith(getPrefix()) && !name.equals(current.getName()));
+        for (File log : logs == null ? new File[0] : logs) {
+            if (log.lastModified() < oldest) {
+                log.delete();
+            }
+        }
     }
 
     @Override
