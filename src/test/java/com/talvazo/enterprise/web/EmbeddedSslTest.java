@@ -42,7 +42,7 @@ import com.talvazo.enterprise.context.ContextHolder;
  * Secure http-listeners of server.config: their ssl element on the upstream SSL host config, and HTTPS
  * served by {@link Embedded}.
  */
-class EmbeddedSslTest {
+public class EmbeddedSslTest {
 
     @TempDir
     Path root;
@@ -80,7 +80,7 @@ class EmbeddedSslTest {
     }
 
     /** A PKCS12 keystore with a self-signed RSA key for 127.0.0.1, made by keytool. */
-    static Path keystore(Path dir) throws Exception {
+    public static Path keystore(Path dir) throws Exception {
         Path file = Files.createDirectories(dir).resolve("keystore.p12");
         Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
                 "-genkeypair", "-alias", "bes", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
@@ -92,7 +92,7 @@ class EmbeddedSslTest {
     }
 
     /** GETs the URL over HTTPS, trusting the keystore's certificate. */
-    static String get(String url, Path keystore) throws Exception {
+    public static String get(String url, Path keystore) throws Exception {
         KeyStore trusted = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(keystore)) {
             trusted.load(in, "changeit".toCharArray());

@@ -51,18 +51,27 @@ class BesReactiveWebServerApplicationTest {
 
     @Test
     void webSocketHandlerEchoes() throws Exception {
-        CompletableFuture<String> echo = new CompletableFuture<>();
+        assertEquals("echo ping", webSocketAnswer("ws://127.0.0.1:" + port + "/echo", "ping"));
+    }
+
+    /** The first text the endpoint answers to the message. */
+    static String webSocketAnswer(String uri, String message) throws Exception {
+        CompletableFuture<String> answer = new CompletableFuture<>();
         WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder()
-                .buildAsync(URI.create("ws://127.0.0.1:" + port + "/echo"), new WebSocket.Listener() {
+                .buildAsync(URI.create(uri), new WebSocket.Listener() {
                     @Override
                     public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
-                        echo.complete(data.toString());
+                        answer.complete(data.toString());
                         return null;
                     }
                 }).get(10, TimeUnit.SECONDS);
-        socket.sendText("ping", true);
-        assertEquals("echo ping", echo.get(10, TimeUnit.SECONDS));
-        socket.abort();
+        socket.sendText(message, true);
+        try {
+            return answer.get(10, TimeUnit.SECONDS);
+        }
+        finally {
+            socket.abort();
+        }
     }
 
     @SpringBootApplication

@@ -16,7 +16,7 @@ import org.springframework.context.annotation.Configuration;
  */
 @Configuration
 @AutoConfigureAfter(BesServletWebServerFactoryConfiguration.class)
-@EnableConfigurationProperties(BesHttpsProperties.class)
+@EnableConfigurationProperties({BesHttpsProperties.class, BesProperties.class})
 @ConditionalOnProperty(name = {"server.bes.https.enabled"},havingValue = "true")
 public class BesHttpsAutoConfigure {
 

@@ -27,6 +27,10 @@ import org.apache.catalina.servlets.DefaultServlet;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.catalina.webresources.StandardRoot;
 import org.apache.coyote.ProtocolHandler;
+import org.apache.coyote.http11.AbstractHttp11Protocol;
+import org.apache.coyote.http2.Http2Protocol;
+import org.apache.tomcat.util.net.SSLHostConfig;
+import org.apache.tomcat.util.net.SSLHostConfigCertificate;
 import org.apache.juli.logging.Log;
 import org.apache.juli.logging.LogFactory;
 import org.apache.tomcat.util.descriptor.web.ErrorPage;
@@ -56,6 +60,8 @@ import jakarta.servlet.http.HttpServletRequest;
 import org.springframework.beans.BeanWrapper;
 import org.springframework.beans.BeanWrapperImpl;
 import org.springframework.boot.web.embedded.tomcat.TomcatEmbeddedWebappClassLoader;
+import org.springframework.boot.ssl.SslBundle;
+import org.springframework.boot.web.server.Ssl;
 import org.springframework.boot.web.server.WebServer;
 import org.springframework.boot.web.server.WebServerException;
 import org.springframework.boot.web.servlet.ServletContextInitializer;
@@ -167,6 +173,12 @@ public class BesServletWebServerFactory extends AbstractServletWebServerFactory
             throw new WebServerException("No enabled http-listener in server.config", null);
         }
         applyPortAndAddress(connectors[0]);
+        if (Ssl.isEnabled(getSsl())) {
+            customizeSsl(connectors[0]);
+        }
+        if (getHttp2() != null && getHttp2().isEnabled()) {
+            connectors[0].addUpgradeProtocol(new Http2Protocol());
+        }
         for (org.apache.catalina.connector.Connector connector : connectors) {
             customizeConnector((Connector) connector);
         }
@@ -209,6 +221,45 @@ public class BesServletWebServerFactory extends AbstractServletWebServerFactory
         if (getAddress() != null) {
             connector.setProperty("address", getAddress().getHostAddress());
         }
+    }
+
+    /**
+     * Boot's {@code server.ssl} (or its bundle) makes the listener HTTPS: it replaces the listener's
+     * default SSL host config.
+     */
+    protected void customizeSsl(org.apache.catalina.connector.Connector connector) {
+        SslBundle bundle = getSslBundle();
+        AbstractHttp11Protocol<?> protocol = (AbstractHttp11Protocol<?>) connector.getProtocolHandler();
+        connector.setScheme("https");
+        connector.setSecure(true);
+        protocol.setSSLEnabled(true);
+        SSLHostConfig config = new SSLHostConfig();
+        config.setHostName(protocol.getDefaultSSLHostConfigName());
+        config.setSslProtocol(bundle.getProtocol());
+        Ssl.ClientAuth clientAuth = getSsl().getClientAuth();
+        config.setCertificateVerification((clientAuth == Ssl.ClientAuth.NEED) ? "required"
+                : (clientAuth == Ssl.ClientAuth.WANT) ? "optional" : "none");
+        SSLHostConfigCertificate certificate = new SSLHostConfigCertificate(config, SSLHostConfigCertificate.Type.UNDEFINED);
+        certificate.setCertificateKeystore(bundle.getStores().getKeyStore());
+        String keystorePassword = bundle.getStores().getKeyStorePassword();
+        certificate.setCertificateKeystorePassword((keystorePassword != null) ? keystorePassword : "");
+        if (bundle.getKey().getPassword() != null) {
+            certificate.setCertificateKeyPassword(bundle.getKey().getPassword());
+        }
+        if (bundle.getKey().getAlias() != null) {
+            certificate.setCertificateKeyAlias(bundle.getKey().getAlias());
+        }
+        config.addCertificate(certificate);
+        if (bundle.getStores().getTrustStore() != null) {
+            config.setTrustStore(bundle.getStores().getTrustStore());
+        }
+        if (bundle.getOptions().getCiphers() != null) {
+            config.setCiphers(StringUtils.arrayToCommaDelimitedString(bundle.getOptions().getCiphers()));
+        }
+        if (bundle.getOptions().getEnabledProtocols() != null) {
+            config.setProtocols(StringUtils.arrayToCommaDelimitedString(bundle.getOptions().getEnabledProtocols()));
+        }
+        protocol.addSslHostConfig(config, true);
     }
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
