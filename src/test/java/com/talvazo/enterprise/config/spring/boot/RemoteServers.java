@@ -2,6 +2,11 @@ package com.talvazo.enterprise.config.spring.boot;
 
 import com.talvazo.enterprise.config.spring.boot.standin.NacosConfigServer;
 
+import com.talvazo.enterprise.springboot.autoconfigure.BesProperties;
+import com.talvazo.enterprise.springboot.autoconfigure.BesServletWebServerFactoryConfiguration;
+import com.talvazo.enterprise.springboot.autoconfigure.BesServletWebServerFactoryCustomizer;
+
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.apache.curator.framework.CuratorFramework;
@@ -9,6 +14,11 @@ import org.apache.curator.framework.CuratorFrameworkFactory;
 import org.apache.curator.retry.RetryOneTime;
 import org.apache.curator.test.InstanceSpec;
 import org.apache.curator.test.TestingServer;
+import org.springframework.boot.SpringBootConfiguration;
+import org.springframework.boot.autoconfigure.ImportAutoConfiguration;
+import org.springframework.boot.autoconfigure.web.servlet.ServletWebServerFactoryAutoConfiguration;
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
+import org.springframework.context.annotation.Bean;
 
 /**
  * One Nacos stand-in and one ZooKeeper server on 127.0.0.1 for the test JVM: the providers' clients are never
@@ -22,6 +32,20 @@ final class RemoteServers {
 
     private RemoteServers() {
     }
+
+    /**
+     * A web application on the server with BesProperties and the server's factory customizer.
+     */
+    @SpringBootConfiguration
+    @ImportAutoConfiguration({ BesServletWebServerFactoryConfiguration.class, ServletWebServerFactoryAutoConfiguration.class })
+    @EnableConfigurationProperties(BesProperties.class)
+    public static class App {
+        @Bean
+        BesServletWebServerFactoryCustomizer besServletWebServerFactoryCustomizer(BesProperties besProperties) {
+            return new BesServletWebServerFactoryCustomizer(besProperties);
+        }
+    }
+
 
     static synchronized NacosConfigServer nacos() throws Exception {
         if (nacos == null) {
@@ -45,7 +69,7 @@ final class RemoteServers {
      */
     static void zkWrite(String path, String text) throws Exception {
         zk();
-        byte[] data = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] data = text.getBytes(StandardCharsets.UTF_8);
         if (zkClient.checkExists().forPath(path) == null) {
             zkClient.create().creatingParentsIfNeeded().forPath(path, data);
         } else {

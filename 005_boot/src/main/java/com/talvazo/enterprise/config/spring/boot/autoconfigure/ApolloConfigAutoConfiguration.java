@@ -3,7 +3,7 @@ package com.talvazo.enterprise.config.spring.boot.autoconfigure;
 import com.ctrip.framework.apollo.spring.annotation.EnableApolloConfig;
 
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
-import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 
@@ -12,9 +12,8 @@ import org.springframework.context.annotation.Import;
  */
 @Configuration
 @Import(ApolloConfiguration.class)
-@ConditionalOnProperty(value = "server.bes.spring.boot.config-provider.class",
-        havingValue = "com.talvazo.enterprise.config.spring.boot.provider.ApolloConfigProvider",
-        matchIfMissing = false)
+@ConditionalOnExpression("'${CONFIG_PROVIDER_CLASS:${server.bes.spring.boot.config-provider.class:}}'"
+        + " == 'com.talvazo.enterprise.config.spring.boot.provider.ApolloConfigProvider'")
 @ConditionalOnClass(EnableApolloConfig.class)
 public class ApolloConfigAutoConfiguration {
 }

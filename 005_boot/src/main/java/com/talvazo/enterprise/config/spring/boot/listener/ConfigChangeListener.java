@@ -20,6 +20,7 @@ import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.boot.env.PropertiesPropertySourceLoader;
 import org.springframework.boot.env.PropertySourceLoader;
 import org.springframework.boot.env.YamlPropertySourceLoader;
+import org.springframework.boot.util.LambdaSafe;
 import org.springframework.boot.web.server.WebServerFactoryCustomizer;
 import org.springframework.boot.web.servlet.context.AnnotationConfigServletWebServerApplicationContext;
 import org.springframework.context.ApplicationListener;
@@ -161,8 +162,10 @@ public class ConfigChangeListener implements
                     customizer = beanFactory.getBean(customizerClass);
                 }
             }
-            // Every customizer, whether rebuilt or reused, is applied to the factory.
-            customizer.customize(webServerFactory);
+            // Every customizer, whether rebuilt or reused, is applied to the factory if it takes
+            // that factory type, as at start.
+            LambdaSafe.callback(WebServerFactoryCustomizer.class, customizer, webServerFactory)
+                    .invoke(c -> c.customize(webServerFactory));
         }
     }
 }

@@ -30,13 +30,14 @@ public class ApolloConfigListener implements ConfigChangeListener {
 
     @Override
     public void onChange(ConfigChangeEvent changeEvent) {
-        // Collects every changed key as a key=value line in properties text form; a key with no
-        // new value is written as key=null.
+        // Collects every changed key as a key=value line in properties text form; a deleted key (no
+        // new value) is left out, so that it falls back to the other sources.
         StringBuilder configInfo = new StringBuilder();
         for (String key : changeEvent.changedKeys()) {
             ConfigChange change = changeEvent.getChange(key);
             logger.info("Found change :" + change.toString());
-            configInfo.append(change.getPropertyName()).append("=").append(change.getNewValue()).append("\n");
+            if (change.getNewValue() != null)
+                configInfo.append(change.getPropertyName()).append("=").append(change.getNewValue()).append("\n");
         }
         // Both events go out for every change, whatever its namespace; the EnvironmentChangeEvent
         // carries only the changed key names.

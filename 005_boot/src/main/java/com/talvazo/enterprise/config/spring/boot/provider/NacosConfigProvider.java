@@ -84,9 +84,8 @@ public class NacosConfigProvider implements ConfigProvider {
                 // Failures here are only logged, so the constructor still succeeds; getConfigText
                 // then fails with a ConfigProviderException.
                 configService = NacosFactory.createConfigService(this.properties);
-                // The listener receives the extension from the client properties, not the
-                // camel-cased copy in properties.
-                configService.addListener(properties.getProperty("dataId"), properties.getProperty("group"), new NacosServerConfigListener(fileExtension));
+                // The listener receives the same extension the start parsed with.
+                configService.addListener(properties.getProperty("dataId"), properties.getProperty("group"), new NacosServerConfigListener(getFileExtension()));
             } catch (Throwable e) {
                 logger.log(Level.SEVERE, "Failed to initialize nacos config service!", e);
             }
@@ -133,8 +132,8 @@ public class NacosConfigProvider implements ConfigProvider {
     public String getConfigText() throws ConfigProviderException {
         try {
             // The timeout property must parse as a long; Nacos reads it as milliseconds, and a
-            // missing value fails the parse and is wrapped below.
-            String configText = configService.getConfig(this.properties.getProperty("dataId"), this.properties.getProperty("group"), Long.parseLong(String.valueOf(this.properties.get("timeout"))));
+            // missing value waits 3000 ms.
+            String configText = configService.getConfig(this.properties.getProperty("dataId"), this.properties.getProperty("group"), Long.parseLong(this.properties.getProperty("timeout", "3000")));
             return configText;
         } catch (Throwable ex) {
             throw new ConfigProviderException("Failure to load config content from: " + this.getIdentifier() + "!", ex);

@@ -123,7 +123,7 @@ public final class NacosConfigServer implements AutoCloseable {
     private String changed(String listening) {
         StringBuilder sb = new StringBuilder();
         for (String line : listening.split(LINE)) {
-            String[] f = line.split(WORD);
+            String[] f = line.split(WORD, -1);
             if (f.length < 3) {
                 continue;
             }
