@@ -1,10 +1,8 @@
 package com.talvazo.enterprise.config.spring.boot;
 
 import com.talvazo.enterprise.config.spring.boot.standin.NacosConfigServer;
-
-import com.talvazo.enterprise.springboot.autoconfigure.BesProperties;
 import com.talvazo.enterprise.springboot.autoconfigure.BesServletWebServerFactoryConfiguration;
-import com.talvazo.enterprise.springboot.autoconfigure.BesServletWebServerFactoryCustomizer;
+import com.talvazo.enterprise.springboot.autoconfigure.BesWebServerFactoryCustomizerAutoConfiguration;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -17,8 +15,6 @@ import org.apache.curator.test.TestingServer;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.ImportAutoConfiguration;
 import org.springframework.boot.autoconfigure.web.servlet.ServletWebServerFactoryAutoConfiguration;
-import org.springframework.boot.context.properties.EnableConfigurationProperties;
-import org.springframework.context.annotation.Bean;
 
 /**
  * One Nacos stand-in and one ZooKeeper server on 127.0.0.1 for the test JVM: the providers' clients are never
@@ -34,18 +30,13 @@ final class RemoteServers {
     }
 
     /**
-     * A web application on the server with BesProperties and the server's factory customizer.
+     * A web application on the server, with the server's auto-configurations.
      */
     @SpringBootConfiguration
-    @ImportAutoConfiguration({ BesServletWebServerFactoryConfiguration.class, ServletWebServerFactoryAutoConfiguration.class })
-    @EnableConfigurationProperties(BesProperties.class)
+    @ImportAutoConfiguration({ BesServletWebServerFactoryConfiguration.class, ServletWebServerFactoryAutoConfiguration.class,
+            BesWebServerFactoryCustomizerAutoConfiguration.class })
     public static class App {
-        @Bean
-        BesServletWebServerFactoryCustomizer besServletWebServerFactoryCustomizer(BesProperties besProperties) {
-            return new BesServletWebServerFactoryCustomizer(besProperties);
-        }
     }
-
 
     static synchronized NacosConfigServer nacos() throws Exception {
         if (nacos == null) {
