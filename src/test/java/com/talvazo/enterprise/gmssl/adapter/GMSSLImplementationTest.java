@@ -33,6 +33,10 @@ import org.apache.catalina.Host;
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.RestController;
 
 import com.talvazo.enterprise.web.Embedded;
 
@@ -56,26 +60,41 @@ class GMSSLImplementationTest {
     Path root;
 
     @Test
-    void gmtlsHandshake() throws Exception {
+    void gmtlsHandshakeWithServerConfigListener() throws Exception {
+        String out = runChild("server.config");
+        assertTrue(out.contains("handshake GMTLS ECC_SM4_CBC_SM3 answer https"), out);
+    }
+
+    @Test
+    void gmtlsHandshakeWithSpringBootProperties() throws Exception {
+        String out = runChild("spring-boot");
+        assertTrue(out.contains("handshake GMTLS ECC_SM4_CBC_SM3 answer https"), out);
+    }
+
+    private String runChild(String mode) throws Exception {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
         command.addAll(JVM_ACCESS);
         command.addAll(List.of("-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
                 "-Dcom.talvazo.installRoot=" + root, "-Dcom.talvazo.instanceRoot=" + root,
-                GMSSLImplementationTest.class.getName()));
+                GMSSLImplementationTest.class.getName(), mode));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(process.waitFor(60, TimeUnit.SECONDS));
         assertEquals(0, process.exitValue(), out);
-        assertTrue(out.contains("handshake GMTLS ECC_SM4_CBC_SM3 answer https"), out);
+        return out;
     }
 
-    /** Child JVM: SM2 signing and encryption keys, a GM-SSL listener from server.config, a GMTLS client. */
+    /**
+     * Child JVM: SM2 signing and encryption keys, a GM-SSL listener from server.config or from a Spring
+     * Boot application's server.bes.gmssl.*, a GMTLS client.
+     */
     public static void main(String[] args) throws Exception {
         GmtlsProviderLoader.initExternalProvider();
         Path root = Path.of(System.getProperty("com.talvazo.instanceRoot"));
         KeyStore trusted = KeyStore.getInstance("PKCS12");
         trusted.load(null, null);
         String certificates = "";
+        List<String> keystores = new ArrayList<>();
         for (String alias : new String[] { "sign", "enc" }) {
             // digitalSignature for the signing key; keyEncipherment, dataEncipherment, keyAgreement for the other
             boolean[] usage = alias.equals("sign") ? new boolean[] { true } : new boolean[] { false, false, true, true, true };
@@ -88,6 +107,7 @@ class GMSSLImplementationTest {
                 store.store(out, "changeit".toCharArray());
             }
             trusted.setCertificateEntry(alias, (X509Certificate) key[1]);
+            keystores.add(file.toString());
             certificates += "<certificate keystore-file=\"" + file + "\" keystore-type=\"PKCS12\" key-alias=\"" + alias + "\"/>";
         }
         Path trustFile = root.resolve("trust.p12");
@@ -98,6 +118,38 @@ class GMSSLImplementationTest {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = socket.getLocalPort();
         }
+        AutoCloseable server;
+        if (args[0].equals("spring-boot")) {
+            server = new SpringApplicationBuilder(BootApp.class).properties("server.port=" + port,
+                    "server.address=127.0.0.1", "server.gmssl-enabled=true",
+                    "server.bes.gmssl.certificate.keystore-file=" + String.join(",", keystores),
+                    "server.bes.gmssl.certificate.keystore-type=PKCS12,PKCS12",
+                    "server.bes.gmssl.certificate.key-alias=sign,enc").run();
+        }
+        else {
+            server = serverConfigListener(root, port, certificates, trustFile);
+        }
+        try {
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(trusted);
+            SSLContext gmtls = SSLContext.getInstance("GMTLS");
+            gmtls.init(null, trust.getTrustManagers(), null);
+            try (SSLSocket socket = (SSLSocket) gmtls.getSocketFactory().createSocket("127.0.0.1", port)) {
+                socket.startHandshake();
+                socket.getOutputStream().write("GET /hello HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n\r\n"
+                        .getBytes(StandardCharsets.US_ASCII));
+                InputStream in = socket.getInputStream();
+                String response = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                System.out.println("handshake " + socket.getSession().getProtocol() + " "
+                        + socket.getSession().getCipherSuite() + " " + response.substring(response.indexOf("\r\n\r\n") + 4));
+            }
+        } finally {
+            server.close();
+        }
+    }
+
+    private static AutoCloseable serverConfigListener(Path root, int port, String certificates, Path trustFile)
+            throws Exception {
         Files.createDirectories(root.resolve("conf"));
         Files.writeString(root.resolve("conf/server.config"), "<server adminhost=\"127.0.0.1\" adminport=\"-1\" stop=\"SHUTDOWN\">"
                 + "<thread-pools><thread-pool name=\"pool\" max-threads=\"5\" min-spare-threads=\"1\"/></thread-pools><web-container>"
@@ -118,23 +170,19 @@ class GMSSLImplementationTest {
         });
         context.addServletMappingDecoded("/hello", "hello");
         embedded.start();
-        try {
-            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            trust.init(trusted);
-            SSLContext gmtls = SSLContext.getInstance("GMTLS");
-            gmtls.init(null, trust.getTrustManagers(), null);
-            try (SSLSocket socket = (SSLSocket) gmtls.getSocketFactory().createSocket("127.0.0.1", port)) {
-                socket.startHandshake();
-                socket.getOutputStream().write("GET /hello HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n\r\n"
-                        .getBytes(StandardCharsets.US_ASCII));
-                InputStream in = socket.getInputStream();
-                String response = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                System.out.println("handshake " + socket.getSession().getProtocol() + " "
-                        + socket.getSession().getCipherSuite() + " " + response.substring(response.indexOf("\r\n\r\n") + 4));
-            }
-        } finally {
+        return () -> {
             embedded.stop();
             embedded.destroy();
+        };
+    }
+
+    @SpringBootApplication
+    @RestController
+    static class BootApp {
+
+        @GetMapping("/hello")
+        String hello(HttpServletRequest request) {
+            return "answer " + request.getScheme();
         }
     }
 

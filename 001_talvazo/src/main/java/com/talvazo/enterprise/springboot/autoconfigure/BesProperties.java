@@ -880,21 +880,25 @@ public class BesProperties {
             }
         }
 
+        /**
+         * Defaults as for a gmssl element of server.config: the GM-SSL implementation, protocol GMTLS
+         * and the GM-TLS suites.
+         */
         public static class Gmssl {
 
-            private String certType;
+            private String certType = "CER";
 
-            private String sslImplementationName;
+            private String sslImplementationName = "com.talvazo.enterprise.gmssl.adapter.GMSSLImplementation";
 
-            private String ciphers;
+            private String ciphers = "ECC_SM4_CBC_SM3:ECDHE_SM4_CBC_SM3:ECC_SM4_GCM_SM3:ECDHE_SM4_GCM_SM3";
 
             private String clientAuth;
 
-            private String sslProtocol;
+            private String sslProtocol = "GMTLS";
 
             private String sslEnabledProtocols;
 
-            private Boolean gmtlsEnabled;
+            private Boolean gmtlsEnabled = true;
 
             private Boolean tls12Enabled;
 
