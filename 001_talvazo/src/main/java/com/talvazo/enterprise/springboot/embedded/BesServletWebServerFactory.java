@@ -338,7 +338,8 @@ public class BesServletWebServerFactory extends AbstractServletWebServerFactory
         BeanWrapper target = new BeanWrapperImpl(to);
         for (PropertyDescriptor property : source.getPropertyDescriptors()) {
             String name = property.getName();
-            if (source.isReadableProperty(name) && target.isWritableProperty(name)) {
+            // reading the utility executor would make the endpoint create one
+            if (source.isReadableProperty(name) && target.isWritableProperty(name) && !"utilityExecutor".equals(name)) {
                 try {
                     target.setPropertyValue(name, source.getPropertyValue(name));
                 }

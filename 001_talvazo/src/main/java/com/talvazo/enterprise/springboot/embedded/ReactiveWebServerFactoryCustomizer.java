@@ -56,9 +56,7 @@ public class ReactiveWebServerFactoryCustomizer
         BesCompression besCompression = besProperties.getCompression();
         Compression compression = new Compression();
         if (besCompression != null) {
-            // The configured size is divided by 1024 and then read as kilobytes, e.g. 2048 becomes
-            // 2 KB; integer division truncates, so 1500 becomes 1 KB.
-            compression.setMinResponseSize(DataSize.ofKilobytes(besCompression.getMinResponseSize() / 1024));
+            compression.setMinResponseSize(DataSize.ofBytes(besCompression.getMinResponseSize()));
             compression.setMimeTypes(besCompression.getMimeTypes());
             compression.setEnabled(besCompression.getEnabled());
             compression.setExcludedUserAgents(besCompression.getExcludedUserAgents());
@@ -72,7 +70,7 @@ public class ReactiveWebServerFactoryCustomizer
         if (this.sslBundles != null) {
             try {
                 // SslBundle is only present on newer Spring Boot versions, so it is resolved reflectively
-                Class clazz = this.getClass().getClassLoader().loadClass("org.springframework.boot.ssl.SslBundle");
+                Class clazz = this.getClass().getClassLoader().loadClass("org.springframework.boot.ssl.SslBundles");
                 // If the factory lacks setSslBundles, findMethod returns null and invokeMethod
                 // throws rather than silently skipping.
                 Method method = ReflectionUtils.findMethod(factory.getClass(), "setSslBundles", new Class[]{clazz});

@@ -83,9 +83,7 @@ public class ServletWebServerFactoryCustomizer
             compression.setEnabled(besCompression.getEnabled());
             compression.setMimeTypes(besCompression.getMimeTypes());
             compression.setExcludedUserAgents(besCompression.getExcludedUserAgents());
-            // Unlike the reactive customizer, the configured value is taken directly as kilobytes,
-            // e.g. 2 means 2 KB.
-            compression.setMinResponseSize(DataSize.ofKilobytes(Integer.valueOf(besCompression.getMinResponseSize()).longValue()));
+            compression.setMinResponseSize(DataSize.ofBytes(besCompression.getMinResponseSize()));
         }
         besFactory.setCompression(compression);
         map.from(besProperties::getHttp2).to(((AbstractConfigurableWebServerFactory) (Object) besFactory)::setHttp2);
@@ -97,7 +95,7 @@ public class ServletWebServerFactoryCustomizer
         if (this.sslBundles != null) {
             try {
                 // SslBundle is only present on newer Spring Boot versions, so it is resolved reflectively
-                Class clazz = this.getClass().getClassLoader().loadClass("org.springframework.boot.ssl.SslBundle");
+                Class clazz = this.getClass().getClassLoader().loadClass("org.springframework.boot.ssl.SslBundles");
                 Method method = ReflectionUtils.findMethod(factory.getClass(), "setSslBundles", new Class[]{clazz});
                 ReflectionUtils.invokeMethod(method, factory, new Object[]{this.sslBundles});
             } catch (ClassNotFoundException e) {
