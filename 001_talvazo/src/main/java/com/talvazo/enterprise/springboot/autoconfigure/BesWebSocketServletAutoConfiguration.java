@@ -36,7 +36,7 @@ public class BesWebSocketServletAutoConfiguration {
          */
         @Bean
         @ConditionalOnMissingBean(name = "websocketServletWebServerCustomizer")
-        public BesWebSocketServletWebServerCustomizer websocketContainerCustomizer(
+        public BesWebSocketServletWebServerCustomizer websocketServletWebServerCustomizer(
                 BesProperties besProperties) {
             // Buffer sizes are read from the properties when customize runs, not here.
             return new BesWebSocketServletWebServerCustomizer(besProperties);
