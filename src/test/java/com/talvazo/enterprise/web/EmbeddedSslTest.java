@@ -30,6 +30,7 @@ import org.apache.catalina.Context;
 import org.apache.catalina.Host;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.net.SSLHostConfig;
+import org.apache.tomcat.util.net.SSLHostConfigCertificate;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -157,6 +158,8 @@ public class EmbeddedSslTest {
                 + listener("named", freePort(), "><ssl ssl-enabled-protocols=\"TLSv1.2\" tls13-enabled=\"true\""
                         + " ciphers=\"HIGH:+DHE:!aNULL\"/>")
                 + listener("ciphers", freePort(), "><ssl ciphers=\"HIGH:!aNULL:kRSA\"/>")
+                + listener("hosts", freePort(), "><ssl-host-config protocols=\"TLSv1.3\" certificate-verification=\"optional\">"
+                        + "<certificate type=\"RSA\" certificate-keystore-file=\"${com.talvazo.instanceRoot}/ks.p12\"/></ssl-host-config>")
                 + listener("gm", freePort(), " gmssl-enabled=\"true\"><gmssl tls12-enabled=\"true\" ciphers=\"ECC_SM4_CBC_SM3\">"
                         + "<certificate key-alias=\"sign\"/><certificate key-alias=\"enc\"/></gmssl>"));
         Map<String, BESCoyoteConnector> connectors = embedded.getConnectorMap();
@@ -168,6 +171,14 @@ public class EmbeddedSslTest {
         assertEquals(Set.of("TLSv1.2"), named.getProtocols());
         assertEquals("HIGH:+DHE:!aNULL:!kRSA", named.getCiphers());
         assertEquals("HIGH:!aNULL:kRSA:!DHE", connectors.get("ciphers").findSslHostConfigs()[0].getCiphers());
+
+        SSLHostConfig hosts = connectors.get("hosts").findSslHostConfigs()[0];
+        assertEquals(Set.of("TLSv1.3"), hosts.getProtocols());
+        assertEquals(SSLHostConfig.CertificateVerification.OPTIONAL, hosts.getCertificateVerification());
+        assertEquals(root.resolve("conf/security/cacerts.jks").toString(), hosts.getTruststoreFile());
+        SSLHostConfigCertificate certificate = hosts.getCertificates().iterator().next();
+        assertEquals(SSLHostConfigCertificate.Type.RSA, certificate.getType());
+        assertEquals(root.resolve("ks.p12").toString(), certificate.getCertificateKeystoreFile());
 
         SSLHostConfig[] gm = connectors.get("gm").findSslHostConfigs();
         assertEquals(1, gm.length);
