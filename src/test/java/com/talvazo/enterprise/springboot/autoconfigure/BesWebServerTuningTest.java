@@ -9,6 +9,7 @@ import com.talvazo.enterprise.springboot.embedded.BesWebServer;
 import com.talvazo.enterprise.web.Embedded;
 import com.talvazo.enterprise.webtier.connector.Connector;
 import com.talvazo.enterprise.webtier.core.SelfTuningWorkThreadExecutor;
+import com.talvazo.enterprise.webtier.valves.AccessLogValve;
 import com.talvazo.enterprise.webtier.valves.ErrorReportValve;
 
 import java.net.URI;
@@ -159,6 +160,9 @@ class BesWebServerTuningTest {
             Thread.sleep(50); // the line is written once the response is complete
         }
         assertTrue(Files.readString(log).contains("10.1.2.3 GET /remote 200"), Files.readString(log));
+        AccessLogValve accessLog = find(bes().getEngine().getPipeline().getValves(), AccessLogValve.class);
+        assertEquals(3, accessLog.getMaxHistoryFiles());
+        assertEquals(2, accessLog.getMaxDays());
         Host host = (Host) bes().getEngine().findChild(bes().getEngine().getDefaultHost());
         assertArrayEquals(new String[] { "a.example", "b.example" }, host.findAliases());
         Valve[] valves = host.getPipeline().getValves();
