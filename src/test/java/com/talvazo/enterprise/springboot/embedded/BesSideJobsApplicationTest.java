@@ -32,7 +32,8 @@ import org.springframework.web.bind.annotation.RestController;
  * licence-info file, class-path check, metrics and info.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
-        "server.address=127.0.0.1", "server.bes.register-default-servlet=true",
+        "server.address=127.0.0.1", "server.bes.register-default-servlet=true", "server.bes.class-path-check=true",
+        "server.store-lic-interval=1", "server.enable-basedir=true",
         "server.bes.output.enabled=true", "server.bes.output.sensitive-patterns=PASSWORD,Token",
         "spring.app.db-password=s3cret", "logging.app.api-token=t0ken", "spring.app.owner=visible",
         "management.endpoints.web.exposure.include=metrics,info"})
@@ -50,6 +51,7 @@ class BesSideJobsApplicationTest {
     @DynamicPropertySource
     static void outputDirectory(DynamicPropertyRegistry registry) {
         registry.add("server.bes.output.tmp-dir", () -> dir.resolve("output").toString());
+        registry.add("server.bes.basedir", () -> dir.resolve("base").toString());
     }
 
     @Test
@@ -111,17 +113,10 @@ class BesSideJobsApplicationTest {
             return "session";
         }
 
-        /** The factory settings of server.bes.class-path-check and server.store-lic-interval, and a document root. */
         @Bean
-        WebServerFactoryCustomizer<BesServletWebServerFactory> sideJobSettings() throws Exception {
+        WebServerFactoryCustomizer<BesServletWebServerFactory> documentRoot() throws Exception {
             File documentRoot = new ClassPathResource("bes-docroot").getFile();
-            return factory -> {
-                factory.setDocumentRoot(documentRoot);
-                factory.setBaseDirectory(dir.resolve("base").toFile());
-                factory.setRegisterBesDefaultServlet(true);
-                factory.setClassPathCheck(true);
-                factory.setStoreLicInfoInterval(1);
-            };
+            return factory -> factory.setDocumentRoot(documentRoot);
         }
     }
 }
