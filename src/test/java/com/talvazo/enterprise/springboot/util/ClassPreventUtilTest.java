@@ -43,6 +43,11 @@ class ClassPreventUtilTest {
         assertFalse(message.contains("b-1.0.jar") || message.contains("c-1.0.jar"), message);
     }
 
+    @Test
+    void classPathOfPlainJarsHasNothingToCheck() throws Exception {
+        new ArchiveLoader(null).loadClass(ClassPreventUtil.class.getName()).getMethod("check").invoke(null);
+    }
+
     private static void nested(JarOutputStream out, String name, String vendorId, String title) throws Exception {
         Manifest manifest = new Manifest();
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");

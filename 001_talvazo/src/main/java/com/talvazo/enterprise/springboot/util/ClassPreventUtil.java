@@ -22,8 +22,13 @@ public class ClassPreventUtil {
 
     public static void check() throws Exception {
         // The text before the first "!" in the resource URL is the outer archive; its path follows
-        // the scheme, so the archive is found whatever the working directory.
-        String parentJarPath = ClassPreventUtil.class.getClassLoader().getResource("").getPath().split("!")[0];
+        // the scheme, so the archive is found whatever the working directory. A class path of plain
+        // jars has no root resource and no application archive to check.
+        java.net.URL root = ClassPreventUtil.class.getClassLoader().getResource("");
+        if (root == null) {
+            return;
+        }
+        String parentJarPath = root.getPath().split("!")[0];
         if (parentJarPath.startsWith("file:/")) {
             String[] paths = parentJarPath.split("/");
             parentJarPath = parentJarPath.substring("file:".length());
