@@ -73,7 +73,8 @@ public class ZKConfig {
         logger.info("The updated configuration of zookeeper node " + node.getPath() + " is: " + text);
         ConfigurableApplicationContext context = ApplicationContextHolder.getContext();
         if (context != null) {
-            context.publishEvent(new ConfigChangeEvent(this, text, fileExtension));
+            // Without an extension the text is parsed as properties, as it was at start.
+            context.publishEvent(new ConfigChangeEvent(this, text, fileExtension == null ? "properties" : fileExtension));
         }
     }
 }
