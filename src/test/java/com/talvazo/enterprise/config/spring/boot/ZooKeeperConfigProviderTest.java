@@ -12,6 +12,7 @@ import com.talvazo.enterprise.springboot.embedded.BesWebServer;
 import javax.sql.DataSource;
 
 import org.apache.catalina.Server;
+import org.apache.tomcat.util.descriptor.web.ContextResource;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -46,10 +47,13 @@ class ZooKeeperConfigProviderTest {
 
             RemoteServers.zkWrite("/config/zk-app", "greeting: two\nserver.bes.jdbcx[0].name: jdbc/two\n"
                     + "server.bes.jdbcx[0].url: jdbc:h2:mem:two\nserver.bes.jdbcx[0].driver-class-name: org.h2.Driver\n");
-            NacosConfigProviderTest.await(() -> context.getEnvironment().getProperty("greeting"), "two");
+            NacosConfigProviderTest.await(() -> {
+                ContextResource resource = server.getGlobalNamingResources().findResource("jdbc/two");
+                return resource == null ? null : String.valueOf(resource.getProperty("url"));
+            }, "jdbc:h2:mem:two");
+            assertEquals("two", context.getEnvironment().getProperty("greeting"));
             assertEquals("jdbc/two", context.getBean(BesProperties.class).getBes().getJdbcx().get(0).getName());
             assertNull(server.getGlobalNamingResources().findResource("jdbc/one"));
-            assertEquals("jdbc:h2:mem:two", server.getGlobalNamingResources().findResource("jdbc/two").getProperty("url"));
             assertInstanceOf(DataSource.class, server.getGlobalNamingContext().lookup("jdbc/two"));
         }
     }
