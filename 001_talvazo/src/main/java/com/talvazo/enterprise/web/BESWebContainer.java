@@ -402,6 +402,7 @@ public class BESWebContainer  {
                     contextResource.setProperty("auth", "Container");
                     contextResource.setProperty("name", jndiName);
                     contextResource.setProperty("jmxName", "com.talvazo.enterprise.management:type=datasources,name="+jndiName);
+                    contextResource.setProperty("factory", "com.talvazo.enterprise.gjc.spi.BasicDataSourceFactory");
                     String driverClassName = jdbcResource.getAttribute("driver-class-name");
                     if(!StringUtils.isBlank(driverClassName)){
                         contextResource.setProperty("driverClassName",driverClassName);

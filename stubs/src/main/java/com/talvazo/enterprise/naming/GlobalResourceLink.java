@@ -1,7 +1,13 @@
 // Stands in for the forked naming package's GlobalResourceLink: a link from a web module's resource reference name
-// to a global JNDI resource. Upstream keeps such a link as a ContextResourceLink (name, global).
+// to a global JNDI resource. Upstream keeps such a link as a ContextResourceLink (name, global), which needs the
+// resource's type: a link given none takes the type of the global resource or environment entry it names.
 package com.talvazo.enterprise.naming;
 
+import org.apache.catalina.Container;
+import org.apache.catalina.Engine;
+import org.apache.catalina.deploy.NamingResourcesImpl;
+import org.apache.tomcat.util.descriptor.web.ContextEnvironment;
+import org.apache.tomcat.util.descriptor.web.ContextResource;
 import org.apache.tomcat.util.descriptor.web.ContextResourceLink;
 
 public class GlobalResourceLink extends ContextResourceLink {
@@ -14,5 +20,24 @@ public class GlobalResourceLink extends ContextResourceLink {
 
     public void setJndiName(String jndiName) {
         setGlobal(jndiName);
+    }
+
+    @Override
+    public String getType() {
+        if (super.getType() != null || !(getNamingResources() instanceof NamingResourcesImpl)) {
+            return super.getType();
+        }
+        Object container = ((NamingResourcesImpl) getNamingResources()).getContainer();
+        while (container instanceof Container && !(container instanceof Engine)) {
+            container = ((Container) container).getParent();
+        }
+        if (container == null || ((Engine) container).getService() == null
+                || ((Engine) container).getService().getServer() == null) {
+            return null;
+        }
+        NamingResourcesImpl global = ((Engine) container).getService().getServer().getGlobalNamingResources();
+        ContextResource resource = global.findResource(getGlobal());
+        ContextEnvironment environment = global.findEnvironment(getGlobal());
+        return resource != null ? resource.getType() : environment != null ? environment.getType() : null;
     }
 }

@@ -106,6 +106,7 @@ public class BESHostConfig implements LifecycleListener {
 			context.setJakartaConverter((webModule.getAttribute("jakarta-converter")));
 			context.setDocBase(location);
 			context.setWebappVersion(webModule.getAttribute("version"));
+			context.setJspPreCompile(Boolean.parseBoolean(webModule.getAttribute("jsp-precompile")));
 			BESContextConfig contextConfig = new BESContextConfig();
 			context.addLifecycleListener(contextConfig);
 
