@@ -7,10 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talvazo.enterprise.config.provider.CipherAlgorithmProviderFactory;
 import com.talvazo.enterprise.gjc.spi.BasicDataSource;
 import com.talvazo.enterprise.gjc.spi.jmx.BESCompatible;
+import com.talvazo.enterprise.jdbc.spring.boot.builder.BesDataSourceProperties;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -35,7 +38,8 @@ import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Spring Boot applications with spring.datasource.bes.* on H2: a pooled data source from the product's keys,
- * and a JTA-managed XA one with the transaction manager (in its own JVM, the manager being one per JVM).
+ * and a JTA-managed XA one beside a JTA-managed driver one with the transaction manager (in its own JVM, the
+ * manager being one per JVM).
  */
 @ExtendWith(OutputCaptureExtension.class)
 class BesDataSourceAutoConfigureTest {
@@ -91,7 +95,15 @@ class BesDataSourceAutoConfigureTest {
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(process.waitFor(60, TimeUnit.SECONDS));
         assertEquals(0, process.exitValue(), output);
-        assertTrue(output.contains("RESULT managed=true rolledBack=0 committed=1"), output);
+        assertTrue(output.contains("RESULT managed=true rolledBack=0/0 committed=1/1"), output);
+        assertFalse(output.contains("NamedXAResource"), output);
+        boolean named = false;
+        try (DirectoryStream<Path> logs = Files.newDirectoryStream(dir)) {
+            for (Path log : logs) {
+                named |= new String(Files.readAllBytes(log), StandardCharsets.ISO_8859_1).contains("driverPool");
+            }
+        }
+        assertTrue(named, "the transaction log names the driver pool");
     }
 
     @SpringBootConfiguration
@@ -109,12 +121,12 @@ class BesDataSourceAutoConfigureTest {
                     "--spring.datasource.bes.jta-managed=true");
             DataSource dataSource = context.getBean(DataSource.class);
             Orders orders = context.getBean(Orders.class);
-            new JdbcTemplate(dataSource).execute("create table orders(id int)");
+            orders.create();
             try {
                 orders.insert(true);
             } catch (IllegalStateException expected) {
             }
-            int rolledBack = orders.count();
+            String rolledBack = orders.count();
             orders.insert(false);
             System.out.println("RESULT managed=" + (dataSource instanceof com.talvazo.enterprise.gjc.spi.managed.BasicManagedDataSource)
                     + " rolledBack=" + rolledBack + " committed=" + orders.count());
@@ -123,28 +135,44 @@ class BesDataSourceAutoConfigureTest {
         }
 
         @Bean
-        Orders orders(DataSource dataSource) {
-            return new Orders(new JdbcTemplate(dataSource));
+        Orders orders(DataSource dataSource) throws Exception {
+            BesDataSourceProperties driverPool = new BesDataSourceProperties();
+            driverPool.setName("driverPool");
+            driverPool.setUrl("jdbc:h2:mem:driver;DB_CLOSE_DELAY=-1");
+            driverPool.setDriverClassName("org.h2.Driver");
+            driverPool.setResourceType("java.sql.Driver");
+            driverPool.setJtaManaged("true");
+            driverPool.afterPropertiesSet();
+            return new Orders(new JdbcTemplate(dataSource), new JdbcTemplate(driverPool.initializeDataSourceBuilder().build()));
         }
     }
 
     public static class Orders {
         private final JdbcTemplate jdbc;
+        private final JdbcTemplate driver;
 
-        Orders(JdbcTemplate jdbc) {
+        Orders(JdbcTemplate jdbc, JdbcTemplate driver) {
             this.jdbc = jdbc;
+            this.driver = driver;
+        }
+
+        public void create() {
+            jdbc.execute("create table orders(id int)");
+            driver.execute("create table orders(id int)");
         }
 
         @Transactional
         public void insert(boolean fail) {
             jdbc.update("insert into orders values (?)", 1);
+            driver.update("insert into orders values (?)", 1);
             if (fail) {
                 throw new IllegalStateException("rolled back");
             }
         }
 
-        public int count() {
-            return jdbc.queryForObject("select count(*) from orders", Integer.class);
+        public String count() {
+            return jdbc.queryForObject("select count(*) from orders", Integer.class) + "/"
+                    + driver.queryForObject("select count(*) from orders", Integer.class);
         }
     }
 }

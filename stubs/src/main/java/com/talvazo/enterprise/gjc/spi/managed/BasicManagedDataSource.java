@@ -87,6 +87,20 @@ public class BasicManagedDataSource extends org.apache.tomcat.dbcp.dbcp2.managed
         this.transactionRegistry = transactionRegistry;
     }
 
+    /** A driver's connections enlist as local XA resources named after the pool, which the transaction log needs. */
+    @Override
+    protected ConnectionFactory createConnectionFactory() throws SQLException {
+        ConnectionFactory factory = super.createConnectionFactory();
+        if (getXADataSource() != null) {
+            return factory;
+        }
+        LocalXAConnectionFactory named = new LocalXAConnectionFactory(getTransactionManager(),
+                ((org.apache.tomcat.dbcp.dbcp2.managed.LocalXAConnectionFactory) factory).getConnectionFactory());
+        named.setResourceName(name);
+        setTransactionRegistry(named.getTransactionRegistry());
+        return named;
+    }
+
     @Override
     protected DataSource createDataSourceInstance() throws SQLException {
         ManagedDataSource<org.apache.tomcat.dbcp.dbcp2.PoolableConnection> ds =
