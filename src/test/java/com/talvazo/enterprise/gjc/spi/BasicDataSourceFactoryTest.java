@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.management.ManagementFactory;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Properties;
 
+import javax.management.ObjectName;
 import javax.naming.StringRefAddr;
 
 import org.apache.naming.ResourceRef;
@@ -51,18 +53,36 @@ class BasicDataSourceFactoryTest {
     void jdbcResourceReferenceIsBuiltByThisFactory() throws Exception {
         ResourceRef ref = new ResourceRef("javax.sql.DataSource", null, "Shareable", "Container", true);
         String[] pairs = {"factory", BasicDataSourceFactory.class.getName(), "name", "jdbc/orders", "driverClassName", "org.h2.Driver", "url", "jdbc:h2:mem:jndi",
-            "username", "sa", "maxPoolSize", "4", "jmxName", "com.talvazo.enterprise.management:type=datasources,name=jdbc/orders"};
+            "username", "sa", "maxPoolSize", "4", "jmxName", "com.talvazo.enterprise.management:type=datasources,name=jdbc/orders",
+            "poolPreparedStatements", "false", "poolStatements", "true"};
         for (int i = 0; i < pairs.length; i += 2) {
             ref.add(new StringRefAddr(pairs[i], pairs[i + 1]));
         }
         BasicDataSource ds = (BasicDataSource) new ResourceFactory().getObjectInstance(ref, null, null, null);
         try (Connection connection = ds.getConnection()) {
             assertTrue(connection.isValid(1));
+            assertTrue(ds.isPoolPreparedStatements());
+            assertEquals(true, ManagementFactory.getPlatformMBeanServer().getAttribute(new ObjectName(pairs[13]), "poolStatements"));
         } finally {
             ds.close();
         }
         assertEquals("jdbc/orders", ds.getName());
         assertEquals(4, ds.getMaxTotal());
+    }
+
+    @Test
+    void reclaimedLeaksAreCountedInThePoolsView() throws Exception {
+        String jmxName = "com.talvazo.enterprise.management:type=datasources,name=leaky";
+        BasicDataSource ds = (BasicDataSource) BasicDataSourceFactory.createDataSource("java.sql.Driver", keys("url", "jdbc:h2:mem:leaky",
+                "maxPoolSize", "2", "connectionLeakTimeoutInSeconds", "1", "enableLeakageRecovery", "true", "jmxName", jmxName));
+        try {
+            ds.getConnection();
+            Thread.sleep(1500);
+            ds.getConnection().close();
+            assertEquals(1L, ManagementFactory.getPlatformMBeanServer().getAttribute(new ObjectName(jmxName), "connectionLeakCount"));
+        } finally {
+            ds.close();
+        }
     }
 
     @Test

@@ -265,14 +265,14 @@ public class BasicDataSource extends org.apache.tomcat.dbcp.dbcp2.BasicDataSourc
         @Override public boolean isAccessToUnderlyingConnectionAllowed() { return ds.isAccessToUnderlyingConnectionAllowed(); }
         @Override public boolean isClosed() { return ds.isClosed(); }
         @Override public boolean isPoolPreparedStatements() { return ds.isPoolPreparedStatements(); }
-        @Override public boolean isPoolStatements() { return false; }
+        @Override public boolean isPoolStatements() { return ds.isPoolPreparedStatements(); }
         @Override public long getBorrowedCount() { return pool() == null ? 0 : pool().getBorrowedCount(); }
         @Override public long getReturnedCount() { return pool() == null ? 0 : pool().getReturnedCount(); }
         @Override public long getCreatedCount() { return pool() == null ? 0 : pool().getCreatedCount(); }
         @Override public long getDestroyedCount() { return pool() == null ? 0 : pool().getDestroyedCount(); }
         @Override public long getDestroyedByBorrowValidationCount() { return pool() == null ? 0 : pool().getDestroyedByBorrowValidationCount(); }
         @Override public long getDestroyedByEvictorCount() { return pool() == null ? 0 : pool().getDestroyedByEvictorCount(); }
-        @Override public long getConnectionLeakCount() { return 0; }
+        @Override public long getConnectionLeakCount() { return pool() instanceof GenericObjectPool ? ((GenericObjectPool<?>) pool()).getAbandonedCount() : 0; }
         @Override public int getNumWaiters() { return pool() == null ? 0 : pool().getNumWaiters(); }
         @Override public long getMeanActiveTimeMillis() { return pool() == null ? 0 : pool().getMeanActiveTimeMillis(); }
         @Override public long getMeanBorrowWaitTimeMillis() { return pool() == null ? 0 : pool().getMeanBorrowWaitTimeMillis(); }

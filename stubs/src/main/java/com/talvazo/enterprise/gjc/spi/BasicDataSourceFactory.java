@@ -117,6 +117,8 @@ public class BasicDataSourceFactory extends org.apache.tomcat.dbcp.dbcp2.BasicDa
         text(p, "logAbandoned", v -> ds.setLogAbandoned(Boolean.parseBoolean(v)));
         text(p, "abandonedUsageTracking", v -> ds.setAbandonedUsageTracking(Boolean.parseBoolean(v)));
         text(p, "poolPreparedStatements", v -> ds.setPoolPreparedStatements(Boolean.parseBoolean(v)));
+        // the fork's statement pooling is upstream's prepared-statement pooling
+        text(p, "poolStatements", v -> { if (Boolean.parseBoolean(v)) ds.setPoolPreparedStatements(true); });
         text(p, "statementCacheSize", v -> { if (Integer.parseInt(v) > 0) ds.setMaxOpenPreparedStatements(Integer.parseInt(v)); });
         text(p, "statementTimeoutInSeconds", v -> { if (Integer.parseInt(v) > -1) ds.setDefaultQueryTimeout(Integer.valueOf(v)); });
         text(p, "connectionInitSqls", v -> ds.setConnectionInitSqls(Arrays.asList(v.split(";"))));
