@@ -186,6 +186,7 @@ public class BasicDataSource extends org.apache.tomcat.dbcp.dbcp2.BasicDataSourc
                 ObjectName objectName = new ObjectName(jmxName);
                 server.registerMBean(new MXBeanView(ds, this), objectName);
                 registered.add(objectName);
+                BESCompatible.registered(name, objectName);
                 if (registryCompatibleMbean) {
                     ObjectName alias = BESCompatible.compatibleObjectName(name);
                     server.registerMBean(new BasicDataSourceMBean(server, objectName), alias);
@@ -199,6 +200,7 @@ public class BasicDataSource extends org.apache.tomcat.dbcp.dbcp2.BasicDataSourc
         public synchronized void unregister() {
             MBeanServer server = ManagementFactory.getPlatformMBeanServer();
             for (ObjectName objectName : registered) {
+                BESCompatible.unregistered(objectName);
                 try {
                     server.unregisterMBean(objectName);
                 } catch (Exception ignored) {

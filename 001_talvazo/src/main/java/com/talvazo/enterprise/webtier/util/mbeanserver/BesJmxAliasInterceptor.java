@@ -1,7 +1,8 @@
 package com.talvazo.enterprise.webtier.util.mbeanserver;
 
+import com.talvazo.enterprise.gjc.spi.jmx.BESCompatible;
+
 import java.io.ObjectInputStream;
-import java.util.Hashtable;
 import java.util.Set;
 
 import javax.management.Attribute;
@@ -16,7 +17,6 @@ import javax.management.MBeanException;
 import javax.management.MBeanInfo;
 import javax.management.MBeanRegistrationException;
 import javax.management.MBeanServer;
-import javax.management.MalformedObjectNameException;
 import javax.management.NotCompliantMBeanException;
 import javax.management.NotificationFilter;
 import javax.management.NotificationListener;
@@ -29,13 +29,11 @@ import javax.management.loading.ClassLoaderRepository;
 
 /**
  * MBeanServer that keeps the server's earlier MBean names working: a call naming an MBean that is
- * not registered, in the earlier layout {@code <domain>:ObjectType=<type>,<Kind>=<name>} (for example
- * {@code com.talvazo.enterprise.management:ObjectType=datasources,DataSource=db}), reaches the MBean
- * registered as {@code <domain>:type=<type>,name=<name>}. Everything else goes to the wrapped server.
+ * not registered, by a data source's earlier name ({@link BESCompatible#compatibleObjectName}, for
+ * example {@code com.talvazo.enterprise.management:ObjectType=datasources,DataSource=db}), reaches the
+ * MBean the pool registered. Everything else goes to the wrapped server.
  */
 public class BesJmxAliasInterceptor implements MBeanServer {
-
-    private static final String OLD_TYPE_KEY = "ObjectType";
 
     private final MBeanServer server;
 
@@ -43,32 +41,12 @@ public class BesJmxAliasInterceptor implements MBeanServer {
         this.server = server;
     }
 
-    /**
-     * The name as registered: the name itself when registered or not in the earlier layout, else
-     * its current-layout alias.
-     */
+    /** The name as registered: the name itself when registered, else the name its pool registered, if any. */
     protected ObjectName resolve(ObjectName name) {
         if (name == null || name.isPattern() || server.isRegistered(name)) {
             return name;
         }
-        Hashtable<String, String> keys = name.getKeyPropertyList();
-        String type = keys.get(OLD_TYPE_KEY);
-        if (type == null || keys.size() != 2) {
-            return name;
-        }
-        Hashtable<String, String> current = new Hashtable<>();
-        current.put("type", type);
-        for (String key : keys.keySet()) {
-            if (!OLD_TYPE_KEY.equals(key)) {
-                current.put("name", keys.get(key));
-            }
-        }
-        try {
-            ObjectName alias = new ObjectName(name.getDomain(), current);
-            return server.isRegistered(alias) ? alias : name;
-        } catch (MalformedObjectNameException e) {
-            return name;
-        }
+        return BESCompatible.registeredName(name);
     }
 
     @Override

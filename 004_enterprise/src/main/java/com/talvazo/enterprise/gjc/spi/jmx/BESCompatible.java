@@ -1,5 +1,8 @@
 package com.talvazo.enterprise.gjc.spi.jmx;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import javax.management.MalformedObjectNameException;
 import javax.management.ObjectName;
 
@@ -9,6 +12,27 @@ import javax.management.ObjectName;
 public class BESCompatible {
 
     public static final String OLD_JMX_PREFIX = "com.talvazo.enterprise.management:ObjectType=datasources,DataSource=";
+
+    /** The name each registered pool answers to, by its earlier name. */
+    private static final Map<ObjectName, ObjectName> REGISTERED_NAMES = new ConcurrentHashMap<>();
+
+    /** Records that the pool jdbcName is registered as objectName (a name unfit for the old layout has no earlier name). */
+    public static void registered(String jdbcName, ObjectName objectName) {
+        try {
+            REGISTERED_NAMES.put(compatibleObjectName(jdbcName), objectName);
+        } catch (MalformedObjectNameException e) {
+            // no earlier name to answer to
+        }
+    }
+
+    public static void unregistered(ObjectName objectName) {
+        REGISTERED_NAMES.values().remove(objectName);
+    }
+
+    /** The name the pool registered under the earlier name oldName, or oldName when none is. */
+    public static ObjectName registeredName(ObjectName oldName) {
+        return REGISTERED_NAMES.getOrDefault(oldName, oldName);
+    }
 
     /**
      * 根据jdbcName 生成旧格式的ObjectName.
