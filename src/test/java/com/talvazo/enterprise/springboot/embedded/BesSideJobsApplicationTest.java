@@ -2,6 +2,7 @@ package com.talvazo.enterprise.springboot.embedded;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -29,14 +30,15 @@ import org.springframework.web.bind.annotation.RestController;
 
 /**
  * The side jobs of the starter in one started application: default servlet, configuration output,
- * licence-info file, class-path check, metrics and info.
+ * licence-info file, class-path check, metrics, info and the prometheus scrape.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "server.address=127.0.0.1", "server.bes.register-default-servlet=true", "server.bes.class-path-check=true",
         "server.store-lic-interval=1", "server.enable-basedir=true",
         "server.bes.output.enabled=true", "server.bes.output.sensitive-patterns=PASSWORD,Token",
         "spring.app.db-password=s3cret", "logging.app.api-token=t0ken", "spring.app.owner=visible",
-        "management.endpoints.web.exposure.include=metrics,info"})
+        "management.endpoints.web.exposure.include=metrics,info,prometheus",
+        "management.prometheus.metrics.export.enabled=true", "management.endpoint.prometheus.cache.time-to-live=2s"})
 class BesSideJobsApplicationTest {
 
     @TempDir
@@ -95,6 +97,15 @@ class BesSideJobsApplicationTest {
         rest.getForObject("/session", String.class);
         assertEquals(before + 1, rest.getForObject(meter, Meter.class).measurements()[0].value());
         assertEquals(Map.of(), rest.getForObject("/actuator/info", Map.class).get("licenseInfo"));
+    }
+
+    @Test
+    void prometheusScrapeIsReusedForItsTimeToLive() throws Exception {
+        String first = rest.getForObject("/actuator/prometheus", String.class);
+        rest.getForObject("/session", String.class);
+        assertEquals(first, rest.getForObject("/actuator/prometheus", String.class));
+        Thread.sleep(2100);
+        assertNotEquals(first, rest.getForObject("/actuator/prometheus", String.class));
     }
 
     record Meter(Measurement[] measurements) {
