@@ -1,5 +1,6 @@
 // Stands in for the forked web tier's Heaven, the renamed upstream Catalina: the standalone server's start and
-// stop, with the two members the fork adds. Its naming setup selects the product's factories: java: names go to
+// stop, with the two members the fork adds. Its directory check also roots Tomcat's configuration source (the
+// global conf/web.xml) at the instance, as Catalina.load() does. Its naming setup selects the product's factories: java: names go to
 // naming.java.javaURLContextFactory and the default initial context factory is jndi.LocalCtxFactory.
 package com.talvazo.enterprise.webtier.startup;
 
@@ -7,18 +8,23 @@ import java.io.File;
 
 import javax.naming.Context;
 
+import org.apache.catalina.startup.Bootstrap;
 import org.apache.catalina.startup.Catalina;
+import org.apache.catalina.startup.CatalinaBaseConfigurationSource;
 import org.apache.juli.logging.Log;
 import org.apache.juli.logging.LogFactory;
+import org.apache.tomcat.util.file.ConfigFileLoader;
 
 public class Heaven extends Catalina {
 
     private static final Log log = LogFactory.getLog(Heaven.class);
 
     /**
-     * Checks that the temporary directory the web modules write to is there.
+     * Checks that the temporary directory the web modules write to is there, and reads Tomcat's configuration files
+     * from the instance (catalina.base) whatever the working directory.
      */
     protected void initDirs() {
+        ConfigFileLoader.setSource(new CatalinaBaseConfigurationSource(Bootstrap.getCatalinaBaseFile(), getConfigFile()));
         String temp = System.getProperty("java.io.tmpdir");
         if (temp == null || !new File(temp).isDirectory()) {
             log.error("No temporary directory [" + temp + "]");
