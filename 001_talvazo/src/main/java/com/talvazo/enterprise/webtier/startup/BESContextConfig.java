@@ -379,6 +379,7 @@ public class BESContextConfig extends ContextConfig {
             if(hotDeployConfig != null && DeploymentContextUtils.getWebModule(context.getName()) == null){
                 ((DefaultContext)context).setDelegate(Boolean.parseBoolean(hotDeployConfig.getAttribute("delegate")));
                 ((DefaultContext)context).setJakartaConverter(hotDeployConfig.getAttribute("jakarta-converter"));
+                ((DefaultContext)context).setJspPreCompile(Boolean.parseBoolean(hotDeployConfig.getAttribute("jsp-precompile")));
             }
         }
     }
