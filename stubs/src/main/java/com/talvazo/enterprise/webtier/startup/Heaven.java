@@ -1,7 +1,7 @@
 // Stands in for the forked web tier's Heaven, the renamed upstream Catalina: the standalone server's start and
 // stop, with the two members the fork adds. Its directory check also roots Tomcat's configuration source (the
-// global conf/web.xml) at the instance, as Catalina.load() does. Its naming setup selects the product's factories: java: names go to
-// naming.java.javaURLContextFactory and the default initial context factory is jndi.LocalCtxFactory.
+// global conf/web.xml) at the instance, as Catalina.load() does. Its naming setup selects the product's factories:
+// java: names go to naming.java.javaURLContextFactory and the default initial context factory is jndi.LocalCtxFactory.
 package com.talvazo.enterprise.webtier.startup;
 
 import java.io.File;
@@ -24,7 +24,8 @@ public class Heaven extends Catalina {
      * from the instance (catalina.base) whatever the working directory.
      */
     protected void initDirs() {
-        ConfigFileLoader.setSource(new CatalinaBaseConfigurationSource(Bootstrap.getCatalinaBaseFile(), getConfigFile()));
+        ConfigFileLoader.setSource(
+                new CatalinaBaseConfigurationSource(Bootstrap.getCatalinaBaseFile(), getConfigFile()));
         String temp = System.getProperty("java.io.tmpdir");
         if (temp == null || !new File(temp).isDirectory()) {
             log.error("No temporary directory [" + temp + "]");
