@@ -73,7 +73,8 @@ public class ServerInstance {
         try (InputStream in = HelloServlet.class.getClassLoader().getResourceAsStream(cls)) {
             return Map.of("WEB-INF/web.xml", WEB_XML.getBytes(StandardCharsets.UTF_8),
                 "WEB-INF/bes-web.xml", besWebXml.getBytes(StandardCharsets.UTF_8),
-                "WEB-INF/classes/" + cls, in.readAllBytes());
+                "WEB-INF/classes/" + cls, in.readAllBytes(), "hello.txt", "hello".getBytes(StandardCharsets.UTF_8),
+                "fact.jsp", "<%= 6 * 7 %>".getBytes(StandardCharsets.UTF_8));
         }
     }
 
