@@ -180,7 +180,9 @@ class BesWebServerTuningTest {
         DataSource dataSource = (DataSource) bes().getServer().getGlobalNamingContext().lookup("jdbc/orders");
         try (Connection connection = dataSource.getConnection()) {
             assertTrue(connection.isValid(1));
+            connection.createStatement().execute("create table orders as select 'apple' as item");
         }
+        assertEquals("BasicDataSource apple", send("GET", "/orders", true).body());
     }
 
     @Test

@@ -31,6 +31,13 @@ public class Heaven extends Catalina {
             super.initNaming();
             return;
         }
+        selectNaming();
+    }
+
+    /**
+     * Sends java: names to the product's naming factories; the embedded server's naming selects them too.
+     */
+    public static void selectNaming() {
         System.setProperty("catalina.useNaming", "true");
         String prefixes = System.getProperty(Context.URL_PKG_PREFIXES);
         System.setProperty(Context.URL_PKG_PREFIXES,
