@@ -209,7 +209,10 @@ public class BesWebServer implements WebServer {
     public void destroy() throws WebServerException {
         try {
             stop();
-            this.bes.stop();
+            // a failed start has stopped it already, and Boot destroys it once more when it closes
+            if (this.bes.getServer().getState().isAvailable()) {
+                this.bes.stop();
+            }
             this.bes.destroy();
         }
         catch (WebServerException ex) {
