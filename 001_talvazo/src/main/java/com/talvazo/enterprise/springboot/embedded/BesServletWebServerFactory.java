@@ -217,7 +217,15 @@ public class BesServletWebServerFactory extends AbstractServletWebServerFactory
      * Boot's port and address replace those of the listener; a negative port leaves it unstarted.
      */
     protected void applyPortAndAddress(org.apache.catalina.connector.Connector connector) {
+        String configuredPort = "-" + connector.getPort();
         connector.setPort(Math.max(getPort(), 0));
+        // the listener's pool is named after the port of server.config (httpWorkerThread-8080)
+        if (connector.getProtocolHandler().getExecutor() instanceof WorkThreadExecutor executor
+                && executor.getName().endsWith(configuredPort)) {
+            String name = executor.getName();
+            executor.setName(name.substring(0, name.length() - configuredPort.length() + 1) + connector.getPort());
+            executor.setNamePrefix(executor.getName() + "-");
+        }
         if (getAddress() != null) {
             connector.setProperty("address", getAddress().getHostAddress());
         }
