@@ -1,9 +1,12 @@
 package com.talvazo.enterprise.springboot.embedded;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.catalina.connector.Connector;
 import org.apache.coyote.http2.Http2Protocol;
@@ -13,12 +16,19 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.boot.web.server.Ssl;
+import org.springframework.boot.web.server.WebServerFactoryCustomizer;
 import org.springframework.boot.web.servlet.context.ServletWebServerApplicationContext;
+import org.springframework.core.annotation.AnnotationAwareOrderComparator;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
 
+import com.talvazo.enterprise.springboot.autoconfigure.BesHttpsProperties;
+import com.talvazo.enterprise.springboot.autoconfigure.BesHttpsWebServerFactoryCustomizer;
+import com.talvazo.enterprise.springboot.autoconfigure.BesProperties;
+import com.talvazo.enterprise.springboot.autoconfigure.BesServletWebServerFactoryCustomizer;
 import com.talvazo.enterprise.web.EmbeddedSslTest;
 
 /**
@@ -78,6 +88,20 @@ class BesHttpsApplicationTest {
             Connector connector = ((BesWebServer) context.getWebServer()).getBes().getService().findConnectors()[0];
             assertEquals(Http2Protocol.class, connector.findUpgradeProtocols()[0].getClass());
         }
+    }
+
+    @Test
+    @SuppressWarnings({ "rawtypes", "unchecked" })
+    void besHttpsWinsOverServerSsl() {
+        BesProperties server = new BesProperties();
+        server.setSsl(new Ssl());
+        BesHttpsProperties besHttps = new BesHttpsProperties();
+        List<WebServerFactoryCustomizer> customizers = new ArrayList<>(List.of(
+                new BesHttpsWebServerFactoryCustomizer(besHttps), new BesServletWebServerFactoryCustomizer(server)));
+        AnnotationAwareOrderComparator.sort(customizers); // as Boot orders the factory's customizers
+        BesServletWebServerFactory factory = new BesServletWebServerFactory();
+        customizers.forEach(customizer -> customizer.customize(factory));
+        assertSame(besHttps, factory.getSsl());
     }
 
     @SpringBootApplication

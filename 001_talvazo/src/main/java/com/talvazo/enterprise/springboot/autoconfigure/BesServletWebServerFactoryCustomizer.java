@@ -58,8 +58,8 @@ public class BesServletWebServerFactoryCustomizer implements WebServerFactoryCus
 	@Override
 	public int getOrder() {
 		// Runs after every customizer with a lower order, so values set here override earlier ones
-		// on the same factory.
-		return Integer.MAX_VALUE;
+		// on the same factory; BesHttpsWebServerFactoryCustomizer runs after it, so server.bes.https wins.
+		return Ordered.LOWEST_PRECEDENCE - 1;
 	}
 
 	@Override
