@@ -82,13 +82,10 @@ public class ExternalResoureManager {
             resourceContextStack = new ArrayListStack();
             threadLocalContext.set(resourceContextStack);
         }
-        // A web call reuses any context already on top instead of pushing a new one. The matching
-        // webPostInvoke still pops that shared context.
-        ResourceContext resourceContext = (ResourceContext)resourceContextStack.peek();
-        if (null == resourceContext) {
-            resourceContext = new ResourceContext();
-            resourceContextStack.push(resourceContext);
-        }
+        // Each web call pushes its own context, which the matching webPostInvoke pops, so nested
+        // calls are cleaned up separately, innermost first.
+        ResourceContext resourceContext = new ResourceContext();
+        resourceContextStack.push(resourceContext);
     }
 
     public void webPostInvoke() {
