@@ -498,11 +498,11 @@ public class DomTemplate {
             }
         }
         if ((elementText != null) && (!elementText.matches("\\s*"))) {
+            String text = getElementText();
             if (encryptedElementText) {
                 try {
-                    // The encrypted text is assigned back to the field, so the element holds
-                    // cipher text after writing until the next getElementText call decrypts it.
-                    elementText = cipherAlgorithmProviderFactory.encrypt(elementText);
+                    // Only the written copy is encrypted; the field keeps plain text after writing.
+                    text = cipherAlgorithmProviderFactory.encrypt(text);
                 } catch (Exception ex) {
                     throw new ConfigBindingException(
                             String.format("Failure to encrypted text for element  <%s>.",
@@ -510,7 +510,7 @@ public class DomTemplate {
                             ex);
                 }
             }
-            writer.writeComment(elementText);
+            writer.writeComment(text);
         }
         for (Map.Entry<String, List<DomTemplate>> entry : children.entrySet()) {
             List<DomTemplate> brotherChildElments = entry.getValue();
