@@ -48,7 +48,7 @@ public class CipherAlgorithmProviderFactory {
     private Map<String, CipherAlgorithmProvider> providerMap;
 
     // 是否已初始化
-    private boolean initialized = false;
+    private volatile boolean initialized = false;
 
     private CipherAlgorithmProviderFactory() {
     }
@@ -167,7 +167,10 @@ public class CipherAlgorithmProviderFactory {
      *
      * @throws Exception e
      */
-    private void init() throws Exception {
+    private synchronized void init() throws Exception {
+        if (initialized) {
+            return;
+        }
         // Property-configured class mode: only the reflective wrapper is registered and no SPI
         // providers are loaded.
         if (isNotImplementInterface()) {
@@ -199,8 +202,7 @@ public class CipherAlgorithmProviderFactory {
      * @throws Exception e
      */
     private CipherAlgorithmProvider getCipherAlgorithmProvider() throws Exception {
-        // The initialized flag is a plain unsynchronized field, so concurrent first calls may each
-        // run init.
+        // The initialized flag is volatile and init is synchronized, so only one call runs init.
         if (!initialized) {
             init();
         }
@@ -395,6 +397,7 @@ public class CipherAlgorithmProviderFactory {
             List<String> names = SPIUtils.findAllServiceProviders(
                 CipherAlgorithmProvider.class.getCanonicalName(), classLoader);
             if (names.isEmpty()) {
+                classLoader.close();
                 continue;
             }
 
@@ -431,6 +434,7 @@ public class CipherAlgorithmProviderFactory {
                         Thread.currentThread().setContextClassLoader(old);
                     }
                 } catch (Exception exception) {
+                    classLoader.close();
                     if (getLogger().isLoggable(Level.SEVERE)) {
                         getLogger().log(Level.SEVERE, "Failed to construct instance of CipherAlgorithmProvider.",
                             exception);
