@@ -40,7 +40,9 @@ public class ConfigProviderFactory {
 		    providerProps.load(fIn);
 		}
 	    } catch (IOException e) {
-
+		throw new IllegalStateException(
+			"Could not read config provider properties file "
+				+ propsFileLocation, e);
 	    } finally {
 		if (fIn != null) {
 		    try {
