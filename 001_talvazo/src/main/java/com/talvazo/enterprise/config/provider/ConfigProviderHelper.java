@@ -158,9 +158,9 @@ public class ConfigProviderHelper {
     }
 
     /**
-     * Decides the format by the outer characters only: after skipping leading and trailing plain
-     * spaces, the text must start with '{' and end with '}'. Tabs, newlines and carriage returns
-     * are not skipped, so "\n{...}" or "{...}\n" counts as non-JSON and goes to the XML parser. A
+     * Decides the format by the outer characters only: after skipping leading and trailing
+     * whitespace, the text must start with '{' and end with '}'. Tabs, newlines and carriage
+     * returns are skipped as well, so "\n{...}" or "{...}\n" counts as JSON. A
      * null argument throws NullPointerException from length().
      */
     public static boolean isJsonConfig(final String content) {
@@ -173,7 +173,7 @@ public class ConfigProviderHelper {
         // inspected. "{ <xml/> }" is still classed as JSON.
         while (start < length) {
             char c = content.charAt(start);
-            if (' ' == c) {
+            if (Character.isWhitespace(c)) {
                 start++;
             } else if ('{' == c) {
                 break;
@@ -185,7 +185,7 @@ public class ConfigProviderHelper {
         // side. For a one-character input the result depends only on the first loop.
         while (end > 0) {
             char c = content.charAt(end);
-            if (' ' == c) {
+            if (Character.isWhitespace(c)) {
                 end--;
             } else if ('}' == c) {
                 break;
