@@ -57,4 +57,36 @@ class FileHandlerExTest {
             assertEquals("x".repeat(300), Files.readString(logs.resolve(history.get(1))));
         }
     }
+
+    @Test
+    void timeRotationOfThirtyDaysDoesNotRotateEachRecord() throws Exception {
+        Path logs = Files.createDirectories(instance.resolve("logs"));
+        Object savedConfig = ConfigProviderGlobals.getGlobalItem("logServiceConfig");
+        String savedRoot = System.getProperty("com.talvazo.instanceRoot");
+        ConfigProviderGlobals.addGlobalItem("logServiceConfig", ConfigProviderHelper.parseLogService("<server>"
+                + "<log-service log-file=\"app.log\" rotation-enabled=\"true\" rotation-time=\"43200\""
+                + " rotation-size=\"200\" max-history-files=\"2\"/></server>").getElement("log-service"));
+        System.setProperty("com.talvazo.instanceRoot", instance.toString());
+        try {
+            FileHandlerEx handler = new FileHandlerEx();
+            handler.publish(new LogRecord(Level.INFO, "first"));
+            handler.close();
+            AsyncFileHandlerEx async = new AsyncFileHandlerEx();
+            async.publishInternal(new LogRecord(Level.INFO, "second"));
+            async.close();
+        } finally {
+            ConfigProviderGlobals.addGlobalItem("logServiceConfig", savedConfig);
+            if (savedRoot == null) {
+                System.clearProperty("com.talvazo.instanceRoot");
+            } else {
+                System.setProperty("com.talvazo.instanceRoot", savedRoot);
+            }
+        }
+
+        try (Stream<Path> files = Files.list(logs)) {
+            assertEquals(List.of("app.log"), files.map(p -> p.getFileName().toString()).collect(Collectors.toList()));
+        }
+        String log = Files.readString(logs.resolve("app.log"));
+        assertTrue(log.contains("|first|") && log.contains("|second|"), log);
+    }
 }

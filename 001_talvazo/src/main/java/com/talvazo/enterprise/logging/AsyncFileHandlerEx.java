@@ -89,6 +89,8 @@ public class AsyncFileHandlerEx extends AsyncFileHandler {
 						.newInstance();
 				setFilter(filter);
 			} catch (Exception e) {
+				reportError("Unable to load log filter [" + logService.getAttribute("log-filter") + "]", e,
+						ErrorManager.GENERIC_FAILURE);
 			}
 		}
 
@@ -163,21 +165,29 @@ public class AsyncFileHandlerEx extends AsyncFileHandler {
 				long lastTime = 0;
 				long nowTime = 0;
 				try{
-					lastTime = fileDateFormatter.parse(lastDate).getTime();
-					nowTime = fileDateFormatter.parse(fileDateFormatter.format(System.currentTimeMillis())).getTime();
+					synchronized (fileDateFormatter) {
+						lastTime = fileDateFormatter.parse(lastDate).getTime();
+						nowTime = fileDateFormatter.parse(fileDateFormatter.format(System.currentTimeMillis())).getTime();
+					}
 				}catch(Exception e){
 					reportError(null, e, ErrorManager.WRITE_FAILURE);
 					return;
 				}
 				// Time rotation applies when rotation-time is non-zero, in minutes (60 gives
 				// 3,600,000 ms); size rotation applies only when it is zero.
-				if((roationTime != 0 && nowTime - lastTime >= (roationTime*1000*60)) || (roationTime == 0 && writtenBytes.longValue() >= rotationSize) ){ // needs to rotate
+				if((roationTime != 0 && nowTime - lastTime >= (roationTime*1000L*60)) || (roationTime == 0 && writtenBytes.longValue() >= rotationSize) ){ // needs to rotate
 					// The read lock is released before taking the write lock, so the condition is
 					// checked again once the write lock is held.
 					writerLock.readLock().unlock();
 					writerLock.writeLock().lock();
 					try{
-						if((roationTime != 0 && nowTime - lastTime >= (roationTime*1000*60)) || (roationTime == 0 && writtenBytes.longValue() >= rotationSize)){
+						try{
+							lastTime = fileDateFormatter.parse(lastDate).getTime();
+						}catch(ParseException e){
+							reportError(null, e, ErrorManager.WRITE_FAILURE);
+							return;
+						}
+						if((roationTime != 0 && nowTime - lastTime >= (roationTime*1000L*60)) || (roationTime == 0 && writtenBytes.longValue() >= rotationSize)){
 							close(true, lastDate);
 							writtenBytes.set(0);
 							openWriter();
