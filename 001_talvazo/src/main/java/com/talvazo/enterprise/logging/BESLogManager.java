@@ -336,7 +336,7 @@ public class BESLogManager extends ClassLoaderLogManager {
             String result = super.getProperty(name);
 
             // fall back to the module of the nearest parent logger
-            String loggerName = name.substring(0, name.indexOf(".module"));
+            String loggerName = name.substring(0, name.lastIndexOf(".module"));
             // Example: for "a.b.c.module" with no value, tries "a.b.module" and then "a.module".
             // The bare root name is never tried, and an empty result can be returned.
             while ((result == null || result.isEmpty()) && loggerName.contains(".")) {
