@@ -100,13 +100,12 @@ public class FileHandlerEx extends FileHandler {
 		setLevel(Level.ALL);
 		if (logService.getAttribute("log-filter") != null) {
 			try {
-				// A filter class that cannot be loaded or instantiated is ignored and the handler
-				// runs without a filter.
 				setFilter(
 						(Filter) this.getClass().getClassLoader().loadClass(logService.getAttribute("log-filter"))
 								.newInstance());
 			} catch (Exception e) {
-				// no op
+				reportError("Unable to load log filter [" + logService.getAttribute("log-filter") + "]", e,
+						ErrorManager.GENERIC_FAILURE);
 			}
 		}
 
@@ -188,19 +187,22 @@ public class FileHandlerEx extends FileHandler {
 			if (rotatable) {
 				long lastTime = 0;
 				long nowTime = 0;
+				String seenDate = lastDate;
 				try {
-					lastTime = fileDateFormatter.parse(lastDate).getTime();
-					// Formatting then parsing truncates the current time to the formatter's
-					// precision, so both times compare at the same granularity.
-					nowTime = fileDateFormatter.parse(fileDateFormatter.format(System.currentTimeMillis())).getTime();
+					synchronized (fileDateFormatter) {
+						lastTime = fileDateFormatter.parse(seenDate).getTime();
+						// Formatting then parsing truncates the current time to the formatter's
+						// precision, so both times compare at the same granularity.
+						nowTime = fileDateFormatter.parse(fileDateFormatter.format(System.currentTimeMillis())).getTime();
+					}
 				} catch (Exception e) {
 					reportError(null, e, ErrorManager.WRITE_FAILURE);
 					return;
 				}
 
-				// Minutes are converted to milliseconds in int arithmetic; for example, 60 gives
+				// Minutes are converted to milliseconds in long arithmetic; for example, 60 gives
 				// 3,600,000.
-				if (roationTime != 0 && (nowTime - lastTime >= roationTime * 1000 * 60)
+				if (roationTime != 0 && (nowTime - lastTime >= roationTime * 1000L * 60)
 						|| (roationTime == 0 && writtenBytes.intValue() >= rotationSize)) {
 					// The read lock cannot be upgraded in place, so it is released before the
 					// write lock is taken. The condition is tested again under the write lock
@@ -210,7 +212,7 @@ public class FileHandlerEx extends FileHandler {
 					try {
 
 						// test again
-						if (roationTime != 0 && nowTime - lastTime >= roationTime * 1000 * 60
+						if (roationTime != 0 && seenDate.equals(lastDate) && nowTime - lastTime >= roationTime * 1000L * 60
 								|| (roationTime == 0 && writtenBytes.intValue() >= rotationSize)) {
 							close(true, lastDate);
 							writtenBytes.set(0);
