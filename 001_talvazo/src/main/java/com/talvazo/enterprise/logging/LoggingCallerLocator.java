@@ -120,12 +120,11 @@ public class LoggingCallerLocator {
 													// considered
 					&& isClassImpl(DEFAULT_SYSTEM_OUT_CLASS, locationInfos[index].getClassName())) {
 				index++;
-				if ("log".equals(locationInfos[index].getMethodName())) {
+				if (index < locationInfos.length - 1 && "log".equals(locationInfos[index].getMethodName())) {
 					index++;
 				}
-				// Each pass advances at least one frame and up to two more when it meets a "log"
-				// frame, so the index can go past the last frame.
-				index++;
+				// Each pass advances one frame, and one more when it meets a "log" frame that is not
+				// the last frame, so the index stays within the array.
 			}
 		}
 
