@@ -189,11 +189,11 @@ public class JndiInjectionChecker {
 
 	/**
 	 * "a.b.*" and "a.b*" both become plain prefix tests; "a.b.*" matches any name starting with
-	 * "a.b", including "a.bc". Other rules need exact equality.
+	 * "a.b.", but not "a.bc". Other rules need exact equality.
 	 */
 	private static boolean matches(String className, String prefix) {
 		if (prefix.endsWith(".*")) {
-			prefix = prefix.substring(0, prefix.length() - 2);
+			prefix = prefix.substring(0, prefix.length() - 1);
 			if (className.startsWith(prefix)) {
 				return true;
 			}
@@ -388,6 +388,9 @@ public class JndiInjectionChecker {
 				for (PropertyDescriptor propertyDescriptor : propertyDescriptors) {
 					if (propertyDescriptor.getName().equals(checkItem.getPropertyName())) {
 						Method method = propertyDescriptor.getReadMethod();
+						if (method == null) {
+							break;
+						}
 						// The getter is cached on the shared rule, so later checks on other
 						// objects reuse it. If that call fails, the code falls back to
 						// introspection.
