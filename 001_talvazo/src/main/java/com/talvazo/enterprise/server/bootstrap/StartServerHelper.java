@@ -92,7 +92,7 @@ public class StartServerHelper {
         monitorThread = new Thread(() -> {
             while (polling) {
                 try {
-                    if (process.waitFor(1, TimeUnit.SECONDS)) {
+                    if (process.waitFor(1, TimeUnit.SECONDS) && polling) {
                         int exitCode = process.exitValue();
                         System.err.println(String.format(
                             "\nError starting server.\nThe server exited prematurely with exit code %s.",
