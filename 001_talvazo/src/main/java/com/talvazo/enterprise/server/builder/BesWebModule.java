@@ -171,7 +171,7 @@ public class BesWebModule extends Heaven implements ShutdownHolder {
         synchronized (this) {
             // Checking the flag under the same lock as doRealShutdown means a notify sent before
             // this wait is not lost.
-            if (!shutdown) {
+            while (!shutdown) {
                 try {
                     wait();
                 } catch (InterruptedException e) {
