@@ -112,16 +112,17 @@ public class ConfigHelper {
             if (loader == null)
                 loader = ClassLoader.getSystemClassLoader();
             in = loader.getResourceAsStream(ServerLayoutConstants.CONFIG_FILENAME);
+            if (in == null)
+                throw new RuntimeException("Config resource not found on the classpath: " + ServerLayoutConstants.CONFIG_FILENAME);
             // InputStreamReader without a charset decodes with the platform default encoding.
             // Files in another encoding may be misread if they contain non-ASCII text.
             br = new BufferedReader(new InputStreamReader(in));
             StringBuilder sb = new StringBuilder();
             String line = null;
-            // readLine strips the line terminators and the lines are appended directly. The
-            // returned text therefore has no line breaks, and text that spanned lines is joined
-            // without any separator.
+            // readLine strips the line terminators, so each line is appended followed by a
+            // newline to keep tokens on adjacent lines apart.
             while ((line = br.readLine()) != null) {
-                sb.append(line);
+                sb.append(line).append('\n');
             }
             return sb.toString();
         } catch (IOException ioEx) {
