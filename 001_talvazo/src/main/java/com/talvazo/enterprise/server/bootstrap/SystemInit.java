@@ -80,6 +80,8 @@ public class SystemInit {
             IndentingXMLStreamWriter indentingXMLStreamWriter = new IndentingXMLStreamWriter(writer);
 
             DomTemplate.persistence(indentingXMLStreamWriter, configBean);
+            writer.flush();
+            encodingWriter.flush();
         } finally {
             // The writer is closed before the stream so buffered XML is flushed; close errors are
             // ignored.

@@ -73,6 +73,8 @@ public class CryptoPersistence {
             writer = XMLOutputFactory.newFactory().createXMLStreamWriter(encodingWriter);
             IndentingXMLStreamWriter indentingXMLStreamWriter = new IndentingXMLStreamWriter(writer); 
             DomTemplate.persistence(indentingXMLStreamWriter, domTemplate);
+            writer.flush();
+            encodingWriter.flush();
         } finally {
             if (writer != null) {
                 try {
