@@ -904,13 +904,13 @@ public class BesWebServerFactoryCustomizer
                     int dataToCalculate;
                     // Runs only when timeBetweenEvictionRunsMillis is unset. If both timeouts are
                     // positive the smaller one wins; otherwise the larger is taken, which is the
-                    // single positive one when exactly one is set. Unboxing here throws
-                    // NullPointerException if idleTimeout or connectionLeakTimeoutInSeconds is
-                    // null.
-                    if(idleTimeout > 0 && connectionLeakTimeoutInSeconds > 0){
+                    // single positive one when exactly one is set. An unset timeout counts as
+                    // zero.
+                    if(idleTimeout != null && connectionLeakTimeoutInSeconds != null && idleTimeout > 0 && connectionLeakTimeoutInSeconds > 0){
                         dataToCalculate = Math.min(idleTimeout,connectionLeakTimeoutInSeconds);
                     }else{
-                        dataToCalculate = Math.max(idleTimeout,connectionLeakTimeoutInSeconds);
+                        dataToCalculate = Math.max(idleTimeout == null ? 0 : idleTimeout,
+                                connectionLeakTimeoutInSeconds == null ? 0 : connectionLeakTimeoutInSeconds);
                     }
 
                     if(dataToCalculate > 0){
@@ -931,7 +931,7 @@ public class BesWebServerFactoryCustomizer
                 if(numTestsPerEvictionRun != null ){
                     if(numTestsPerEvictionRun >= 0){
                         contextResource.setProperty("numTestsPerEvictionRun",String.valueOf(numTestsPerEvictionRun));
-                    }else{
+                    }else if(maxPoolSize != null){
                         // a negative value divides the pool size, rounding up
                         int finalValue = (int)Math.ceil( (double) maxPoolSize / Math.abs(numTestsPerEvictionRun));
                         contextResource.setProperty("numTestsPerEvictionRun",String.valueOf(finalValue));
