@@ -176,8 +176,8 @@ public class BesConfigurationOutputGenerator {
 
     /**
      * Deletes stale conf.info files only inside first-level directories of tmpDir whose names
-     * start with "bes". Files directly in tmpDir are never touched. An exception from Files.delete
-     * stops the walk and fails start.
+     * start with "bes". Files directly in tmpDir are never touched. A file that cannot be checked
+     * or deleted is skipped and the walk continues.
      */
     private void cleanOldFiles(File tmpDir) throws IOException {
         if (!tmpDir.exists() || !tmpDir.isDirectory()) {
@@ -222,8 +222,12 @@ public class BesConfigurationOutputGenerator {
             @Override
             public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
                 // Only process files that are inside the target "bes" directory
-                if (inBesDirectory && shouldDelete(file)) {
-                    Files.delete(file);
+                try {
+                    if (inBesDirectory && shouldDelete(file)) {
+                        Files.delete(file);
+                    }
+                } catch (IOException e) {
+                    // Continue processing other files even if one cannot be deleted
                 }
                 return FileVisitResult.CONTINUE;
             }
@@ -382,6 +386,10 @@ public class BesConfigurationOutputGenerator {
             writer.write(CONFIG_DUMP_SEPARATOR);
             writer.newLine();
             for (String arg : jvmArgs) {
+                int eq = arg.indexOf('=');
+                if (arg.startsWith("-D") && eq > 2 && isSensitiveKey(arg.substring(2, eq))) {
+                    arg = arg.substring(0, eq + 1) + "******";
+                }
                 writer.write(arg);
                 writer.newLine();
             }
@@ -797,7 +805,8 @@ public class BesConfigurationOutputGenerator {
         }
 
         /**
-         * A runtime-specific capture is returned only if it is exactly 12 hex characters.
+         * A runtime-specific capture is returned, shortened to 12 characters, if it has at least
+         * 12 hex characters.
          * Otherwise the first run of 12 hex characters anywhere in the content is returned, even a
          * run taken from inside a longer one.
          */
@@ -810,7 +819,7 @@ public class BesConfigurationOutputGenerator {
             for (Pattern pattern : PATTERNS) {
                 Matcher matcher = pattern.matcher(content);
                 if (matcher.find()) {
-                    String id = matcher.group(1);
+                    String id = toShortId(matcher.group(1));
                     if (isValidId(id)) {
                         return id;
                     }
