@@ -37,7 +37,11 @@ public class ClassPreventUtil {
             parentJarPath = parentJarPath.substring("nested:".length());
         }
         JarFile jar = new JarFile(new File(parentJarPath));
-        checkJar(jar);
+        try {
+            checkJar(jar);
+        } finally {
+            jar.close();
+        }
         if (conflictJars.isEmpty()) {
             return;
         }
@@ -76,11 +80,17 @@ public class ClassPreventUtil {
                     }
                 }
             }
-            for (JarFile jarFileTemp : depJars) {
-                checkJar(jarFileTemp);
-            }
-            for (JarFile depJar : depJars) {
-                getJarInfos(depJar);
+            try {
+                for (JarFile jarFileTemp : depJars) {
+                    checkJar(jarFileTemp);
+                }
+                for (JarFile depJar : depJars) {
+                    getJarInfos(depJar);
+                }
+            } finally {
+                for (JarFile depJar : depJars) {
+                    depJar.close();
+                }
             }
         }
     }

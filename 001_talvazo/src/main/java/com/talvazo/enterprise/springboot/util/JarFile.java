@@ -128,6 +128,19 @@ public class JarFile {
         return null;
     }
 
+    public void close() {
+        if (jarFile != null) {
+            try {
+                Method closeMethod = jarFile.getClass().getDeclaredMethod("close");
+                closeMethod.invoke(jarFile);
+            } catch (Exception ignored) {
+                if (logger.isLoggable(Level.FINEST)) {
+                    logger.finest("Class " + jarFile.getClass().getName() + " close method not found");
+                }
+            }
+        }
+    }
+
     public String getName() {
         if (jarFile != null) {
             try {
