@@ -35,10 +35,16 @@ public class EncryptMain {
             String realmName = null;
             for (int i = 0; i < args.length; i++) {
                 if (REALM_NAME.equals(args[i])) {
-                    // Takes the next argument as the value; a flag given last makes this index
-                    // past the end and throws ArrayIndexOutOfBoundsException.
+                    // Takes the next argument as the value; a flag given last with no value
+                    // prints help and exits.
+                    if (i + 1 >= args.length) {
+                        printHelp();
+                    }
                     realmName = args[++i];
                 } else if (SHA_256.equals(args[i])) {
+                    if (i + 1 >= args.length) {
+                        printHelp();
+                    }
                     content = args[++i];
                 } else {
                     // Any unknown token, including a stray value, prints help and exits.
