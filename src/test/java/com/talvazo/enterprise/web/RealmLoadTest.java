@@ -1,12 +1,14 @@
 package com.talvazo.enterprise.web;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
 import org.apache.catalina.Realm;
 import org.apache.catalina.realm.LockOutRealm;
+import org.apache.catalina.realm.MemoryRealm;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -52,5 +54,13 @@ class RealmLoadTest {
         assertEquals(2, lockOut.getFailureCount());
         assertEquals(60, lockOut.getLockOutTime());
         assertEquals(root.resolve("keys").toString(), ((BESUserDatabaseRealm) lockOut.getNestedRealms()[0]).getPathname());
+    }
+
+    @Test
+    void realmWithoutItsCredentialHandlerIsNotUsed() {
+        CloudWebContainer container = build("<security-service default-realm=\"memory\"><auth-realm name=\"memory\""
+                + " class-name=\"" + MemoryRealm.class.getName() + "\" pathname=\"" + root.resolve("users.xml") + "\"/>"
+                + "</security-service>");
+        assertNull(container._embedded.getRealm("memory"));
     }
 }

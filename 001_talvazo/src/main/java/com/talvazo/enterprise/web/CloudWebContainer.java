@@ -1395,7 +1395,7 @@ public class CloudWebContainer extends BESWebContainer {
                 if (realm instanceof JNDIRealm ||
                         realm instanceof DataSourceRealm || realm instanceof MemoryRealm) {
                     // These four realm types require a credential-handler element; without one
-                    // this throws and the realm is returned as created so far.
+                    // this throws and the realm is not used.
                     CredentialHandler handler = (CredentialHandler) getClassLoader().loadClass(
                             authRealm.getElement("credential-handler").getAttribute("class-name")).newInstance();
                     BeanInspectUtils.transmitProperties(handler, authRealm.getElement("credential-handler"));
@@ -1407,6 +1407,7 @@ public class CloudWebContainer extends BESWebContainer {
             }
         } catch (Exception ex) {
             _logger.log(Level.SEVERE, authRealm.getAttribute("class-name") + " loads fail!", ex);
+            throw new RuntimeException(ex);
         }
         return realm;
     }
