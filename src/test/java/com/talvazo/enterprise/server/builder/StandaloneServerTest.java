@@ -61,6 +61,10 @@ class StandaloneServerTest {
             Files.delete(jsp.resolve("fact_jsp.java"));
             assertEquals("42", inst.get("/drop/fact.jsp"));
             assertFalse(Files.exists(jsp.resolve("fact_jsp.java")));
+            // the hot-deployed WAR's bes-web.xml is found under the hot-deploy directory and applied
+            String cookie = new URL("http://127.0.0.1:" + inst.httpPort + "/drop/fact.jsp").openConnection()
+                .getHeaderField("Set-Cookie");
+            assertTrue(cookie.startsWith("DROPSESSION="), cookie);
 
             inst.sendStop();
             assertTrue(server.waitFor(30, TimeUnit.SECONDS), inst.log());

@@ -28,6 +28,7 @@ import org.apache.tomcat.util.http.Rfc6265CookieProcessor;
 import org.apache.tomcat.util.scan.StandardJarScanFilter;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 import org.apache.catalina.Container;
+import org.apache.catalina.Host;
 import org.apache.catalina.LifecycleListener;
 import org.apache.catalina.Loader;
 import org.apache.catalina.Manager;
@@ -39,6 +40,7 @@ import com.talvazo.enterprise.webtier.core.DefaultContext;
 import org.apache.catalina.deploy.NamingResourcesImpl;
 import org.apache.catalina.loader.WebappLoader;
 import org.apache.catalina.session.PersistentManager;
+import org.apache.catalina.session.StandardManager;
 import com.talvazo.enterprise.webtier.util.DeploymentContextUtils;
 import org.apache.catalina.webresources.StandardRoot;
 import org.apache.catalina.startup.ContextConfig;
@@ -345,13 +347,16 @@ public class BESContextConfig extends ContextConfig {
         }
         try{
             File docBase = new File(context.getDocBase());
+            if (!docBase.isAbsolute() && context.getParent() instanceof Host) {
+                docBase = new File(((Host) context.getParent()).getAppBaseFile(), context.getDocBase());
+            }
             File besWebXmlFile = new File(docBase, "WEB-INF/bes-web.xml");
             if ((docBase.isDirectory()) && besWebXmlFile.exists()) {
                 context.setConfigFile(besWebXmlFile.toURI().toURL());
             } else if (docBase.isFile()) {
                 boolean xmlInWar = false;
                 // If the WAR cannot be opened, it is treated as having no bes-web.xml.
-                try (JarFile jar = new JarFile(context.getDocBase())) {
+                try (JarFile jar = new JarFile(docBase)) {
                     JarEntry entry = jar.getJarEntry("WEB-INF/bes-web.xml");
                     if (entry != null) {
                         xmlInWar = true;
@@ -619,7 +624,7 @@ public class BESContextConfig extends ContextConfig {
         if (sm == null) {
             sm = getDefaultSessionManager();
         }
-        String defaultClassName = sm.getAttribute("class-name"); 
+        String defaultClassName = sm == null ? null : sm.getAttribute("class-name"); 
         boolean needMergeProperties = true;
         Manager finalManager = null;
         
@@ -637,7 +642,7 @@ public class BESContextConfig extends ContextConfig {
         // Properties are put into the maps in this order: manager-properties, then direct property
         // children, then store-properties. bes-web.xml entries come later and overwrite any
         // earlier entry with the same name.
-        if (needMergeProperties) {
+        if (needMergeProperties && sm != null) {
             finalManager = createSessionManager(sm);
             if (sm.getElement("manager-properties") != null) {
                 for (DomTemplate property : sm.getElement("manager-properties").getElements("property")) {
@@ -657,6 +662,9 @@ public class BESContextConfig extends ContextConfig {
             }
         }
         
+        if (finalManager == null) {
+            finalManager = new StandardManager();
+        }
         if (null != besWebXml && besWebXml.getManagerProperties().size() > 0) {
             for (Property webProp : besWebXml.getManagerProperties()) {
                 finalManagerProperties.put(webProp.getName(), webProp.getValue());
@@ -892,7 +900,8 @@ public class BESContextConfig extends ContextConfig {
                 }
             }
             // A name that is configured but cannot be found is fatal. With no hotdeploy-config, or
-            // a blank name, this returns null, and the caller then fails on sm.getAttribute.
+            // a blank name, this returns null, and the caller then uses the bes-web.xml manager or a
+            // StandardManager.
             if (defaultSessionManager == null && !StringUtils.isBlank(defaultSessionManagerName)) {
                 throw new RuntimeException(String.format("Couldn't find session manager config with name %s", defaultSessionManagerName));
             }
