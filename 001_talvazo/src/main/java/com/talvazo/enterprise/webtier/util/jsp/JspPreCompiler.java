@@ -212,6 +212,8 @@ public class JspPreCompiler {
 
         private ClassLoader originalClassLoader;
 
+        private boolean bound;
+
         public ThreadContextClassLoaderBinder() {
         }
 
@@ -223,13 +225,13 @@ public class JspPreCompiler {
             final Thread currentThread = Thread.currentThread();
             originalClassLoader = currentThread.getContextClassLoader();
             currentThread.setContextClassLoader(classLoader);
+            bound = true;
             return originalClassLoader;
         }
 
         public ClassLoader unbind() {
-            // A thread whose original loader was null cannot be unbound; this throws, just as it
-            // does when bind was never called.
-            if (originalClassLoader == null) {
+            // Throws when bind was never called; a null original loader is restored as null.
+            if (!bound) {
                 throw new IllegalStateException(
                         "Current binder hadn't been bound to any threads.");
             }
