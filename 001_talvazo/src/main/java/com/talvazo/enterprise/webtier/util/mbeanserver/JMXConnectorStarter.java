@@ -452,7 +452,7 @@ public class JMXConnectorStarter {
     private static String getHostName(String hostName) throws UnknownHostException {
         // Empty or wildcard addresses are not reachable from clients, so the URL uses the local
         // canonical host name instead.
-        if (hostName.equals("") || hostName.equals("0.0.0.0")) {
+        if (hostName.equals("") || hostName.equals("0.0.0.0") || hostName.equals("::")) {
             return InetAddress.getLocalHost().getCanonicalHostName();
         }
 
