@@ -14,7 +14,7 @@ import java.util.WeakHashMap;
 public class CombinedURLStreamHandlerFactory implements URLStreamHandlerFactory {
 
     //cache of class loader to factory
-    private final WeakHashMap<ClassLoader, URLStreamHandlerFactory> factoriesByLoader = new WeakHashMap<ClassLoader, URLStreamHandlerFactory>();
+    private final WeakHashMap<ClassLoader, WeakReference<URLStreamHandlerFactory>> factoriesByLoader = new WeakHashMap<ClassLoader, WeakReference<URLStreamHandlerFactory>>();
     //registered factories
     private final LinkedList<WeakReference<URLStreamHandlerFactory>> factories = new LinkedList<WeakReference<URLStreamHandlerFactory>>();
 
@@ -23,7 +23,7 @@ public class CombinedURLStreamHandlerFactory implements URLStreamHandlerFactory 
         if (factory != null) {
             // Keyed by the factory's defining loader; a second factory from the same loader
             // replaces the first in this map but stays in the list.
-            factoriesByLoader.put(factory.getClass().getClassLoader(), factory);
+            factoriesByLoader.put(factory.getClass().getClassLoader(), new WeakReference<URLStreamHandlerFactory>(factory));
             factories.add(new WeakReference<URLStreamHandlerFactory>(factory));
         }
     }
@@ -80,7 +80,8 @@ public class CombinedURLStreamHandlerFactory implements URLStreamHandlerFactory 
         ClassLoader lookupLoader = loader;
 
         while (lookupLoader != null) {
-            URLStreamHandlerFactory factory = factoriesByLoader.get(lookupLoader);
+            WeakReference<URLStreamHandlerFactory> factoryRef = factoriesByLoader.get(lookupLoader);
+            URLStreamHandlerFactory factory = factoryRef != null ? factoryRef.get() : null;
 
             if (factory != null) {
                 return factory;
