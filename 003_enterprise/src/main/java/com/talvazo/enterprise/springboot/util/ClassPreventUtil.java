@@ -44,10 +44,10 @@ public class ClassPreventUtil {
                 parentJarPath = "./" + paths[paths.length - 1];
             }
 
-            JarFile jar = new JarFile(new File(parentJarPath));
-
-            //检查所有依赖包
-            checkJar(jar);
+            try (JarFile jar = new JarFile(new File(parentJarPath))) {
+                //检查所有依赖包
+                checkJar(jar);
+            }
 
             if (conflictJars.size() == 0) {
                 return;
@@ -76,21 +76,27 @@ public class ClassPreventUtil {
      * 例如 org.springframework:version 0.0.1 与 org.springframework:version 0.0.2
      */
     public static void checkJar(JarFile jar) throws Exception {
-        Enumeration<JarEntry> innerFiles = jar.entries();
         List<JarFile> depJars = new ArrayList<JarFile>();
-        while (innerFiles.hasMoreElements()) {
-            JarEntry jarEntryTemp = innerFiles.nextElement();
-            if (jarEntryTemp.getName().endsWith(".jar")) {
-                // Nested jars are collected first and recursed into before any are recorded, so
-                // the deepest jars enter the maps first.
-                depJars.add(jar.getNestedJarFile(jarEntryTemp));
+        try {
+            Enumeration<JarEntry> innerFiles = jar.entries();
+            while (innerFiles.hasMoreElements()) {
+                JarEntry jarEntryTemp = innerFiles.nextElement();
+                if (jarEntryTemp.getName().endsWith(".jar")) {
+                    // Nested jars are collected first and recursed into before any are recorded, so
+                    // the deepest jars enter the maps first.
+                    depJars.add(jar.getNestedJarFile(jarEntryTemp));
+                }
             }
-        }
-        for (JarFile jarFileTemp : depJars) {
-            checkJar(jarFileTemp);
-        }
-        for (JarFile depjar : depJars) {
-            getJarInfos(depjar);
+            for (JarFile jarFileTemp : depJars) {
+                checkJar(jarFileTemp);
+            }
+            for (JarFile depjar : depJars) {
+                getJarInfos(depjar);
+            }
+        } finally {
+            for (JarFile depjar : depJars) {
+                depjar.close();
+            }
         }
     }
 
