@@ -1,6 +1,6 @@
 package com.talvazo.enterprise.gjc.spi.managed;
 
-import org.apache.tomcat.dbcp.dbcp2.ConnectionFactory;
+import com.talvazo.enterprise.gjc.spi.ConnectionFactory;
 import com.talvazo.enterprise.gjc.spi.ConnectionResult;
 
 import java.sql.SQLException;
