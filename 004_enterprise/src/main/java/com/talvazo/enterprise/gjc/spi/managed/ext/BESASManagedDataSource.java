@@ -161,7 +161,7 @@ public class BESASManagedDataSource extends BasicManagedDataSource {
     private void extraConnectionProperties() {
         String url = getUrl();
         String separator = ";";
-        int semicolon = url.indexOf(separator);
+        int semicolon = (url == null) ? -1 : url.indexOf(separator);
         String connectionProperties = "";
         if (semicolon > 0) {
             connectionProperties = url.substring(semicolon + 1);
