@@ -125,15 +125,17 @@ public class ConfigChangeListener implements
         }
 
         // Example: with the counter at 2, the old name is "changeConfig-2" and the new one
-        // "changeConfig-3". The counter advances before parsing.
-        String oldConfigSourceName = CHANGE_CONFIG_NAME_PREFIX + CONFIG_VERSION.get();
-        String newConfigSourceName = CHANGE_CONFIG_NAME_PREFIX + CONFIG_VERSION.incrementAndGet();
+        // "changeConfig-3". The counter advances only once parsing has succeeded.
+        int version = CONFIG_VERSION.get();
+        String oldConfigSourceName = CHANGE_CONFIG_NAME_PREFIX + version;
+        String newConfigSourceName = CHANGE_CONFIG_NAME_PREFIX + (version + 1);
         List<PropertySource<?>> load = propertySourceLoader.load(newConfigSourceName,
                 new InputStreamResource(new ByteArrayInputStream(configContent.getBytes())));
 
         if (load == null || load.isEmpty()) {
             throw new IllegalStateException("Failed to parsing configuration content");
         }
+        CONFIG_VERSION.set(version + 1);
         MutablePropertySources mutablePropertySources = context.getEnvironment().getPropertySources();
         // Removing a name that is not present has no effect.
         mutablePropertySources.remove(oldConfigSourceName);
