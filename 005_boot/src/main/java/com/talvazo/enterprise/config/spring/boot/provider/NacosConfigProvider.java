@@ -63,7 +63,7 @@ public class NacosConfigProvider implements ConfigProvider {
 
             String profiles = clientProperties.get("spring.profiles.active");
             if (!StringUtils.isEmpty(profiles)) {
-                this.dataId += SEP + profiles;
+                this.dataId += (StringUtils.isEmpty(this.dataId) ? "" : SEP) + profiles;
             }
             String fileExtension = clientProperties.get("spring.cloud.nacos.config.file-extension");
             if (!StringUtils.isEmpty(fileExtension)) {
