@@ -13,7 +13,7 @@ public class StringUtils {
             return str;
         }
         int lastIndexOf = str.lastIndexOf(sep);
-        return str.substring(lastIndexOf + 1);
+        return lastIndexOf < 0 ? str : str.substring(lastIndexOf + sep.length());
     }
     /**
      * str must not be null. Parts after the first get one capital letter: "Connect-STRING" gives
