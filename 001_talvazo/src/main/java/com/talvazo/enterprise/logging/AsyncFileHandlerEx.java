@@ -66,7 +66,7 @@ public class AsyncFileHandlerEx extends AsyncFileHandler {
 			Iterator<DomTemplate> properties = logService.getElements(
 					"property").iterator();
 			while (properties.hasNext()) {
-				DomTemplate property = (DomTemplate) properties.next();
+				DomTemplate property = properties.next();
 				if ("fileDateFormat".equals(property.getAttribute("name"))) {
 					if (property.getAttribute("value") != null
 							&& !property.getAttribute("value").isEmpty()) {

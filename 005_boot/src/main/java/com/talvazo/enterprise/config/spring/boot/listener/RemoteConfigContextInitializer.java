@@ -72,7 +72,7 @@ public class RemoteConfigContextInitializer implements ApplicationContextInitial
             logger.info("Loading configuration from: " + provider.getIdentifier() + ".");
 
             // Loaded under the fixed name "externalConfig".
-            List<PropertySource<?>> propertySources = ((PropertySourceLoader)propertySourceLoader).load(EXTERNAL_CONFIG_NAME,
+            List<PropertySource<?>> propertySources = propertySourceLoader.load(EXTERNAL_CONFIG_NAME,
                 new InputStreamResource(new ByteArrayInputStream(configText.getBytes())));
 
             if (propertySources == null || propertySources.isEmpty()) {
