@@ -52,8 +52,7 @@ public class Sha256CipherAlgorithmProvider  {
         // existing data.
         byte[] salt = FileRealmHelper.getUserSalt(realmName, userName, pwdBytes);
         byte[] hash = SSHA.compute(salt, pwdBytes, ALGO_SHA256);
-        String saltAndHash = SSHA.encode(salt, hash, ALGO_SHA256);
-        return saltAndHash;
+        return SSHA.encode(salt, hash, ALGO_SHA256);
     }
     
 }

@@ -153,8 +153,7 @@ public class BESWebContainer  {
     }
 
     public DomTemplate getTransactionService(){
-        DomTemplate transactionService = this.context.getConfigBean().getElement("transaction-service");
-        return transactionService;
+        return this.context.getConfigBean().getElement("transaction-service");
     }
     
     /**

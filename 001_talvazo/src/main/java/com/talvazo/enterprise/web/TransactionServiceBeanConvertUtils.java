@@ -242,8 +242,7 @@ public class TransactionServiceBeanConvertUtils {
     private static Class getTransactionServiceBeanClass() throws ClassNotFoundException {
         // Uses this class's own loader, so the bean class must be visible from it.
         ClassLoader loader = TransactionServiceBeanConvertUtils.class.getClassLoader();
-        Class transactionServiceBeanClass = loader.loadClass(TRANSACTION_SERVICE_BEAN_CLASS);
-        return transactionServiceBeanClass;
+        return loader.loadClass(TRANSACTION_SERVICE_BEAN_CLASS);
     }
 
     private static Method getSetPropertiesMethod() throws ClassNotFoundException,
@@ -251,8 +250,6 @@ public class TransactionServiceBeanConvertUtils {
         Class transactionServiceBeanClass = getTransactionServiceBeanClass();
         // getDeclaredMethod finds only a setProperties declared on the bean class itself, not an
         // inherited one.
-        Method setPropertiesMethod =
-            transactionServiceBeanClass.getDeclaredMethod("setProperties", Properties.class);
-        return setPropertiesMethod;
+        return transactionServiceBeanClass.getDeclaredMethod("setProperties", Properties.class);
     }
 }

@@ -337,8 +337,7 @@ public class DomTemplate {
     }
 
     public DomTemplate getElementByPath(ConfigBeanPath configBeanPath) {
-        DomTemplate domTemplate = locate(configBeanPath);
-        return domTemplate;
+        return locate(configBeanPath);
     }
 
     /**

@@ -76,8 +76,7 @@ public class DomTemplateParser {
             if (!parserContext.includePath(navigatorPath)) {
                 throw new ConfigBindingException(String.format("Failure to parse configration, rootElement %s is not include in paths.", navigatorPath));
             }
-            DomTemplate domTemplate = handleElement(reader, navigatorPath, parserContext);
-            return domTemplate;
+            return handleElement(reader, navigatorPath, parserContext);
         } catch (XMLStreamException ex) {
             throw new ConfigBindingException("Failure to parse configuration", ex);
         }
@@ -205,8 +204,7 @@ public class DomTemplateParser {
             content.append(reader.getText());
             reader.next();
         }
-        String text = content.toString();
-        return text;
+        return content.toString();
     }
 
     /**

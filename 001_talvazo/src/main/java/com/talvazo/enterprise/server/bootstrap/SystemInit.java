@@ -111,8 +111,7 @@ public class SystemInit {
             fIn = new FileInputStream(configFile);
             reader = CommonUtils.newXMLInputFactory().createXMLStreamReader(fIn);
             DomTemplateParser parser = new DomTemplateParser();
-            DomTemplate domTemplate = parser.parse(reader);
-            return domTemplate;
+            return parser.parse(reader);
         } finally {
             if (reader != null) {
                 try {

@@ -167,8 +167,7 @@ public class ConfigHelper {
             // The reader is created over an in-memory StringReader, so only the XML reader needs
             // closing afterwards.
             reader = CommonUtils.newXMLInputFactory().createXMLStreamReader(sr);
-            DomTemplate domTemplate = parser.parse(reader, parseContext);
-            return domTemplate;
+            return parser.parse(reader, parseContext);
         } catch (ConfigBindingException bindEx) {
             throw bindEx;
         } catch (XMLStreamException ex) {

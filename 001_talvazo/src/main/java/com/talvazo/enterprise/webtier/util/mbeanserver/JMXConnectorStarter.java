@@ -422,10 +422,7 @@ public class JMXConnectorStarter {
 
     private RMIClientSocketFactory createRmiClientSocketFactory() {
 
-        SslRMIClientSocketFactory sslRMIClientSocketFactory = new SslRMIClientSocketFactory();
-
-
-        return sslRMIClientSocketFactory;
+        return new SslRMIClientSocketFactory();
     }
 
     /**
@@ -444,9 +441,7 @@ public class JMXConnectorStarter {
             actual = "127.0.0.1";
         }
 
-        InetAddress addr = InetAddress.getByName(actual);
-
-        return addr;
+        return InetAddress.getByName(actual);
     }
 
     private static String getHostName(String hostName) throws UnknownHostException {
@@ -509,15 +504,13 @@ public class JMXConnectorStarter {
         public ServerSocket createServerSocket(int port) throws IOException {
             // Accepts at most five pending connections, bound to the configured address only.
             int backlog = 5;
-            ServerSocket s = new ServerSocket(port, backlog, mAddress);
-            return s;
+            return new ServerSocket(port, backlog, mAddress);
         }
 
         @Override
         public Socket createSocket(String host, int port)
                 throws UnknownHostException, IOException {
-            Socket s = new Socket(host, port);
-            return s;
+            return new Socket(host, port);
         }
     }
 

@@ -22,8 +22,7 @@ public class BesDataSourceBuilder {
     private BesDataSourceProperties besDataSourceProperties;
 
     public static BesDataSourceBuilder create(final BesDataSourceProperties besDataSourceProperties) {
-        BesDataSourceBuilder builder = new BesDataSourceBuilder(besDataSourceProperties);
-        return builder;
+        return new BesDataSourceBuilder(besDataSourceProperties);
     }
 
     private BesDataSourceBuilder(final BesDataSourceProperties besDataSourceProperties) {
@@ -38,8 +37,7 @@ public class BesDataSourceBuilder {
         try {
             Properties properties = besDataSourceProperties.asProperties();
             String resourceType = besDataSourceProperties.getResourceType();
-            BasicDataSource basicDataSource = BasicDataSourceFactory.createDataSource(resourceType, properties);
-            return basicDataSource;
+            return BasicDataSourceFactory.createDataSource(resourceType, properties);
         }
         catch (SQLException sqlEx) {
             LOGGER.error("Failure to initialize BasicDataSource!", sqlEx);

@@ -156,8 +156,7 @@ public class BesDataSourceProperties extends BasicDataSourceBean implements Init
     }
 
     public BesDataSourceBuilder initializeDataSourceBuilder() {
-        BesDataSourceBuilder builder = BesDataSourceBuilder.create(this);
-        return builder;
+        return BesDataSourceBuilder.create(this);
     }
 
 }

@@ -133,8 +133,7 @@ public class NacosConfigProvider implements ConfigProvider {
         try {
             // The timeout property must parse as a long; Nacos reads it as milliseconds, and a
             // missing value waits 3000 ms.
-            String configText = configService.getConfig(this.properties.getProperty("dataId"), this.properties.getProperty("group"), Long.parseLong(this.properties.getProperty("timeout", "3000")));
-            return configText;
+            return configService.getConfig(this.properties.getProperty("dataId"), this.properties.getProperty("group"), Long.parseLong(this.properties.getProperty("timeout", "3000")));
         } catch (Throwable ex) {
             throw new ConfigProviderException("Failure to load config content from: " + this.getIdentifier() + "!", ex);
         }

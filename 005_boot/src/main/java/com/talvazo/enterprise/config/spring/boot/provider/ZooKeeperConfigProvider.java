@@ -113,8 +113,7 @@ public class ZooKeeperConfigProvider implements ConfigProvider {
     @Override
     public String getConfigText() throws ConfigProviderException {
         try {
-            String configText = this.zookeeperConfig.getData(this.zkDataPath);
-            return configText;
+            return this.zookeeperConfig.getData(this.zkDataPath);
         } catch (Throwable ex) {
             throw new ConfigProviderException("Failure to load config content from: " + this.getIdentifier() + "!", ex);
         }

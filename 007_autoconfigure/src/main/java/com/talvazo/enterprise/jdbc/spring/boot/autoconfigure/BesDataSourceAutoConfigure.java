@@ -61,8 +61,7 @@ public class BesDataSourceAutoConfigure {
                 }
             }
             LOGGER.info("Init BasicDataSource");
-            DataSource basicDataSource = besDataSourceProperties.initializeDataSourceBuilder().build();
-            return basicDataSource;
+            return besDataSourceProperties.initializeDataSourceBuilder().build();
         } catch (SQLException sqlEx) {
             LOGGER.error("Failure to initialize BasicDataSource!", sqlEx);
             throw sqlEx;

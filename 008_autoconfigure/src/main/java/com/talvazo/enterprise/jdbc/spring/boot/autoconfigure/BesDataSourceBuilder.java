@@ -11,8 +11,7 @@ public class BesDataSourceBuilder {
 	}
 
 	public BesDataSourceWrapper build() {
-		BesDataSourceWrapper wrapper = new BesDataSourceWrapper();
-		return wrapper;
+		return new BesDataSourceWrapper();
 	}
 
 }

@@ -53,8 +53,7 @@ public class BesTransactionAutoConfigure {
             // back from the global registry.
             initializer.initTransactionResource();
 
-            TransactionManager transactionManager = (TransactionManager) TransactionGlobals.getGlobalItem("jakarta.transaction.TransactionManager");
-            return transactionManager;
+            return (TransactionManager) TransactionGlobals.getGlobalItem("jakarta.transaction.TransactionManager");
         } catch (TransactionServiceException txEx) {
             // The checked failure is wrapped so bean creation fails and context startup stops.
             throw new RuntimeException("Failure to initialize transaction manager!", txEx);
