@@ -12,8 +12,8 @@ import org.apache.catalina.LifecycleException;
 import org.apache.catalina.LifecycleState;
 import org.apache.catalina.Server;
 import com.talvazo.enterprise.webtier.gracefulshutdown.GracefulShutdown;
-import com.talvazo.enterprise.webtier.startup.ASMain;
-import com.talvazo.enterprise.webtier.startup.Heaven;
+import org.apache.catalina.startup.Bootstrap;
+import com.talvazo.enterprise.webtier.startup.Catalina;
 
 import java.io.File;
 
@@ -21,7 +21,7 @@ import java.io.File;
  * Web module装配
  *
  */
-public class BesWebModule extends Heaven implements ShutdownHolder {
+public class BesWebModule extends Catalina implements ShutdownHolder {
     private static final Log log = LogFactory.getLog(BesWebModule.class);
     /**
      * Read once at class load; when set, apps are told they have all started only after
@@ -91,8 +91,8 @@ public class BesWebModule extends Heaven implements ShutdownHolder {
         }
 
         getServer().setCatalina(this);
-        getServer().setCatalinaHome(ASMain.getHeavenHomeFile());
-        getServer().setCatalinaBase(ASMain.getHeavenBaseFile());
+        getServer().setCatalinaHome(Bootstrap.getCatalinaHomeFile());
+        getServer().setCatalinaBase(Bootstrap.getCatalinaBaseFile());
         initStreams();
 
         // 初始化tomcat容器
@@ -104,7 +104,7 @@ public class BesWebModule extends Heaven implements ShutdownHolder {
             if (Boolean.getBoolean("com.talvazo.enterprise.startup.EXIT_ON_INIT_FAILURE")) {
                 throw new Error(e);
             } else {
-                log.error("Heaven.start", e);
+                log.error("Catalina.start", e);
             }
         }
 
@@ -188,7 +188,7 @@ public class BesWebModule extends Heaven implements ShutdownHolder {
     protected File configFile() {
         File file = new File(serverConfigFile);
         if (!file.isAbsolute()) {
-            file = new File(ASMain.getHeavenBase(), serverConfigFile);
+            file = new File(Bootstrap.getCatalinaBase(), serverConfigFile);
         }
         return file;
     }
@@ -196,7 +196,7 @@ public class BesWebModule extends Heaven implements ShutdownHolder {
     protected String absoluteConfigFile(String configFile) {
         File file = new File(configFile);
         if (!file.isAbsolute()) {
-            file = new File(ASMain.getHeavenBase(), configFile);
+            file = new File(Bootstrap.getCatalinaBase(), configFile);
         }
         return file.getAbsolutePath();
     }
@@ -204,7 +204,7 @@ public class BesWebModule extends Heaven implements ShutdownHolder {
     protected File pidFile() {
         File file = new File(pidFile);
         if (!file.isAbsolute()) {
-            file = new File(ASMain.getHeavenBase(), pidFile);
+            file = new File(Bootstrap.getCatalinaBase(), pidFile);
         }
         return file;
     }

@@ -3,7 +3,7 @@ package com.talvazo.enterprise.server.builder;
 import com.talvazo.enterprise.appserver.common.util.FileUtils;
 import com.talvazo.enterprise.config.miniparser.DomTemplate;
 import com.talvazo.enterprise.config.miniparser.IndentingXMLStreamWriter;
-import com.talvazo.enterprise.webtier.startup.ASMain;
+import org.apache.catalina.startup.Bootstrap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -208,7 +208,7 @@ public class CryptoPersistence {
     private File configFile() {
         File file = new File(serverConfigFile);
         if (!file.isAbsolute()) {
-            file = new File(ASMain.getHeavenBase(), serverConfigFile);
+            file = new File(Bootstrap.getCatalinaBase(), serverConfigFile);
         }
         return file;
     }

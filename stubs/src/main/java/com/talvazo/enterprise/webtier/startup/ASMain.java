@@ -1,11 +1,8 @@
 // Stands in for the forked web tier's ASMain, the renamed upstream Bootstrap (final upstream, so it is not
-// extended): starts the standalone server module and names its home and base directories, which default to the
-// install root and the instance root.
+// extended): starts the standalone server module, whose home and base directories default to the install root and
+// the instance root.
 package com.talvazo.enterprise.webtier.startup;
 
-import java.io.File;
-
-import org.apache.catalina.startup.Bootstrap;
 import org.apache.tomcat.util.ExceptionUtils;
 
 public final class ASMain {
@@ -17,7 +14,7 @@ public final class ASMain {
         setIfAbsent("catalina.base", System.getProperty("com.talvazo.instanceRoot"));
         try {
             ClassLoader loader = Thread.currentThread().getContextClassLoader();
-            Heaven module = (Heaven) loader.loadClass(MODULE_CLASS).getConstructor().newInstance();
+            Catalina module = (Catalina) loader.loadClass(MODULE_CLASS).getConstructor().newInstance();
             module.setParentClassLoader(loader);
             module.setAwait(true);
             module.load(args);
@@ -36,17 +33,5 @@ public final class ASMain {
         if (System.getProperty(name) == null && value != null) {
             System.setProperty(name, value);
         }
-    }
-
-    public static File getHeavenHomeFile() {
-        return Bootstrap.getCatalinaHomeFile();
-    }
-
-    public static File getHeavenBaseFile() {
-        return Bootstrap.getCatalinaBaseFile();
-    }
-
-    public static String getHeavenBase() {
-        return Bootstrap.getCatalinaBase();
     }
 }

@@ -33,6 +33,6 @@ public class BESCore extends Tomcat {
     @Override
     public void enableNaming() {
         getServer().addLifecycleListener(new NamingContextListener());
-        Heaven.selectNaming();
+        Catalina.selectNaming();
     }
 }

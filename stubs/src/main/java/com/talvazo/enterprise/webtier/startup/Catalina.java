@@ -1,5 +1,5 @@
-// Stands in for the forked web tier's Heaven, the renamed upstream Catalina: the standalone server's start and
-// stop, with the two members the fork adds. Its directory check also roots Tomcat's configuration source (the
+// Stands in for the forked web tier's Catalina, upstream's Catalina with the two members the fork adds: the
+// standalone server's start and stop. Its directory check also roots Tomcat's configuration source (the
 // global conf/web.xml) at the instance, as Catalina.load() does. Its naming setup selects the product's factories:
 // java: names go to naming.java.javaURLContextFactory and the default initial context factory is jndi.LocalCtxFactory.
 package com.talvazo.enterprise.webtier.startup;
@@ -9,15 +9,14 @@ import java.io.File;
 import javax.naming.Context;
 
 import org.apache.catalina.startup.Bootstrap;
-import org.apache.catalina.startup.Catalina;
 import org.apache.catalina.startup.CatalinaBaseConfigurationSource;
 import org.apache.juli.logging.Log;
 import org.apache.juli.logging.LogFactory;
 import org.apache.tomcat.util.file.ConfigFileLoader;
 
-public class Heaven extends Catalina {
+public class Catalina extends org.apache.catalina.startup.Catalina {
 
-    private static final Log log = LogFactory.getLog(Heaven.class);
+    private static final Log log = LogFactory.getLog(Catalina.class);
 
     /**
      * Checks that the temporary directory the web modules write to is there, and reads Tomcat's configuration files
