@@ -27,25 +27,13 @@ class FileHandlerExTest {
         Files.writeString(logs.resolve("app.log"), "x".repeat(300));
         Files.writeString(logs.resolve("app20200101000000000.log"), "oldest");
         Files.writeString(logs.resolve("app20200102000000000.log"), "older");
-        Object savedConfig = ConfigProviderGlobals.getGlobalItem("logServiceConfig");
-        String savedRoot = System.getProperty("com.talvazo.instanceRoot");
-        ConfigProviderGlobals.addGlobalItem("logServiceConfig", ConfigProviderHelper.parseLogService("<server>"
-                + "<log-service log-file=\"app.log\" rotation-enabled=\"true\" rotation-time=\"0\" rotation-size=\"200\""
-                + " max-history-files=\"2\"><property name=\"fileDateFormat\" value=\"yyyyMMddHHmmssSSS\"/>"
-                + "</log-service></server>").getElement("log-service"));
-        System.setProperty("com.talvazo.instanceRoot", instance.toString());
-        try {
+        withLogService("<log-service log-file=\"app.log\" rotation-enabled=\"true\" rotation-time=\"0\""
+                + " rotation-size=\"200\" max-history-files=\"2\">"
+                + "<property name=\"fileDateFormat\" value=\"yyyyMMddHHmmssSSS\"/></log-service>", () -> {
             FileHandlerEx handler = new FileHandlerEx();
             handler.publish(new LogRecord(Level.INFO, "first"));
             handler.close();
-        } finally {
-            ConfigProviderGlobals.addGlobalItem("logServiceConfig", savedConfig);
-            if (savedRoot == null) {
-                System.clearProperty("com.talvazo.instanceRoot");
-            } else {
-                System.setProperty("com.talvazo.instanceRoot", savedRoot);
-            }
-        }
+        });
 
         // the 300 bytes already in app.log were over the size, so they went to a history file first
         assertTrue(Files.readString(logs.resolve("app.log")).matches("##\\|.*\\|first\\|##\\R"));
@@ -61,19 +49,32 @@ class FileHandlerExTest {
     @Test
     void timeRotationOfThirtyDaysDoesNotRotateEachRecord() throws Exception {
         Path logs = Files.createDirectories(instance.resolve("logs"));
-        Object savedConfig = ConfigProviderGlobals.getGlobalItem("logServiceConfig");
-        String savedRoot = System.getProperty("com.talvazo.instanceRoot");
-        ConfigProviderGlobals.addGlobalItem("logServiceConfig", ConfigProviderHelper.parseLogService("<server>"
-                + "<log-service log-file=\"app.log\" rotation-enabled=\"true\" rotation-time=\"43200\""
-                + " rotation-size=\"200\" max-history-files=\"2\"/></server>").getElement("log-service"));
-        System.setProperty("com.talvazo.instanceRoot", instance.toString());
-        try {
+        withLogService("<log-service log-file=\"app.log\" rotation-enabled=\"true\" rotation-time=\"43200\""
+                + " rotation-size=\"200\" max-history-files=\"2\"/>", () -> {
             FileHandlerEx handler = new FileHandlerEx();
             handler.publish(new LogRecord(Level.INFO, "first"));
             handler.close();
             AsyncFileHandlerEx async = new AsyncFileHandlerEx();
             async.publishInternal(new LogRecord(Level.INFO, "second"));
             async.close();
+        });
+
+        try (Stream<Path> files = Files.list(logs)) {
+            assertEquals(List.of("app.log"), files.map(p -> p.getFileName().toString()).collect(Collectors.toList()));
+        }
+        String log = Files.readString(logs.resolve("app.log"));
+        assertTrue(log.contains("|first|") && log.contains("|second|"), log);
+    }
+
+    /** Runs the handlers with this log-service element as the shared configuration and the instance as root. */
+    private void withLogService(String logService, Runnable handlers) {
+        Object savedConfig = ConfigProviderGlobals.getGlobalItem("logServiceConfig");
+        String savedRoot = System.getProperty("com.talvazo.instanceRoot");
+        ConfigProviderGlobals.addGlobalItem("logServiceConfig",
+                ConfigProviderHelper.parseLogService("<server>" + logService + "</server>").getElement("log-service"));
+        System.setProperty("com.talvazo.instanceRoot", instance.toString());
+        try {
+            handlers.run();
         } finally {
             ConfigProviderGlobals.addGlobalItem("logServiceConfig", savedConfig);
             if (savedRoot == null) {
@@ -82,11 +83,5 @@ class FileHandlerExTest {
                 System.setProperty("com.talvazo.instanceRoot", savedRoot);
             }
         }
-
-        try (Stream<Path> files = Files.list(logs)) {
-            assertEquals(List.of("app.log"), files.map(p -> p.getFileName().toString()).collect(Collectors.toList()));
-        }
-        String log = Files.readString(logs.resolve("app.log"));
-        assertTrue(log.contains("|first|") && log.contains("|second|"), log);
     }
 }

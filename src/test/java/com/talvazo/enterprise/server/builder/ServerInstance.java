@@ -78,11 +78,13 @@ public class ServerInstance {
         }
     }
 
-    /** Writes a WAR of the hello module, whose bes-web.xml names the session cookie, to the hot-deploy directory. */
+    /** Writes a WAR of the hello module (bes-web.xml names the session cookie) to the hot-deploy directory. */
     public void dropWar(String name) throws IOException {
         Path temp = root.resolve(name + ".tmp");
         try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(temp))) {
-            for (Map.Entry<String, byte[]> e : moduleFiles("<bes-web-app><property name=\"sessionCookieName\" value=\"DROPSESSION\"/></bes-web-app>").entrySet()) {
+            String besWebXml =
+                "<bes-web-app><property name=\"sessionCookieName\" value=\"DROPSESSION\"/></bes-web-app>";
+            for (Map.Entry<String, byte[]> e : moduleFiles(besWebXml).entrySet()) {
                 zip.putNextEntry(new ZipEntry(e.getKey()));
                 zip.write(e.getValue());
             }
